@@ -1,0 +1,45 @@
+package com.ixvimex.popcorntrivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.ixvimex.popcorntrivia.Utilities.AvatarPart;
+import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** Job 1: the start bootstraps the user, movies, body parts and settings from the server, then shows home. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+
+    @Test
+    public void startStoresTheBootstrapAndShowsHome() {
+        Host.prepare("start-test-device");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("bootstrap finished", Host.idleUntil(() -> a.loaded, 30000));
+
+        String uid = CPLibrary.getUserId();
+        assertNotNull(uid);
+        UserData user = UserData.getUserData(uid);
+        assertNotNull("user stored", user);
+        assertEquals(user.userNameV2, ((TextView) a.findViewById(R.id.tv_Main_OwnName)).getText().toString());
+
+        ArrayList<Movies> movies = Movies.getMoviesLocal();
+        assertFalse("movies stored", movies.isEmpty());
+        assertTrue("box art cached", new File(a.getFilesDir(), "boxarts/" + movies.get(0).id + ".jpg").exists());
+
+        ArrayList<AvatarPart> parts = CPLibrary.getAvatarPartsLocal();
+        assertFalse("body parts stored", parts.isEmpty());
+        assertNotNull("settings stored", CPLibrary.getLocalData("rewards"));
+    }
+}
