@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's FacebookSdk: hands out the application context. Like the SDK,
- * it needs no explicit start: it asks the running process for its Application.
+ * Stand-in for the Facebook SDK's FacebookSdk: sdkInitialize keeps the application context and
+ * getApplicationContext hands it out (before that, the running process's Application).
  */
 package com.facebook;
 
@@ -8,10 +8,17 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
+    private static Context applicationContext;
+
     private FacebookSdk() {
     }
 
+    public static void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+
     public static Context getApplicationContext() {
+        if (applicationContext != null) return applicationContext;
         try {
             return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);

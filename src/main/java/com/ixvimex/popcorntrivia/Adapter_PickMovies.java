@@ -182,14 +182,14 @@ public class Adapter_PickMovies extends BaseAdapter implements SectionIndexer {
 			// deleted and the image is fetched from the boxart URL through Picasso.
 			if (boxartImg == null) {
 				(new File(pMovie.getcacheBoxart(context))).delete();
-				if (CPLibrary.contxt.getClass().getSimpleName().equals("MAinActivity"))
+				if (CPLibrary.contxt.getClass().getSimpleName().equals("MainActivity"))
 					((MainActivity) CPLibrary.contxt).imageDownloader.downloadThis(pMovie.getBoxart(), pMovie.getcacheBoxart(context));
 				Picasso.with(context).load(pMovie.getBoxart()).into(cover);
 			} else
 				cover.setImageBitmap(boxartImg);
 		} catch (Exception e) {
 			(new File(pMovie.getcacheBoxart(context))).delete();
-			if (CPLibrary.contxt.getClass().getSimpleName().equals("MAinActivity"))
+			if (CPLibrary.contxt.getClass().getSimpleName().equals("MainActivity"))
 				((MainActivity) CPLibrary.contxt).imageDownloader.downloadThis(pMovie.getBoxart(), pMovie.getcacheBoxart(context));
 			Picasso.with(context).load(pMovie.getBoxart()).into(cover);
 		}

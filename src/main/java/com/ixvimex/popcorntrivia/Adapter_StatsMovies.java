@@ -108,7 +108,7 @@ public class Adapter_StatsMovies extends BaseAdapter {
 			cover.setImageBitmap(boxartImg);
 		} catch (Exception e) {
 			(new File(pMovie.getcacheBoxart(context))).delete();
-			if (CPLibrary.contxt.getClass().getSimpleName().equals("MAinActivity"))
+			if (CPLibrary.contxt.getClass().getSimpleName().equals("MainActivity"))
 				((MainActivity) CPLibrary.contxt).imageDownloader.downloadThis(pMovie.getBoxart(), pMovie.getcacheBoxart(context));
 			Picasso.with(context).load(pMovie.getBoxart()).into(cover);
 		}

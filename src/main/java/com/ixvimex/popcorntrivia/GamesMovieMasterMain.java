@@ -380,7 +380,8 @@ public class GamesMovieMasterMain extends Activity {
 	/**
 	 * SPG: the act's score goes into the user's played games as "Act<n>" -> {score, 0}, which
 	 * PlayActsFragment shows on return, and into sp_Points, doubled by one BONUS tile and
-	 * multiplied by five by two (as on the prize wheel). MPG: the score goes to the server.
+	 * multiplied by five by two (as on the prize wheel), and both go to the server. MPG: the score
+	 * goes to the server.
 	 */
 	private void endGame() {
 		stopTimer();
@@ -416,6 +417,13 @@ public class GamesMovieMasterMain extends Activity {
 		if (movie.isNew) assignGift(21);
 
 		userData.saveData();
+		// The server gets the act's result (logEventWithLifelines) and the new points (saveUserInfo).
+		new CPLibrary.BackgroundLogUseractivity().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "Android", "2", movie.id,
+				Integer.toString(act), "actCompleted", getIntent().getBooleanExtra("wasPicked", false) ? "1" : "0",
+				Integer.toString(score), "0", "0", used5050 ? "1" : "0", usedPoll ? "1" : "0", usedUndo ? "1" : "0",
+				Integer.toString(userData.uidV2));
+		CPLibrary.goThroughCentralExecutor(new CPLibrary.GeneratePostCall("https://api.trivia-backend.example/v2/index-tv.php", null),
+				userData.saveSyncDataV2("PG"));
 		finish();
 	}
 

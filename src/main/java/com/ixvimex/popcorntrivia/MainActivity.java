@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
@@ -32,6 +31,7 @@ import android.widget.Toast;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 		CPLibrary.sounds.setOnLoadCompleteListener(new SoundLoadCompleteListener(this));
 		CPLibrary.threadPoolExecutor = threadPoolExecutor;
 
-		// The Facebook SDK starts itself with the application; these serve the share dialog.
+		FacebookSdk.sdkInitialize(getApplicationContext());
 		callbackManager = CallbackManager.Factory.create();
 		shareDialog = new ShareDialog(this);
 		imageDownloader = new ImageLoaderNew(this);
@@ -819,6 +819,7 @@ public class MainActivity extends Activity {
 	/** After a rename: the ranks screen takes it back, any other screen returns home. */
 	public void backFromUpdateName() {
 		if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("RanksFragment")) {
+			CPLibrary.screenUp = "RN";
 			((RanksFragment) bonusMoviesFragment).backFromChangeName(userData);
 		} else {
 			hideScreens();
@@ -1070,10 +1071,7 @@ public class MainActivity extends Activity {
 			CPLibrary.checkVariables();
 		Log.d("PT", "MA oR isUp=1");
 		CPLibrary.saveLocalData("isUp", "1");
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(mMessageReceiver, new IntentFilter("pushnotifrcvd"), Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(mMessageReceiver, new IntentFilter("pushnotifrcvd"));
+		registerReceiver(mMessageReceiver, new IntentFilter("pushnotifrcvd"));
 		if (userName != null && UserData.getUserData(userName) != null)
 			userData = UserData.getUserData(userName);
 		updatePendingGifts();

@@ -996,7 +996,7 @@ public class MultiPlayer extends Activity {
                 public void onClick(View v) {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("request", "multiGameChallengeDecline");
-                    params.put("uid", userData.multiPlayer.get("uid").toString());
+                    params.put("uid", Integer.toString(userData.uidV2));
                     params.put("gid", _gid);
                     CPLibrary.GeneratePostCall acceptChallengePostCall = new CPLibrary.GeneratePostCall("https://api.trivia-backend.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
                         @Override
@@ -1331,6 +1331,9 @@ public class MultiPlayer extends Activity {
 		params.put("request","userFavoritesAdd");
 		params.put("uid", Integer.toString(userData.uidV2));
 		params.put("faveid", opUID);
+		ArrayList<String> favorites = new ArrayList<String>(Arrays.asList(CPLibrary.getLocalData("favorites")));
+		favorites.add(opUID);
+		CPLibrary.saveLocalData("favorites", favorites.toArray(new String[0]));
 		CPLibrary.GeneratePostCall mw = new CPLibrary.GeneratePostCall("https://api.trivia-service.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
             @Override
             public void onFinished(String result) {
@@ -3331,9 +3334,7 @@ public class MultiPlayer extends Activity {
 			public void onClick(View v) {
 				theHost.setVisibility(View.GONE);
 				theHost.removeAllViews();
-				// Invite links use the uid from userData.multiPlayer, not uidV2, which the server
-				// requests use.
-				String appLinkUrl = "https://moviequiz.example/applink/index.php?i="+userData.multiPlayer.get("uid"),
+				String appLinkUrl = "https://moviequiz.example/applink/index.php?i="+userData.uidV2,
 						previewImageUrl = "https://www.moviequiz.example/images/Facebook_Share_Photo.jpg";
 
 				// When the invite dialog can't be shown, the overlay is already closed and nothing
@@ -3357,7 +3358,7 @@ public class MultiPlayer extends Activity {
 				sendIntent
 						.putExtra(
 								"sms_body",
-								"Hey! Let's play a game of PopcornTrivia! https://moviequiz.example/invite/?i="+userData.multiPlayer.get("uid"));
+								"Hey! Let's play a game of PopcornTrivia! https://moviequiz.example/invite/?i="+userData.uidV2);
 				sendIntent.setType("vnd.android-dir/mms-sms");
 				PackageManager packageManager = getPackageManager();
 				// Checking for a handler first means a device with no SMS app does nothing instead

@@ -110,6 +110,8 @@ public class Stats_fragment extends Fragment {
         Collections.sort(alphaSortedMovies, new TitleSorter());
         // rank[0] is shown as text, while rank[2] and rank[3] are parsed as ints. A non-numeric
         // value there throws NumberFormatException.
+        // points holds the server's total from the first start; the games add to sp_Points and mp_Points.
+        userData.points = userData.sp_Points + userData.mp_Points;
         String[] rank =  Ranks.getRankData(userData.points, movies.size());
         // Movie grid uses 3 columns in portrait and 5 in landscape. The ranks tab overrides this
         // to 3 or 4.

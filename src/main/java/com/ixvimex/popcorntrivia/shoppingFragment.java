@@ -179,7 +179,7 @@ public class shoppingFragment extends Fragment {
     boolean avatarBuildVisible = false;
     Context localContext;   //Context used for this fragment
 
-    ImageLoaderNew imageDownloader;
+    ImageLoaderNew imageDownloader = new ImageLoaderNew(CPLibrary.contxt);
     int currentlyPlayingVideoId = -1;
 
     Activity testing;
@@ -246,8 +246,8 @@ public class shoppingFragment extends Fragment {
      */
     private Double[] mPrice = {0.99, 4.99, 9.99, 19.99, 49.99, 99.99};
     /**
-     * These defaults are overwritten in setupBP by the stored "popcounts" list. Only the entries
-     * that list covers are replaced.
+     * These defaults are overwritten in setupBP and checkPendingPurchases by the stored
+     * "popcounts" list. Only the entries that list covers are replaced.
      */
     /**
      * Indexed in parallel with mThumbIds, mPrice, mTitles and buckets; all five arrays must keep
@@ -636,13 +636,12 @@ public class shoppingFragment extends Fragment {
         setupPyramid();
     }
 
-    /**
-     * Unlike the other close methods, this one does not refresh the popcorn count.
-     */
     public void closePyramidScreen(View view) {
         ((RelativeLayout) this.view.findViewById(R.id.rl_Shopping_ContentScreen)).setVisibility(View.INVISIBLE);
         ((ViewGroup) this.view.findViewById(R.id.rl_Shopping_ContentScreen)).removeAllViews();
         CPLibrary.screenUp = "SH";
+        if (userData != null)
+            ((TextView) this.view.findViewById(R.id.tv_Shopping_BA_CurrentPops)).setText(NumberFormat.getInstance().format(userData.popcorn));
     }
 
 /**
@@ -1820,7 +1819,7 @@ public class shoppingFragment extends Fragment {
                     if (theImageFile.exists()) {
                         SpinIt.picasso.with(CPLibrary.contxt).load(theImageFile).into(theImageView);
                     } else {
-                        assetNotFound(AvatarPart.getPartPlacementFromId(pActuales[ct], avatarParts),theImageView,null);
+                        assetNotFound(AvatarPart.getPartPlacementFromId(pActuales[ct], avatarParts),theImageView,theImageFile.getName());
                     }
                 } else {
                     theImageView.setImageResource(0);
@@ -2265,6 +2264,8 @@ public class shoppingFragment extends Fragment {
 	private void checkPendingPurchases() {
 		HashMap<String,String> pendingPurchases = CPLibrary.getPendingPurchases();
 		origPendingPurchases = pendingPurchases.size();
+		String[] stringPopcorns = CPLibrary.getLocalData("popcounts");
+		for (int x = 0; origPendingPurchases > 0 && x < stringPopcorns.length; x++) mPopcorns[x] = Integer.parseInt(stringPopcorns[x]);
 		for (String thisSku : pendingPurchases.keySet()) {
 			pendingPurchasesbeingConsumed++;
 			consumePopcornPurchase(thisSku, pendingPurchases.get(thisSku));
@@ -2532,7 +2533,7 @@ public class shoppingFragment extends Fragment {
 			
 		} else if (ll_SPG_Pick_SortOptions.getVisibility() == View.VISIBLE) {
 			ll_SPG_Pick_SortOptions.setVisibility(View.GONE);
-			btn_movievote_sort.setText("Sort");
+			btn_movievote_sort.setText(" Sort ");
 		} else if (v_pick_movie.getVisibility() == View.VISIBLE) {
 			v_pick_movie.setVisibility(View.GONE);
 			btn_movievote_sort.setVisibility(View.GONE);
@@ -3270,9 +3271,7 @@ public class shoppingFragment extends Fragment {
             JSONObject settings = sponsored.getJSONObject("settings");
             String votePriceString = settings.getString("price_vote");
             int votePrice = Integer.parseInt(votePriceString);
-            // The check is strictly greater, so a balance exactly equal to the price is refused.
-            // Example: 10 popcorn with price_vote "10" gets the "not enough popcorn" dialog.
-            if (userData.popcorn > votePrice) {
+            if (userData.popcorn >= votePrice) {
                 // ask for confirmation before voting
                 String message = "Cast a vote for \"" + movie.getString("title") + "\" for " + votePriceString + " Popcorn?";
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

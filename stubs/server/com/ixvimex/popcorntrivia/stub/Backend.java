@@ -150,7 +150,7 @@ final class Backend {
             case "multiGameRobot": return playRobot(u, num(f.get("gid")));
             case "multiGameChallengeRequest": return challenge(u, str(f.get("category")), users.get(num(f.get("opponent"))));
             case "multiGameChallengeAccept": return accept(u, games.get(num(f.get("gid"))));
-            case "multiGameChallengeDecline": return decline(games.get(num(f.get("gid"))));
+            case "multiGameChallengeDecline": return decline(u, games.get(num(f.get("gid"))));
             case "multiGamePlay": return canPlay(u, games.get(num(f.get("gid"))));
             case "multiGameData": {
                 Game g = games.get(num(f.get("gameid")));
@@ -323,7 +323,8 @@ final class Backend {
         List<Object> answers = (List<Object>) q.get("choices");
         for (int k = 0; k < answers.size(); k++)
             choices.add(obj("Answer", answers.get(k), "IsCorrect", k == num(q.get("correct")) ? "1" : "0"));
-        Map<String, Object> fu = (Map<String, Object>) q.get("followup");
+        Map<String, Object> fu = new LinkedHashMap<>((Map<String, Object>) q.get("followup"));
+        if (fu.get("ShoppingLinks") instanceof List) fu.put("ShoppingLinks", serialized((List<Object>) fu.get("ShoppingLinks")));
         String movie = str(q.get("movie"));
         Map<String, Object> m = obj("FK_GameTypeID", str(q.get("type")), "FK_WhoLUID", str(q.get("whoId")),
                 "LinkID", str(q.get("linkId")), "SnapShotFrame", str(q.get("frame")), "SnapShotFrame2", str(q.get("frame2")),
@@ -332,6 +333,23 @@ final class Backend {
         if (num(q.get("type")) == 7)
             for (String k : new String[]{"QuoteID", "LineTop", "LineBottom", "Font", "FontSize", "QuoteRating"}) m.put(k, str(fu.get(k)));
         return m;
+    }
+
+    /** A recipe's shop links as the app stores lists: Java serialization of ArrayList<HashMap<String,String>>, in Base64. */
+    static String serialized(List<Object> links) {
+        ArrayList<HashMap<String, String>> list = new ArrayList<>();
+        for (Object o : links) {
+            HashMap<String, String> m = new HashMap<>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet()) m.put(e.getKey(), str(e.getValue()));
+            list.add(m);
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(list);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     // ---- polls ----
@@ -492,8 +510,8 @@ final class Backend {
         return ok();
     }
 
-    Map<String, Object> decline(Game g) {
-        if (g == null || g.challenge == 0) return fail("This challenge is no longer open.");
+    Map<String, Object> decline(User u, Game g) {
+        if (u == null || g == null || g.challenge != u.uid) return fail("This challenge is no longer open.");
         games.remove(g.gid);
         if (users.containsKey(g.a)) users.get(g.a).expired.add(users.get(g.challenge).name);
         return ok();

@@ -78,12 +78,12 @@ public final class StubServer {
             buildPacks();
 
             https.createContext("/", StubServer::handle);
-            https.setExecutor(Executors.newFixedThreadPool(16, daemons()));
+            https.setExecutor(Executors.newCachedThreadPool(daemons()));
             https.start();
             try {
                 http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
                 http.createContext("/", StubServer::handle);
-                http.setExecutor(Executors.newFixedThreadPool(16, daemons()));
+                http.setExecutor(Executors.newCachedThreadPool(daemons()));
                 http.start();
             } catch (BindException taken) {
                 http = null;

@@ -1,0 +1,232 @@
+package com.ixvimex.popcorntrivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+
+/** Job 5: the three acts of a movie, started from its acts screen, cover the 12 question kinds. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayActTest {
+    private static final String API = "https://api.trivia-app.example/v1/index-tv.php";
+    private MainActivity main;
+    private PlayActsFragment acts;
+    private GamesMovieMasterMain game;
+    private ShadowActivity.IntentForResult started;
+
+    @Test
+    public void threeActsScoreEveryKindAndReturnToTheActsScreen() {
+        Host.prepare("play-act-device");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("bootstrap finished", Host.idleUntil(() -> main.loaded, 30000));
+        int points = main.userData.sp_Points;
+        Movies movie = null;
+        for (Movies m : Movies.getMoviesLocal()) if (m.id.equals("101")) movie = m;
+        main.movieSelectedFromPick(null, movie); // as a tap on its cover in the pick grid
+        Host.idle(500);
+        acts = (PlayActsFragment) main.getFragmentManager().findFragmentById(R.id.prePlayFragment);
+
+        // Act 1: trivia (11), who (12), plot info (6), superfan (10).
+        startAct(1);
+        click(R.id.btn_GMM_5050);
+        int dimmed = 0;
+        for (int i = 0; i < 4; i++) {
+            if (!choice(i).hasOnClickListeners()) {
+                dimmed++;
+                assertFalse("only wrong answers dimmed", isRight(i));
+            }
+        }
+        assertEquals(2, dimmed);
+        answer("11", 0, 10);
+        toQuestion("12");
+        pickWrong(0);
+        assertEquals(10, game.score);
+        click(R.id.btn_GMM_Undo); // takes the wrong pick back: the right one still counts as a first try
+        answer("12", 0, 20);
+        answer("6", 1, 26);
+        answer("10", 2, 28);
+        finishAct(1, 28);
+
+        // Act 2: vehicles (2), weapons (3), locations (4), quotes (7); a follow-up link gives gift 15.
+        startAct(2);
+        answer("2", 0, 10);
+        game.questionFragment.getView().findViewById(R.id.img_answer_link1).performClick();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.rl_GMM_Web).getVisibility());
+        assertEquals("0", game.userData.bonusStatus.get("15"));
+        click(R.id.btn_GMM_WebClose);
+        answer("3", 3, 10);
+        answer("4", 0, 20);
+        answer("7", 1, 26);
+        finishAct(2, 26);
+
+        // Act 3: dilemma (1) with the poll and a choice (gift 16), music (5), recipe (8), shopping (9).
+        startAct(3);
+        HashMap<String, String> vote = new HashMap<>();
+        vote.put("request", "userChoice");
+        vote.put("movie", "101");
+        vote.put("type", "1");
+        vote.put("linkID", game.getCurrentQuestion().LinkID);
+        vote.put("hash", CPLibrary.md5Hash(game.getCurrentQuestion().choices.get(wrong(0)).get("Answer")));
+        for (int k = 0; k < 3; k++) CPLibrary.performPostCall(API, vote); // three other players chose it
+        click(R.id.btn_GMM_Poll);
+        TextView right = pollLabel(correct());
+        assertTrue("poll shown", Host.idleUntil(() -> right.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(share(vote, correct()), right.getText().toString());
+        assertEquals(share(vote, wrong(0)), pollLabel(wrong(0)).getText().toString());
+        answer("1", 0, 10);
+        game.questionFragment.getView().findViewById(R.id.pb_MMG_Dilemmas_Question1).performClick();
+        assertEquals("0", game.userData.bonusStatus.get("16"));
+        answer("5", 3, 10);
+        answer("8", 0, 20);
+        assertNotNull("shop link shown", findText(game.questionFragment.getView(), "Chowder pot"));
+        answer("9", 2, 22);
+        finishAct(3, 22);
+
+        assertEquals(points + 76, UserData.getUserData(main.userName).sp_Points);
+        // The server has the points and the acts too.
+        assertTrue(Host.idleUntil(() -> serverUser().optInt("sp_points") == points + 76, 10000));
+        assertEquals(22, serverUser().optJSONObject("completed").optJSONObject("101").optInt("act3"));
+    }
+
+    /** Choice i's share of the stand-in's counts for the question, the right answer getting one vote more. */
+    private String share(HashMap<String, String> question, int i) {
+        HashMap<String, String> ask = new HashMap<>(question);
+        ask.put("request", "audienceHelp");
+        try {
+            JSONArray counts = new JSONObject(CPLibrary.performPostCall(API, ask)).getJSONArray("data");
+            int total = 1, votes = isRight(i) ? 1 : 0;
+            for (int k = 0; k < counts.length(); k++) {
+                int n = Integer.parseInt(counts.getJSONObject(k).getString("count"));
+                total += n;
+                if (counts.getJSONObject(k).getString("hash").equals(CPLibrary.md5Hash(game.getCurrentQuestion().choices.get(i).get("Answer")))) votes += n;
+            }
+            return (int) (votes * 1F / total * 100F) + "%";
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject serverUser() {
+        HashMap<String, String> ask = new HashMap<>();
+        ask.put("request", "getUserInfo");
+        ask.put("uuid", CPLibrary.android_id);
+        try {
+            return new JSONObject(CPLibrary.performPostCall(API, ask));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void startAct(int act) {
+        ListView list = (ListView) acts.getView().findViewById(R.id.lv_SPG_PrePlay_Acts);
+        shadowOf(list).populateItems();
+        list.getChildAt(act - 1).performClick();
+        assertTrue("act started", Host.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000));
+        started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(act, started.intent.getIntExtra("act", 0));
+        game = Robolectric.buildActivity(GamesMovieMasterMain.class, started.intent).setup().get();
+        waitForQuestion();
+    }
+
+    private void waitForQuestion() {
+        assertTrue("question shown", Host.idleUntil(() -> game.isQuestionPresented && game.questionFragment.getView() != null, 5000));
+    }
+
+    /** Wrong picks first, then the right one unless there are three wrong; checks the kind and the score after. */
+    private void answer(String kind, int wrongPicks, int score) {
+        toQuestion(kind);
+        for (int k = 0; k < wrongPicks; k++) pickWrong(k);
+        if (wrongPicks < 3) choice(correct()).performClick();
+        assertTrue("answer shown", Host.idleUntil(() -> game.findViewById(R.id.btn_GMM_Next).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(score, game.score);
+        assertTrue(((TextView) game.findViewById(R.id.tv_GMM_Score)).getText().toString().endsWith("Score: " + score));
+    }
+
+    /** Goes on from an answered question; checks that the next one has the kind and its fragment. */
+    private void toQuestion(String kind) {
+        if (game.findViewById(R.id.btn_GMM_Next).getVisibility() == View.VISIBLE) {
+            click(R.id.btn_GMM_Next);
+            waitForQuestion();
+        }
+        assertEquals(kind, game.getCurrentQuestion().FK_GameTypeID);
+        assertEquals(GamesMovieMasterMain.questionFragments[Integer.parseInt(kind) - 1], game.questionFragment.getClass());
+    }
+
+    private void pickWrong(int k) {
+        choice(wrong(k)).performClick();
+    }
+
+    private void finishAct(int act, int score) {
+        click(R.id.btn_GMM_Next);
+        assertTrue("act ended", game.isFinishing());
+        ShadowActivity g = shadowOf(game);
+        shadowOf(main).receiveResult(started.intent, g.getResultCode(), g.getResultIntent());
+        Host.idle(300);
+        ListView list = (ListView) acts.getView().findViewById(R.id.lv_SPG_PrePlay_Acts);
+        shadowOf(list).populateItems();
+        assertEquals("Your Score: " + score + " points",
+                ((TextView) list.getChildAt(act - 1).findViewById(R.id.tv_SPG_PlayActs_ActScore)).getText().toString());
+    }
+
+    private void click(int id) {
+        game.findViewById(id).performClick();
+    }
+
+    private boolean isRight(int i) {
+        return "1".equals(game.getCurrentQuestion().choices.get(i).get("IsCorrect"));
+    }
+
+    private int correct() {
+        for (int i = 0; i < 4; i++) if (isRight(i)) return i;
+        return -1;
+    }
+
+    private int wrong(int k) {
+        for (int i = 0; i < 4; i++) if (!isRight(i) && k-- == 0) return i;
+        return -1;
+    }
+
+    /** The answer view the player taps for choice i, whichever kind of question is shown. */
+    private View choice(int i) {
+        View v = game.questionFragment.getView();
+        for (String name : new String[] {"v_choice", "v_Sh_choice", "img_Mus_choice", "img_choice"}) {
+            View c = v.findViewById(game.getResources().getIdentifier(name + (i + 1), "id", game.getPackageName()));
+            if (c != null) return c;
+        }
+        throw new AssertionError("no answer view " + i);
+    }
+
+    private TextView pollLabel(int i) {
+        return (TextView) game.questionFragment.getView().findViewById(
+                game.getResources().getIdentifier("tv_Choice" + (i + 1) + "_Perc", "id", game.getPackageName()));
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,95 @@
+package com.ixvimex.popcorntrivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.HashMap;
+
+/** Job 4: an act downloads and unzips the data pack, then starts the game; a played movie is replayed for popcorn. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayActsTest {
+
+    @Test
+    public void actDownloadsPackStartsGameAndReplayCostsPopcorn() {
+        Host.prepare("acts-test-device");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("bootstrap finished", Host.idleUntil(() -> a.loaded, 30000));
+        a.findViewById(R.id.tv_Main_SinglePlayerBtn).performClick();
+        Host.idle(300);
+        // Night Harbor (101), second in the sorted grid.
+        GridView grid = a.findViewById(R.id.gv_SPG_PickMovie);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_SPG_PickMovie_Boxart).performClick();
+        Host.idle(500);
+        PlayActsFragment acts = (PlayActsFragment) a.prePlayFragment;
+        ListView list = acts.view.findViewById(R.id.lv_SPG_PrePlay_Acts);
+        assertEquals(View.INVISIBLE, acts.view.findViewById(R.id.tv_SPG_PP_Replay).getVisibility());
+
+        list.getChildAt(0).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue("game started", Host.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 30000));
+        assertTrue("unzip progress after the download's 80", progress.getProgress() > 80);
+        assertTrue(new File(a.getFilesDir(), "movies/101/101.s3db").exists());
+        Intent game = shadowOf(a).getNextStartedActivity();
+        assertEquals(GamesMovieMasterMain.class.getName(), game.getComponent().getClassName());
+        assertEquals("101", ((Movies) game.getSerializableExtra("movie")).getId());
+        assertEquals(1, game.getIntExtra("act", 0));
+        assertEquals(CPLibrary.getUserId(), game.getStringExtra("userName"));
+        assertEquals("SPG", game.getStringExtra("gameType"));
+        assertTrue(game.getBooleanExtra("wasPicked", false));
+        assertEquals(0, game.getIntExtra("activeBonus", -1));
+        assertFalse(game.getBooleanExtra("robot", true));
+
+        // The game comes back with all three acts played (as it stores them) and popcorn to spend.
+        UserData user = UserData.getUserData(CPLibrary.getUserId());
+        HashMap<String, Integer[]> played = new HashMap<>();
+        played.put("Act1", new Integer[] { 10, 0 });
+        played.put("Act2", new Integer[] { 20, 0 });
+        played.put("Act3", new Integer[] { 30, 0 });
+        user._AllPlayedGames.put("101", played);
+        user.sp_Points += 60;
+        user.popcorn = 600;
+        user.saveData(false);
+        int points = user.sp_Points;
+        shadowOf(a).receiveResult(game, Activity.RESULT_OK, new Intent());
+        Host.idle(300);
+        assertEquals("Your Score: 30 points",
+                ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tv_SPG_PlayActs_ActScore)).getText().toString());
+
+        View replay = acts.view.findViewById(R.id.tv_SPG_PP_Replay);
+        assertEquals(View.VISIBLE, replay.getVisibility());
+        replay.performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().contains("500 popcorn"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("server confirmed", Host.idleUntil(() -> replay.getVisibility() == View.INVISIBLE, 15000));
+        user = UserData.getUserData(CPLibrary.getUserId());
+        assertEquals(100, user.popcorn);
+        assertEquals(points - 60, user.sp_Points);
+        assertEquals(null, user.getMovieData("101"));
+        assertNotNull(list.getChildAt(0));
+    }
+}
