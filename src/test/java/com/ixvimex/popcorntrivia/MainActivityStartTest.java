@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.ixvimex.popcorntrivia.Utilities.AvatarPart;
 import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
+import com.ixvimex.popcorntrivia.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,5 +45,23 @@ public class MainActivityStartTest {
         ArrayList<AvatarPart> parts = CPLibrary.getAvatarPartsLocal();
         assertFalse("body parts stored", parts.isEmpty());
         assertNotNull("settings stored", CPLibrary.getLocalData("rewards"));
+    }
+
+    @Test
+    public void startWithTheServerDownAsksToRetryThenLoads() {
+        Host.prepare("server-down-device");
+        StubServer.stop();
+        MainActivity a;
+        try {
+            a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue("error shown", Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        } finally {
+            StubServer.start();
+        }
+        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(a.loaded);
+        assertFalse(a.isFinishing());
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("bootstrap finished after retry", Host.idleUntil(() -> a.loaded, 30000));
     }
 }
