@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,13 +16,11 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.HashMap;
 
 /** Job 11: the avatar builder: parts by category, the avatar redrawn, parts bought (newBodyparts), equipped, changes discarded. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +28,7 @@ public class AvatarBuilderTest {
 
     @Test
     public void partsAreTriedBoughtEquippedAndDiscarded() {
-        Host.prepare("avatar-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("avatar-test-device");
         Host.idle(500);
         a.findViewById(R.id.tv_Main_ShopBtn).performClick();
         Host.idle(300);
@@ -46,7 +40,7 @@ public class AvatarBuilderTest {
         assertEquals("Body", shop.filtered.get(0).category);
 
         // A fling to the left goes to the next category and jumps the list to its first part.
-        fling(a.findViewById(R.id.fl_BA_CatSelector));
+        Host.flingLeft(a.findViewById(R.id.fl_BA_CatSelector));
         Host.idle(600);
         assertEquals("Backgrounds", cat.getText().toString());
         RecyclerView rv = a.findViewById(R.id.rv_bodyparts);
@@ -60,7 +54,7 @@ public class AvatarBuilderTest {
         assertTrue(Host.idleUntil(() -> eyes.isShown() && eyes.getDrawable() != null, 5000));
         // The part's own file is fetched for the avatar (and for next time).
         assertTrue(Host.idleUntil(() -> new File(a.getFilesDir(), "bodyparts/pops_eyes_302.png").exists(), 5000));
-        assertEquals("Purchase\n75", text(a, R.id.tv_Shopping_BA_PopsPurchase));
+        assertEquals("Purchase\n75", Host.text(a, R.id.tv_Shopping_BA_PopsPurchase));
 
         a.findViewById(R.id.ll_Shopping_BA_PurchaseContainer).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -68,16 +62,16 @@ public class AvatarBuilderTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idleUntil(() -> a.findViewById(R.id.ll_Shopping_BA_PurchaseContainer).getVisibility() == View.INVISIBLE, 15000));
         assertTrue(shop.userData.popcorn == 25 && shop.userData.currentAvatar[2] == 302 && shop.userData.ownedBodyParts.contains(302));
-        assertTrue(server(), server().contains("\"popcorn\":25") && server().contains("\"Eyes\":302") && server().contains("\"mybodyparts\":[302]"));
+        assertTrue(Host.serverUserInfo(), Host.serverUserInfo().contains("\"popcorn\":25") && Host.serverUserInfo().contains("\"Eyes\":302") && Host.serverUserInfo().contains("\"mybodyparts\":[302]"));
 
         // Equipping: the free eyes, then the owned 302 again, with no popcorn taken.
         tap(a, shop, 301);
-        assertEquals("   Equip   ", text(a, R.id.tv_Shopping_BA_PopsPurchase));
+        assertEquals("   Equip   ", Host.text(a, R.id.tv_Shopping_BA_PopsPurchase));
         a.findViewById(R.id.ll_Shopping_BA_PurchaseContainer).performClick();
-        assertTrue(Host.idleUntil(() -> server().contains("\"Eyes\":301"), 5000));
+        assertTrue(Host.idleUntil(() -> Host.serverUserInfo().contains("\"Eyes\":301"), 5000));
         tap(a, shop, 302);
         a.findViewById(R.id.ll_Shopping_BA_PurchaseContainer).performClick();
-        assertTrue(Host.idleUntil(() -> server().contains("\"Eyes\":302") && server().contains("\"popcorn\":25"), 5000));
+        assertTrue(Host.idleUntil(() -> Host.serverUserInfo().contains("\"Eyes\":302") && Host.serverUserInfo().contains("\"popcorn\":25"), 5000));
 
         // Leaving with an unsaved mouth asks to discard it.
         tap(a, shop, 402);
@@ -88,10 +82,6 @@ public class AvatarBuilderTest {
         Host.idle(100);
         assertEquals(View.GONE, a.findViewById(R.id.fl_Shopping_AvatarScreen).getVisibility());
         assertTrue("SH".equals(CPLibrary.screenUp) && shop.userData.currentAvatar[3] == 0);
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Scrolls the part into view and taps its row. */
@@ -105,19 +95,5 @@ public class AvatarBuilderTest {
         assertNotNull(h);
         h.itemView.performClick();
         Host.idle(100);
-    }
-
-    private static void fling(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 20, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 20, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, 20, 0));
-    }
-
-    private static String server() {
-        HashMap<String, String> ask = new HashMap<>();
-        ask.put("request", "getUserInfo");
-        ask.put("uuid", "avatar-test-device");
-        return CPLibrary.performPostCall("https://api.trivia-app.example/v2/index-tv.php", ask).replace(" ", "");
     }
 }

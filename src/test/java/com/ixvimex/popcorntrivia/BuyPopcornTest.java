@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
@@ -25,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-
 /** Job 12: the popcorn packs from the settings, bought through the billing stand-in: unpaid fails, paid adds the pack. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyPopcornTest {
@@ -38,16 +32,14 @@ public class BuyPopcornTest {
 
     @Test
     public void packIsBoughtOnlyWhenPaid() throws Exception {
-        Host.prepare("buypopcorn-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("buypopcorn-test-device");
         a.findViewById(R.id.tv_Main_ShopBtn).performClick();
         Host.idle(300);
         a.findViewById(R.id.iv_Shopping_BuyPopcorn).performClick();
         Host.idle(100);
         // The packs' counts come from the settings ("popcounts"); a fling shows the next pack.
         assertEquals("Popcorn Bucket 1,000 $0.99", pack(a));
-        fling(a.findViewById(R.id.rl_Shopping_BP_Images));
+        Host.flingLeft(a.findViewById(R.id.rl_Shopping_BP_Images));
         Host.idle(500);
         assertEquals("Popcorn Popper 6,000 $4.99", pack(a));
 
@@ -55,26 +47,25 @@ public class BuyPopcornTest {
         assertEquals(null, buy(a, true).getStringExtra("INAPP_PURCHASE_DATA"));
         assertEquals("Sorry, Your Purchase Failed...", ShadowToast.getTextOfLatestToast());
         Host.idle(500);
-        assertEquals("100", text(a, R.id.tv_Shopping_BP_CurrentPops));
-        assertTrue(server().contains("\"popcorn\":100,"));
+        assertEquals("100", Host.text(a, R.id.tv_Shopping_BP_CurrentPops));
+        assertTrue(Host.serverUserInfo().contains("\"popcorn\":100,"));
 
         // Paid: the pack's popcorn is added, saved and the purchase consumed.
         IInAppBillingService.Stub.paidForTests = true;
         String paid = token(buy(a, true));
-        assertTrue(Host.idleUntil(() -> text(a, R.id.tv_Shopping_BP_CurrentPops).equals("6,100"), 10000));
-        assertTrue(Host.idleUntil(() -> server().contains("\"popcorn\":6100,"), 5000));
+        assertTrue(Host.idleUntil(() -> Host.text(a, R.id.tv_Shopping_BP_CurrentPops).equals("6,100"), 10000));
+        assertTrue(Host.idleUntil(() -> Host.serverUserInfo().contains("\"popcorn\":6100,"), 5000));
         assertTrue(CPLibrary.getPendingPurchases().isEmpty());
         assertEquals("consumed", 8, IInAppBillingService.Stub.asInterface(null).consumePurchase(3, a.getPackageName(), paid));
 
         // A paid purchase left pending (the app closed before its consume) is credited when the hub opens the shop.
         CPLibrary.savePendingPurchases("popcorn.popper", token(buy(a, false)));
-        a.findViewById(R.id.tv_Main_MultiPlayerBtn).performClick();
-        MultiPlayer hub = Robolectric.buildActivity(MultiPlayer.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        MultiPlayer hub = Host.openMultiPlayerHub(a).get();
         Host.idle(1000);
         hub.findViewById(R.id.iv_Shop_btn).performClick();
         assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()
                 .toString().startsWith("We noticed you had some pending purchases"), 10000));
-        assertTrue(server(), server().contains("\"popcorn\":12100,"));
+        assertTrue(Host.serverUserInfo(), Host.serverUserInfo().contains("\"popcorn\":12100,"));
         assertTrue(CPLibrary.getPendingPurchases().isEmpty());
     }
 
@@ -92,24 +83,6 @@ public class BuyPopcornTest {
     }
 
     private static String pack(MainActivity a) {
-        return text(a, R.id.tv_Shopping_BP_PopsTitle) + " " + text(a, R.id.tv_Shopping_BP_PopsBought) + " " + text(a, R.id.tv_Shopping_BP_Price);
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void fling(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 20, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 20, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, 20, 0));
-    }
-
-    private static String server() {
-        HashMap<String, String> ask = new HashMap<>();
-        ask.put("request", "getUserInfo");
-        ask.put("uuid", "buypopcorn-test-device");
-        return CPLibrary.performPostCall("https://api.trivia-app.example/v2/index-tv.php", ask).replace(" ", "");
+        return Host.text(a, R.id.tv_Shopping_BP_PopsTitle) + " " + Host.text(a, R.id.tv_Shopping_BP_PopsBought) + " " + Host.text(a, R.id.tv_Shopping_BP_Price);
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,15 +14,10 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.HashMap;
-import java.util.concurrent.FutureTask;
 
 /** Job 17: "Choose" on the new-game screen opens MPG_ChooseOpponent: user search, Facebook friends (stand-in
  *  sign-in), favourites, and a challenge sent to the picked player. */
@@ -33,22 +26,16 @@ public class ChooseOpponentTest {
 
     @Test
     public void searchFriendsFavouritesThenChallenge() throws Exception {
-        Host.prepare("choose-test-device");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> main.loaded, 30000));
+        MainActivity main = Host.startMainActivity("choose-test-device");
         String me = CPLibrary.getUserId();
-        String z = post("request", "getUserInfo", "uuid", "choose-test-z").getString("uid");
-        post("request", "updateUsername", "uid", z, "name", "Zebulon Quill");
-        post("request", "userFavoritesAdd", "uid", me, "faveid", z);
+        String z = Host.post("request", "getUserInfo", "uuid", "choose-test-z").getString("uid");
+        Host.post("request", "updateUsername", "uid", z, "name", "Zebulon Quill");
+        Host.post("request", "userFavoritesAdd", "uid", me, "faveid", z);
 
-        main.findViewById(R.id.tv_Main_MultiPlayerBtn).performClick();
-        MultiPlayer hub = Robolectric.buildActivity(MultiPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MultiPlayer hub = Host.openMultiPlayerHub(main).get();
         assertTrue(Host.idleUntil(() -> "MPNG".equals(CPLibrary.screenUp), 20000));
         View opp = hub.findViewById(R.id.fl_MPG_NewGame_OpponentSelector);
-        long t = SystemClock.uptimeMillis();
-        opp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10000, 1, 0));
-        opp.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10000, 1, 0));
-        Host.idle(1000);
+        Host.tapSelector(opp, 10000);
         assertEquals("Choose", ((TextView) hub.findViewById(R.id.tv_MPG_StartGame_OppSelTxt)).getText().toString());
         hub.findViewById(R.id.iv_MPG_StartGame_Continue).performClick();
         Host.idle(500);
@@ -63,7 +50,7 @@ public class ChooseOpponentTest {
         hub.findViewById(R.id.btn_MPG_facebook_login).performClick();
         String fbid = AccessToken.getCurrentAccessToken().getUserId();
         assertTrue("friends asked with my Facebook id", Host.idleUntil(() ->
-                fbid.equals(post("request", "getUserInfo", "uuid", "choose-test-device").optString("fbid")), 10000));
+                fbid.equals(Host.post("request", "getUserInfo", "uuid", "choose-test-device").optString("fbid")), 10000));
 
         hub.findViewById(R.id.btn_MPG_choose_favorites).performClick();
         assertTrue("favourites", Host.idleUntil(() -> list.getAdapter().getCount() == 1 && "Zebulon Quill".equals(name(list)), 10000));
@@ -74,23 +61,10 @@ public class ChooseOpponentTest {
 
         ListView games = hub.findViewById(R.id.lv_MP_ActiveGames);
         assertTrue("challenge sent", Host.idleUntil(() -> "MP".equals(CPLibrary.screenUp) && games.getAdapter().getCount() == 1
-                && "Waiting for Zebulon Quill to accept".equals(((TextView) games.getAdapter().getView(0, null, games)
-                .findViewById(R.id.tv_GameStatus)).getText().toString()), 10000));
+                && "Waiting for Zebulon Quill to accept".equals(Host.gameStatus(games, 0)), 10000));
     }
 
     private static String name(ListView list) {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_MPG_SearchUser_ItemName)).getText().toString();
-    }
-
-    private static JSONObject post(String... kv) {
-        HashMap<String, String> p = new HashMap<>();
-        for (int k = 0; k < kv.length; k += 2) p.put(kv[k], kv[k + 1]);
-        FutureTask<String> call = new FutureTask<>(() -> CPLibrary.performPostCall("https://api.trivia-service.example/v2/index-tv.php", p));
-        new Thread(call).start();
-        try {
-            return new JSONObject(call.get());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

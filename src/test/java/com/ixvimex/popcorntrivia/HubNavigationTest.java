@@ -12,7 +12,6 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 22: stats, ranks, gifts, shop and share open from the hub and close; Back steps back as onBackPressed says. */
@@ -38,11 +37,8 @@ public class HubNavigationTest {
 
     @Test
     public void hubScreensOpenAndCloseAndBackStepsBack() {
-        Host.prepare("mpg-nav-device");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> main.loaded, 30000));
-        main.findViewById(R.id.tv_Main_MultiPlayerBtn).performClick();
-        MultiPlayer mp = Robolectric.buildActivity(MultiPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MainActivity main = Host.startMainActivity("mpg-nav-device");
+        MultiPlayer mp = Host.openMultiPlayerHub(main).get();
         // First visit with no games: the new-game screen opens; Back (MPNG) closes it.
         assertTrue(Host.idleUntil(() -> "MPNG".equals(CPLibrary.screenUp), 15000));
         mp.onBackPressed();
@@ -61,7 +57,7 @@ public class HubNavigationTest {
         mp.onBackPressed();
         home(mp);
         // Share keeps the hub's state; following one of its links closes it.
-        open(mp, InviteHelpTest.byText(mp.findViewById(R.id.ll_MP_MenuScreen), "Share"), "MP", Share.class);
+        open(mp, Host.findViewByText(mp.findViewById(R.id.ll_MP_MenuScreen), "Share"), "MP", Share.class);
         mp.findViewById(R.id.ll_Settings_Customplay).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(mp).getNextStartedActivity().getAction());
         home(mp);

@@ -16,13 +16,10 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /** Job 15: the hub lists the active games with their states, refreshes them on the timer, and brings up the
@@ -32,31 +29,27 @@ public class HubTest {
 
     @Test
     public void hubListsGamesRefreshesAndShowsNotices() throws Exception {
-        Host.prepare("hub-test-device");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> main.loaded, 30000));
+        MainActivity main = Host.startMainActivity("hub-test-device");
         String me = CPLibrary.getUserId();
-        JSONObject x = post("request", "getUserInfo", "uuid", "hub-test-x");
-        String xid = x.getString("uid"), yid = post("request", "getUserInfo", "uuid", "hub-test-y").getString("uid");
+        JSONObject x = Host.post("request", "getUserInfo", "uuid", "hub-test-x");
+        String xid = x.getString("uid"), yid = Host.post("request", "getUserInfo", "uuid", "hub-test-y").getString("uid");
         String[] g = new String[3];
         for (int k = 0; k < 3; k++) {   // my turn; played, waiting for X; both played
-            g[k] = post("request", "multiGameChallengeRequest", "uid", me, "category", "1", "opponent", xid).getString("gid");
-            post("request", "multiGameChallengeAccept", "uid", xid, "gid", g[k]);
+            g[k] = Host.post("request", "multiGameChallengeRequest", "uid", me, "category", "1", "opponent", xid).getString("gid");
+            Host.post("request", "multiGameChallengeAccept", "uid", xid, "gid", g[k]);
         }
-        post("request", "multiGameScore", "uid", me, "gid", g[1], "score", "20");
-        post("request", "multiGameScore", "uid", me, "gid", g[2], "score", "30");
-        post("request", "multiGameScore", "uid", xid, "gid", g[2], "score", "10");
-        post("request", "multiGameChallengeRequest", "uid", xid, "category", "1", "opponent", me);
-        String declined = post("request", "multiGameChallengeRequest", "uid", me, "category", "1", "opponent", yid).getString("gid");
-        post("request", "multiGameChallengeDecline", "uid", yid, "gid", declined);
+        Host.post("request", "multiGameScore", "uid", me, "gid", g[1], "score", "20");
+        Host.post("request", "multiGameScore", "uid", me, "gid", g[2], "score", "30");
+        Host.post("request", "multiGameScore", "uid", xid, "gid", g[2], "score", "10");
+        Host.post("request", "multiGameChallengeRequest", "uid", xid, "category", "1", "opponent", me);
+        String declined = Host.post("request", "multiGameChallengeRequest", "uid", me, "category", "1", "opponent", yid).getString("gid");
+        Host.post("request", "multiGameChallengeDecline", "uid", yid, "gid", declined);
         UserData user = UserData.getUserData(me);
         user.invitedBy = Integer.parseInt(xid);
         user.saveData(false);
 
-        main.findViewById(R.id.tv_Main_MultiPlayerBtn).performClick();
-        MultiPlayer hub = Robolectric.buildActivity(MultiPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView list = hub.findViewById(R.id.lv_MP_ActiveGames);
-        assertTrue(Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 20000));
+        MultiPlayer hub = Host.openMultiPlayerHub(main).get();
+        ListView list = Host.waitForActiveGames(hub, 4);
         String xn = x.getString("name");
         String[] texts = {"Your turn!", "Waiting for " + xn, "You won!", xn + " challenged you!"};
         int[] colors = {hub.getResources().getColor(R.color.CPblue), -1, Color.GREEN, Color.RED};
@@ -68,10 +61,10 @@ public class HubTest {
         assertTrue(Host.idleUntil(() -> shown("Remember " + xn + " challenged you") == 1, 10000));
         assertEquals(-1, hub.userData.invitedBy);
         AlertDialog notice = (AlertDialog) find("expired or was declined");
-        assertTrue(shadowOf(notice).getMessage().toString().contains("\n" + post("request", "getUserInfo", "uuid", "hub-test-y").getString("name") + "\n"));
+        assertTrue(shadowOf(notice).getMessage().toString().contains("\n" + Host.post("request", "getUserInfo", "uuid", "hub-test-y").getString("name") + "\n"));
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        post("request", "multiGameChallengeRequest", "uid", yid, "category", "2", "opponent", me);
+        Host.post("request", "multiGameChallengeRequest", "uid", yid, "category", "2", "opponent", me);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue("refreshed on the timer", Host.idleUntil(() -> list.getAdapter().getCount() == 5, 10000));
         assertEquals("notice once", 1, shown("expired or was declined"));
@@ -86,14 +79,5 @@ public class HubTest {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) return d;
         throw new AssertionError("no dialog: " + text);
-    }
-
-    /** A request of another player (or set-up of this one) sent straight to the stand-in. */
-    private static JSONObject post(String... kv) throws Exception {
-        HashMap<String, String> p = new HashMap<>();
-        for (int k = 0; k < kv.length; k += 2) p.put(kv[k], kv[k + 1]);
-        FutureTask<String> call = new FutureTask<>(() -> CPLibrary.performPostCall("https://api.trivia-service.example/v2/index-tv.php", p));
-        new Thread(call).start();
-        return new JSONObject(call.get());
     }
 }

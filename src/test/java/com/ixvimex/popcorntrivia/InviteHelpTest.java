@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,31 +16,17 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 21: from the hub, invite a friend by SMS, open and close the help page, change the name. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteHelpTest {
 
-    /** The view showing this text (the hub's Help and Invite buttons have no id). */
-    static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = byText(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) return hit;
-        }
-        return null;
-    }
-
     @Test
     public void invitesHelpsAndRenamesFromTheHub() throws Exception {
-        Host.prepare("mpg-invite-device");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> main.loaded, 30000));
+        MainActivity main = Host.startMainActivity("mpg-invite-device");
         String me = CPLibrary.getUserId();
-        main.findViewById(R.id.tv_Main_MultiPlayerBtn).performClick();
-        MultiPlayer mp = Robolectric.buildActivity(MultiPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MultiPlayer mp = Host.openMultiPlayerHub(main).get();
         // First visit with no games: the name screen and then the new-game screen open; Back leaves them for the hub.
         assertTrue(Host.idleUntil(() -> "MPNG".equals(CPLibrary.screenUp), 15000));
         mp.onBackPressed();
@@ -53,7 +38,7 @@ public class InviteHelpTest {
         sms.activityInfo = new ActivityInfo();
         sms.activityInfo.packageName = sms.activityInfo.name = "sms";
         shadowOf(mp.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/mms-sms"), sms);
-        byText(root, "Invite").performClick();
+        Host.findViewByText(root, "Invite").performClick();
         assertEquals(View.VISIBLE, mp.findViewById(R.id.screensfragment).getVisibility());
         mp.findViewById(R.id.bt_InviteFriend_sms).performClick();
         Intent sent = shadowOf(mp).getNextStartedActivity();
@@ -62,7 +47,7 @@ public class InviteHelpTest {
         assertEquals(View.GONE, mp.findViewById(R.id.screensfragment).getVisibility());
 
         // Help: the multiplayer help page, closed with its button.
-        byText(root, "Help").performClick();
+        Host.findViewByText(root, "Help").performClick();
         WebView help = mp.findViewById(R.id.wv_HelpScreen);
         assertEquals(View.VISIBLE, mp.findViewById(R.id.helpScreen).getVisibility());
         assertEquals("https://moviequiz.example/app-help.php?section=multi", shadowOf(help).getLastLoadedUrl());
@@ -83,6 +68,6 @@ public class InviteHelpTest {
         assertTrue(Host.idleUntil(() -> name.equals(own.getText().toString()), 10000));
         assertEquals("MP", CPLibrary.screenUp);
         assertEquals(View.INVISIBLE, change.getVisibility());
-        assertTrue(ResultsTest.post("request", "getUserInfo", "uuid", "mpg-invite-device").contains("\"name\":\"" + name + "\""));
+        assertTrue(Host.postText("request", "getUserInfo", "uuid", "mpg-invite-device").contains("\"name\":\"" + name + "\""));
     }
 }

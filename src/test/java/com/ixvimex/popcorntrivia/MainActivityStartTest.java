@@ -28,9 +28,7 @@ public class MainActivityStartTest {
 
     @Test
     public void startStoresTheBootstrapAndShowsHome() {
-        Host.prepare("start-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("bootstrap finished", Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("start-test-device");
 
         String uid = CPLibrary.getUserId();
         assertNotNull(uid);

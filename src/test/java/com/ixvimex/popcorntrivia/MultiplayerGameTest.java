@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
@@ -27,22 +26,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerGameTest {
 
-    static JSONObject post(String... kv) throws Exception {
-        return new JSONObject(ResultsTest.post(kv));
-    }
-
     @Test
     public void aMatchedGameIsPlayedAndItsScoreReachesTheServer() throws Exception {
-        Host.prepare("mpg-play-device");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> main.loaded, 30000));
+        MainActivity main = Host.startMainActivity("mpg-play-device");
         String me = CPLibrary.getUserId();
         // A second player waits in the queue of the featured category (ALL, id 0).
-        String other = post("request", "getUserInfo", "uuid", "mpg-play-other").get("uid").toString();
-        assertEquals("waiting", post("request", "multiGameStartV2", "uid", other, "category", "0").getString("status"));
+        String other = Host.post("request", "getUserInfo", "uuid", "mpg-play-other").get("uid").toString();
+        assertEquals("waiting", Host.post("request", "multiGameStartV2", "uid", other, "category", "0").getString("status"));
 
-        main.findViewById(R.id.tv_Main_MultiPlayerBtn).performClick();
-        MultiPlayer mp = Robolectric.buildActivity(MultiPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MultiPlayer mp = Host.openMultiPlayerHub(main).get();
         // No games yet: the new-game screen opens by itself; continue with the featured category.
         assertTrue(Host.idleUntil(() -> mp.findViewById(R.id.ll_MPG_StartGame).getVisibility() == View.VISIBLE, 15000));
         mp.findViewById(R.id.iv_MPG_StartGame_Continue).performClick();
@@ -71,12 +63,12 @@ public class MultiplayerGameTest {
         shadowOf(mp).receiveResult(game, shadowOf(gmm).getResultCode(), shadowOf(gmm).getResultIntent());
 
         // The stand-in has the score, and the hub shows the game as waiting for the other player.
-        JSONObject row = post("request", "multiGameList", "uid", me).getJSONArray("games").getJSONObject(0);
+        JSONObject row = Host.post("request", "multiGameList", "uid", me).getJSONArray("games").getJSONObject(0);
         assertEquals(1, row.getInt("my_status"));
         assertEquals("0", row.getString("my_score"));
         ListView list = mp.findViewById(R.id.lv_MP_ActiveGames);
         assertTrue(row.getString("statustext").startsWith("Waiting for"));
         assertTrue("the hub shows it", Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-                && row.optString("statustext").equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_GameStatus)).getText().toString()), 15000));
+                && row.optString("statustext").equals(Host.gameStatus(list, 0)), 15000));
     }
 }

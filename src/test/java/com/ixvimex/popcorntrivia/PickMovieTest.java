@@ -16,7 +16,6 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: the pick grid lists the server's movies from the box-art cache; letters jump; covers open acts or the premium shop. */
@@ -25,9 +24,7 @@ public class PickMovieTest {
 
     @Test
     public void pickGridOpensActsOrPremiumShop() {
-        Host.prepare("pick-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("bootstrap finished", Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("pick-test-device");
         a.findViewById(R.id.tv_Main_SinglePlayerBtn).performClick();
         Host.idle(300);
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,9 +34,7 @@ public class PlayActTest {
 
     @Test
     public void threeActsScoreEveryKindAndReturnToTheActsScreen() {
-        Host.prepare("play-act-device");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("bootstrap finished", Host.idleUntil(() -> main.loaded, 30000));
+        main = Host.startMainActivity("play-act-device");
         int points = main.userData.sp_Points;
         Movies movie = null;
         for (Movies m : Movies.getMoviesLocal()) if (m.id.equals("101")) movie = m;
@@ -97,7 +94,7 @@ public class PlayActTest {
         assertEquals("0", game.userData.bonusStatus.get("16"));
         answer("5", 3, 10);
         answer("8", 0, 20);
-        assertNotNull("shop link shown", findText(game.questionFragment.getView(), "Chowder pot"));
+        assertNotNull("shop link shown", Host.findViewByText(game.questionFragment.getView(), "Chowder pot"));
         answer("9", 2, 22);
         finishAct(3, 22);
 
@@ -126,14 +123,7 @@ public class PlayActTest {
     }
 
     private static JSONObject serverUser() {
-        HashMap<String, String> ask = new HashMap<>();
-        ask.put("request", "getUserInfo");
-        ask.put("uuid", CPLibrary.android_id);
-        try {
-            return new JSONObject(CPLibrary.performPostCall(API, ask));
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
+        return Host.post("request", "getUserInfo", "uuid", CPLibrary.android_id);
     }
 
     private void startAct(int act) {
@@ -218,15 +208,5 @@ public class PlayActTest {
     private TextView pollLabel(int i) {
         return (TextView) game.questionFragment.getView().findViewById(
                 game.getResources().getIdentifier("tv_Choice" + (i + 1) + "_Perc", "id", game.getPackageName()));
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

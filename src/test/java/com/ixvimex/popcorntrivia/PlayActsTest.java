@@ -20,7 +20,6 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,9 +33,7 @@ public class PlayActsTest {
 
     @Test
     public void actDownloadsPackStartsGameAndReplayCostsPopcorn() {
-        Host.prepare("acts-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("bootstrap finished", Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("acts-test-device");
         a.findViewById(R.id.tv_Main_SinglePlayerBtn).performClick();
         Host.idle(300);
         // Night Harbor (101), second in the sorted grid.

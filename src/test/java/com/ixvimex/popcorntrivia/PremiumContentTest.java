@@ -14,11 +14,8 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.HashMap;
 
 /** Job 10: premium movies listed with prices, bought with popcorn (saveUserInfo newPremiumContent), then played. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +23,7 @@ public class PremiumContentTest {
 
     @Test
     public void premiumMovieIsBoughtWithPopcornAndOffersPlay() {
-        Host.prepare("premium-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("premium-test-device");
         a.findViewById(R.id.tv_Main_ShopBtn).performClick();
         Host.idle(300);
         shoppingFragment shop = (shoppingFragment) a.bonusMoviesFragment;
@@ -55,10 +50,7 @@ public class PremiumContentTest {
         assertEquals(50, shop.userData.popcorn);
         assertEquals("50", ((TextView) a.findViewById(R.id.tv_Shopping_PC_availPops)).getText().toString());
         assertTrue(UserData.getUserData(shop.userName).myMovies.contains(102));
-        HashMap<String, String> ask = new HashMap<>();
-        ask.put("request", "getUserInfo");
-        ask.put("uuid", "premium-test-device");
-        String server = CPLibrary.performPostCall("https://api.trivia-app.example/v2/index-tv.php", ask);
+        String server = Host.postText("request", "getUserInfo", "uuid", "premium-test-device");
         assertTrue(server, server.contains("\"popcorn\":50") && server.replace(" ", "").contains("\"mymovies\":[102]"));
 
         row(a, "The Laugh Track Diner", "250").performClick();

@@ -12,27 +12,20 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.NumberFormat;
-import java.util.HashMap;
 
 /** Job 13: the shop's pyramid: Facebook sign-in, stats and friends from userPyramidStats, collect, invite. */
 @RunWith(RobolectricTestRunner.class)
 public class PyramidTest {
 
-    private static final String API = "https://api.backend.example/v2/index-tv.php";
-
     @Test
     public void signInShowsStatsFriendsAndCollects() throws Exception {
-        Host.prepare("pyramid-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("pyramid-test-device");
         a.findViewById(R.id.tv_Main_ShopBtn).performClick();
         Host.idle(200);
         a.findViewById(R.id.iv_Shopping_Pyramid).performClick();
@@ -44,9 +37,9 @@ public class PyramidTest {
         Host.idle(500);
 
         // Another player, invited by this one, joins on the server.
-        String friend = post("request", "getUserInfo", "uuid", "pyramid-friend-device").getString("uid");
-        post("request", "userFacebook", "uid", friend, "fbid", "700777");
-        post("request", "userUpdateFacebookInvites", "uid", friend, "inviter", fbid);
+        String friend = Host.post("request", "getUserInfo", "uuid", "pyramid-friend-device").getString("uid");
+        Host.post("request", "userFacebook", "uid", friend, "fbid", "700777");
+        Host.post("request", "userUpdateFacebookInvites", "uid", friend, "inviter", fbid);
 
         a.onBackPressed();
         a.findViewById(R.id.iv_Shopping_Pyramid).performClick();
@@ -72,11 +65,5 @@ public class PyramidTest {
         a.findViewById(R.id.btn_pyramid_invite).performClick();
         a.onBackPressed();
         assertEquals(NumberFormat.getInstance().format(before + 100), ((TextView) a.findViewById(R.id.tv_Shopping_BA_CurrentPops)).getText().toString());
-    }
-
-    private static JSONObject post(String... kv) throws Exception {
-        HashMap<String, String> p = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
-        return new JSONObject(CPLibrary.performPostCall(API, p));
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -22,15 +21,13 @@ public class RanksTest {
 
     @Test
     public void leaderboardShowsOwnPlaceAndRenameGoesThroughTheServer() {
-        Host.prepare("ranks-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("ranks-test-device");
 
         a.findViewById(R.id.tv_Main_RankBtn).performClick();
         assertTrue("leaderboard loaded", Host.idleUntil(() -> ranks(a) != null && ranks(a).myPosition > 0, 15000));
         RanksFragment r = ranks(a);
         String name = a.userData.userNameV2;
-        assertEquals(r.myPosition + ". " + name, text(r, R.id.tv_Ranks_Leaderboard_OwnName));
+        assertEquals(r.myPosition + ". " + name, Host.text(r.view, R.id.tv_Ranks_Leaderboard_OwnName));
         // The own place: its page lists the user at that position.
         if (r.myPosition > 10) {
             r.view.findViewById(R.id.tv_Ranks_Leaderboard_MyPositionBtn).performClick();
@@ -56,7 +53,7 @@ public class RanksTest {
         String newName = "Ranky" + a.userName;
         save(n, newName);
         assertTrue("renamed", Host.idleUntil(() -> row(r, (r.myPosition - 1) % 10).equals(r.myPosition + ". " + newName), 15000));
-        assertEquals(r.myPosition + ". " + newName, text(r, R.id.tv_Ranks_Leaderboard_OwnName));
+        assertEquals(r.myPosition + ". " + newName, Host.text(r.view, R.id.tv_Ranks_Leaderboard_OwnName));
         assertEquals(newName, UserData.getUserData(a.userName).userNameV2);
 
         // Back from the ranks list leads home, where the new name shows.
@@ -67,10 +64,6 @@ public class RanksTest {
 
     private static RanksFragment ranks(MainActivity a) {
         return (RanksFragment) a.getFragmentManager().findFragmentById(R.id.screensfragment);
-    }
-
-    private static String text(RanksFragment r, int id) {
-        return ((TextView) r.view.findViewById(id)).getText().toString();
     }
 
     private static String row(RanksFragment r, int pos) {

@@ -15,28 +15,19 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.HashMap;
 
 /** Job 20: results of finished games: win (prize wheel, popcorn), loss, tie (rematch), the favourite star. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
 
-    static String post(String... kv) {
-        HashMap<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return CPLibrary.performPostCall("https://api.trivia-service.example/v2/index-tv.php", m);
-    }
-
     /** A game between me and the other player, both scores in (the scores GamesMovieMasterMain sends). */
     static void finishedGame(String me, String other, int mine, int theirs) throws Exception {
-        String gid = new JSONObject(post("request", "multiGameChallengeRequest", "uid", other, "opponent", me, "category", "0")).getString("gid");
-        post("request", "multiGameChallengeAccept", "uid", me, "gid", gid);
-        post("request", "multiGameScore", "uid", me, "gid", gid, "score", Integer.toString(mine));
-        post("request", "multiGameScore", "uid", other, "gid", gid, "score", Integer.toString(theirs));
+        String gid = Host.post("request", "multiGameChallengeRequest", "uid", other, "opponent", me, "category", "0").getString("gid");
+        Host.postText("request", "multiGameChallengeAccept", "uid", me, "gid", gid);
+        Host.postText("request", "multiGameScore", "uid", me, "gid", gid, "score", Integer.toString(mine));
+        Host.postText("request", "multiGameScore", "uid", other, "gid", gid, "score", Integer.toString(theirs));
     }
 
     /** Clicks the hub's row with this status once the list shows it, and waits for the result screen. */
@@ -61,18 +52,15 @@ public class ResultsTest {
 
     @Test
     public void winLossAndTieShowTheirResults() throws Exception {
-        Host.prepare("mpg-results-device");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> main.loaded, 30000));
+        MainActivity main = Host.startMainActivity("mpg-results-device");
         String me = CPLibrary.getUserId();
-        JSONObject other = new JSONObject(post("request", "getUserInfo", "uuid", "mpg-results-other"));
+        JSONObject other = Host.post("request", "getUserInfo", "uuid", "mpg-results-other");
         String op = other.get("uid").toString();
         finishedGame(me, op, 60, 30);
         finishedGame(me, op, 0, 30);
         finishedGame(me, op, 20, 20);
 
-        main.findViewById(R.id.tv_Main_MultiPlayerBtn).performClick();
-        MultiPlayer mp = Robolectric.buildActivity(MultiPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MultiPlayer mp = Host.openMultiPlayerHub(main).get();
 
         // Win: green ribbon, the star adds the opponent to the favourites, the prize wheel adds popcorn.
         open(mp, "You won!");
@@ -80,7 +68,7 @@ public class ResultsTest {
         assertEquals(R.drawable.btn_favorite_off, image(mp, R.id.iv_MPG_ViewResults_add_favorite));
         mp.findViewById(R.id.iv_MPG_ViewResults_add_favorite).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.idleUntil(() -> post("request", "userFavorites", "uid", me).contains("\"uid\":" + op), 10000));
+        assertTrue(Host.idleUntil(() -> Host.postText("request", "userFavorites", "uid", me).contains("\"uid\":" + op), 10000));
         int popcorn = mp.userData.popcorn;
         mp.findViewById(R.id.tv_MPG_ViewResults_Prize).performClick();
         assertEquals(View.VISIBLE, mp.findViewById(R.id.rl_MPG_prizeWheel).getVisibility());
@@ -89,7 +77,7 @@ public class ResultsTest {
         String total = ((TextView) mp.findViewById(R.id.tv_MPG_Prize_PopsTotal)).getText().toString();
         int won = Integer.parseInt(total.replaceAll("[^0-9]", ""));
         assertTrue(total, won > 0);
-        assertTrue("popcorn saved", Host.idleUntil(() -> post("request", "getUserInfo", "uuid", "mpg-results-device")
+        assertTrue("popcorn saved", Host.idleUntil(() -> Host.postText("request", "getUserInfo", "uuid", "mpg-results-device")
                 .contains("\"popcorn\":" + (popcorn + won) + ","), 10000));
         mp.findViewById(R.id.iv_MPG_Prize_Exit).performClick();
 
@@ -107,6 +95,6 @@ public class ResultsTest {
         assertEquals(View.VISIBLE, mp.findViewById(R.id.ll_MPG_StartGame).getVisibility());
         assertEquals(other.getString("name"), ((TextView) mp.findViewById(R.id.tv_MPG_StartGame_OppSelTxt)).getText().toString());
         // Every result viewed: the server lists none of these games any more.
-        assertTrue(Host.idleUntil(() -> post("request", "multiGameList", "uid", me).contains("\"games\":[]"), 10000));
+        assertTrue(Host.idleUntil(() -> Host.postText("request", "multiGameList", "uid", me).contains("\"games\":[]"), 10000));
     }
 }

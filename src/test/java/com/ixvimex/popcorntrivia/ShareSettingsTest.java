@@ -11,7 +11,6 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 9: the mute switches of the settings screen set the sound preferences, which show again when it reopens. */
@@ -20,9 +19,7 @@ public class ShareSettingsTest {
 
     @Test
     public void muteSwitchesSetThePreferencesAndShowThemAgain() {
-        Host.prepare("settings-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("settings-test-device");
 
         Share s = open(a);
         assertTrue(sw(s, R.id.sw_MuteApp).isChecked());

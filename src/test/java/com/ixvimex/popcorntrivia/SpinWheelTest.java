@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,9 +26,7 @@ public class SpinWheelTest {
 
     @Test
     public void spinSettlesAndHighlightedBoxartOpensActsWithBonus() {
-        Host.prepare("spin-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("bootstrap finished", Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("spin-test-device");
         a.findViewById(R.id.tv_Main_SinglePlayerBtn).performClick();
         Host.idle(300);
 

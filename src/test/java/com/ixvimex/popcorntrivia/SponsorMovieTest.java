@@ -16,16 +16,13 @@ import android.widget.TextView;
 import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 /** Job 14: sponsor a movie: countdown, search and add, the three sorts, votes by popcorn, share and ad, winners. */
@@ -38,23 +35,17 @@ public class SponsorMovieTest {
     public void sponsorSortVoteAndWinners() throws Exception {
         Host.prepare("sponsor-test-device");
         // This device's player has 110 popcorn: 100 to sponsor, 10 for one vote.
-        HashMap<String, String> p = new HashMap<>();
-        p.put("request", "getUserInfo");
-        p.put("uuid", "sponsor-test-device");
-        p.put("uid", new JSONObject(CPLibrary.performPostCall("https://api.backend.example/v2/index-tv.php", p)).getString("uid"));
-        p.put("request", "saveUserInfo");
-        p.put("popcorn", "110");
-        CPLibrary.performPostCall("https://api.backend.example/v2/index-tv.php", p);
+        String uid = Host.post("request", "getUserInfo", "uuid", "sponsor-test-device").getString("uid");
+        Host.postText("request", "saveUserInfo", "uuid", "sponsor-test-device", "uid", uid, "popcorn", "110");
 
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> a.loaded, 30000));
+        a = Host.startMainActivity("sponsor-test-device");
         a.findViewById(R.id.tv_Main_ShopBtn).performClick();
         Host.idle(200);
         a.findViewById(R.id.iv_Shopping_SponsorMovie).performClick();
         assertTrue(Host.idleUntil(() -> a.findViewById(R.id.v_sponsor_loading).getVisibility() == View.GONE, 10000));
-        assertEquals("Vote for the next movie to join PopcornTrivia!", text(R.id.tv_Shopping_SponsorMovie_MarqueeText));
+        assertEquals("Vote for the next movie to join PopcornTrivia!", Host.text(a, R.id.tv_Shopping_SponsorMovie_MarqueeText));
         Host.idle(1200);
-        assertEquals("6", text(R.id.tv_Shopping_SponsorMovie_DaysNumber)); // a 7-day period has just begun
+        assertEquals("6", Host.text(a, R.id.tv_Shopping_SponsorMovie_DaysNumber)); // a 7-day period has just begun
 
         a.findViewById(R.id.btn_movievote_sponsor).performClick();
         EditText search = a.findViewById(R.id.txt_sponsor_sponsor_search);
@@ -84,8 +75,8 @@ public class SponsorMovieTest {
 
         GridView grid = a.bonusMoviesFragment.getView().findViewById(R.id.gv_SPG_PickMovie);
         grid.getAdapter().getView(2, null, grid).findViewById(R.id.iv_SPG_PickMovie_Boxart).performClick();
-        assertEquals("Apple", text(R.id.lbl_sponsor_vote_details_title));
-        assertEquals("0 votes", text(R.id.lbl_sponsor_vote_details_votes));
+        assertEquals("Apple", Host.text(a, R.id.lbl_sponsor_vote_details_title));
+        assertEquals("0 votes", Host.text(a, R.id.lbl_sponsor_vote_details_votes));
         vote(R.id.btn_vote_popcorn, "Cast a vote for \"Apple\" for 10 Popcorn?", "1 votes");
         assertEquals(0, UserData.getUserData(CPLibrary.getUserId()).popcorn);
         vote(R.id.btn_vote_share, "Cast a vote for \"Apple\" by sharing it on Facebook?", "2 votes");
@@ -105,7 +96,7 @@ public class SponsorMovieTest {
     private void vote(int button, String question, String votes) {
         a.findViewById(button).performClick();
         confirm(question);
-        assertTrue(votes, Host.idleUntil(() -> text(R.id.lbl_sponsor_vote_details_votes).equals(votes), 10000));
+        assertTrue(votes, Host.idleUntil(() -> Host.text(a, R.id.lbl_sponsor_vote_details_votes).equals(votes), 10000));
         assertTrue(!a.findViewById(button).isClickable());
     }
 
@@ -120,9 +111,5 @@ public class SponsorMovieTest {
         List<String> t = new ArrayList<>();
         for (int i = 0; i < shown.length(); i++) t.add(shown.getJSONObject(i).getString("title"));
         return t;
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,7 +1,6 @@
 package com.ixvimex.popcorntrivia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
@@ -11,7 +10,6 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -22,9 +20,7 @@ public class StatsTest {
 
     @Test
     public void statsShowPlayedMoviesRanksAndMultiplayerThenOpenActs() {
-        Host.prepare("stats-test-device");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("bootstrap finished", Host.idleUntil(() -> a.loaded, 30000));
+        MainActivity a = Host.startMainActivity("stats-test-device");
 
         // Two acts of Night Harbor and five multiplayer games, stored as the games store them.
         UserData user = UserData.getUserData(CPLibrary.getUserId());
