@@ -499,6 +499,7 @@ public class GamesMovieMasterLocations extends Fragment {
     public void setUpMaps(){
 
         MapFragment mapFragment = new MapFragment();
+        getChildFragmentManager().beginTransaction().add(R.id.v_mapcontainer, mapFragment).commit();
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {

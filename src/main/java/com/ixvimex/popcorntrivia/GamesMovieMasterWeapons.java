@@ -502,7 +502,7 @@ public class GamesMovieMasterWeapons extends Fragment {
         LinearLayout wvl = (LinearLayout)view.findViewById(R.id.webViewPlaceholder);
         wvl.setVisibility(View.VISIBLE);
 
-        WebView wv = (WebView)view.findViewById(R.id.webView1);
+        WebView wv = webView = (WebView)view.findViewById(R.id.webView1);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.setWebViewClient(new CPLibrary.myWebViewClient());
 

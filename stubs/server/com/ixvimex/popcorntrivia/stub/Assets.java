@@ -1,3 +1,4 @@
+// Part of the stand-in game server (stubs/server); see the class comment below.
 package com.ixvimex.popcorntrivia.stub;
 
 import java.awt.Color;
