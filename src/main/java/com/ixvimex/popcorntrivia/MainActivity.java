@@ -160,8 +160,6 @@ public class MainActivity extends Activity {
 				if (result.startsWith("ERR"))
 					return result;
 				JSONObject userJSON = new JSONObject(result);
-				if (userJSON.has("user"))
-					userJSON = userJSON.getJSONObject("user");
 				// The copy on the device is the user's own record (progress is kept only here);
 				// the server's record starts it the first time.
 				UserData user = UserData.getUserData(userJSON.getString("uid"));
@@ -174,7 +172,7 @@ public class MainActivity extends Activity {
 				userName = Integer.toString(user.uidV2);
 				CPLibrary.saveUserId(userName);
 				CPLibrary.userName = userName;
-				String token = new JSONObject(result).optString("token", userJSON.optString("token", ""));
+				String token = userJSON.optString("token", "");
 				CPLibrary.token = token;
 				getSharedPreferences("myPreferences", MODE_PRIVATE).edit().putString("token", token).commit();
 
