@@ -415,6 +415,7 @@ public class GamesMovieMasterMain extends Activity {
 			if (total == 300) assignGift(7);
 		}
 		if (movie.isNew) assignGift(21);
+		if (userData.sp_Points + userData.mp_Points >= Ranks.limits[15]) assignGift(20); // Visual Effects Genius
 
 		userData.saveData();
 		// The server gets the act's result (logEventWithLifelines) and the new points (saveUserInfo).

@@ -43,11 +43,15 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -227,11 +231,21 @@ public class MainActivity extends Activity {
 					if (!new File(movie.getcacheBoxart(MainActivity.this)).exists())
 						imageDownloader.downloadThis(movie.getBoxart(), movie.getcacheBoxart(MainActivity.this));
 				}
-				for (String fileName : avatarFileNames(user.currentAvatar, parts)) {
+				// Every catalogue part and its thumb too: the shop's list and other players' avatars read them.
+				Set<String> partFiles = new LinkedHashSet<String>(avatarFileNames(user.currentAvatar, parts));
+				for (AvatarPart p : parts) {
+					partFiles.add(p.fileName);
+					partFiles.add("thumb_" + p.fileName);
+				}
+				for (String fileName : partFiles) {
 					File part = new File(getFilesDir() + "/bodyparts/" + fileName);
 					if (!part.exists())
 						imageDownloader.downloadThis("https://api.trivia-app.example/pops_bodyparts/" + fileName, part.getPath());
 				}
+				// The picture the Twitter and Instagram shares hand on.
+				File share = new File(getFilesDir(), "movies/img_share.jpg");
+				if (!share.exists())
+					imageDownloader.downloadThis("https://api.gamevendor.example/images/img_share.jpg", share.getPath());
 				waitForDownloads();
 				if (imageDownloader.getPending().size() > 0) {
 					imageDownloader.retryThese(imageDownloader.getPending());
@@ -267,10 +281,57 @@ public class MainActivity extends Activity {
 				return;
 			}
 			userData = UserData.getUserData(userName);
+			recordOpening();
 			movies = Movies.getMoviesLocal();
 			avatarParts = CPLibrary.getAvatarPartsLocal();
 			loaded = true;
 			goHomeScreen();
+		}
+	}
+
+	/**
+	 * Counts this opening in days and in weeks (from the first opening) running, stores it where
+	 * UserData reads it, and marks awards 11 (5 days), 17 (5 weeks) and 18 (6 months) ready.
+	 */
+	private void recordOpening() {
+		long now = System.currentTimeMillis(), last = userData.lastOpenedPopCornTrivia;
+		long today = localDay(now), lastDay = localDay(last), firstDay = localDay(userData.firstOpened);
+		if (last == 0 || today - lastDay > 1)
+			userData.consecutiveDaysOpened = 1;
+		else if (today - lastDay == 1)
+			userData.consecutiveDaysOpened++;
+		long weeks = (today - firstDay) / 7 - (lastDay - firstDay) / 7;
+		if (last == 0 || weeks > 1)
+			userData.consecutiveWeeksOpened = 1;
+		else if (weeks == 1)
+			userData.consecutiveWeeksOpened++;
+		userData.lastOpenedPopCornTrivia = now;
+		CPLibrary.saveLocalData("lastOpened", Long.toString(now));
+		CPLibrary.saveLocalData("consecutiveDays", Integer.toString(userData.consecutiveDaysOpened));
+		CPLibrary.saveLocalData("consecutiveWeeks", Integer.toString(userData.consecutiveWeeksOpened));
+		userData.saveData();
+		Calendar anniversary = Calendar.getInstance();
+		anniversary.setTimeInMillis(userData.firstOpened);
+		anniversary.add(Calendar.MONTH, 6);
+		if (userData.consecutiveDaysOpened >= 5)
+			assignGift(11);
+		if (userData.consecutiveWeeksOpened >= 5)
+			assignGift(17);
+		if (now >= anniversary.getTimeInMillis())
+			assignGift(18);
+	}
+
+	/** Days since 1970 in the device's time zone. */
+	private static long localDay(long pMillis) {
+		return (pMillis + TimeZone.getDefault().getOffset(pMillis)) / 86400000L;
+	}
+
+	/** Marks a gift as ready to collect ("0"), once, as GamesMovieMasterMain.assignGift does. */
+	private void assignGift(int pGift) {
+		String gift = Integer.toString(pGift);
+		if (!userData.bonusStatus.containsKey(gift)) {
+			userData.bonusStatus.put(gift, "0");
+			CPLibrary.saveGifts(userData);
 		}
 	}
 

@@ -1720,6 +1720,11 @@ public class MultiPlayer extends Activity {
 			userData.mp_Points += currentGame.getInt("my_score");
 			userData.popcorn += pPopsWon;
 			userData.mp_Games++;
+			// Award 20 once the points reach the Visual Effects Genius rank.
+			if (!userData.bonusStatus.containsKey("20") && userData.sp_Points + userData.mp_Points >= Ranks.limits[15]) {
+				userData.bonusStatus.put("20", "0");
+				saveGifts();
+			}
 			
 			HashMap<String,String> post = new HashMap<String,String>();
 			// The sync payload comes from userData; the fresh map created above is replaced.

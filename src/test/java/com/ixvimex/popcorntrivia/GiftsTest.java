@@ -54,6 +54,7 @@ public class GiftsTest {
         unlock(a, 2);   // Twitter: a send intent, its result (request 5)
         Intent tweet = sa.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SEND, tweet.getAction());
+        assertNotNull("picture attached", tweet.getParcelableExtra(Intent.EXTRA_STREAM));
         sa.receiveResult(tweet, Activity.RESULT_OK, null);
         Host.idle(200);
         assertEquals("0", status(a, 2));

@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /** Job 1: the start bootstraps the user, movies, body parts and settings from the server, then shows home. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,31 @@ public class MainActivityStartTest {
 
         ArrayList<AvatarPart> parts = CPLibrary.getAvatarPartsLocal();
         assertFalse("body parts stored", parts.isEmpty());
+        AvatarPart last = parts.get(parts.size() - 1);
+        assertTrue("every part and its thumb", new File(a.getFilesDir(), "bodyparts/thumb_" + last.fileName).exists()
+                && new File(a.getFilesDir(), "bodyparts/" + last.fileName).exists());
+        assertTrue("share picture", new File(a.getFilesDir(), "movies/img_share.jpg").exists());
+        assertEquals("first opening", "1", CPLibrary.getLocalData("consecutiveDays", true));
         assertNotNull("settings stored", CPLibrary.getLocalData("rewards"));
+    }
+
+    @Test
+    public void startCountsTheDaysAndWeeksOpenedAndMarksTheirAwards() {
+        Host.prepare("opening-test-device");
+        CPLibrary.contxt = RuntimeEnvironment.getApplication();
+        Calendar yesterday = Calendar.getInstance(), first = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        first.add(Calendar.DAY_OF_YEAR, -203); // yesterday ends week 29 after the first opening
+        CPLibrary.saveLocalData("lastOpened", Long.toString(yesterday.getTimeInMillis()));
+        CPLibrary.saveLocalData("consecutiveDays", "4");
+        CPLibrary.saveLocalData("consecutiveWeeks", "4");
+        CPLibrary.saveLocalData("firstOpened", Long.toString(first.getTimeInMillis()));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.idleUntil(() -> a.loaded, 30000));
+        assertEquals("5", CPLibrary.getLocalData("consecutiveDays", true));
+        assertEquals("5", CPLibrary.getLocalData("consecutiveWeeks", true));
+        for (String gift : new String[] {"11", "17", "18"}) assertEquals("0", a.userData.bonusStatus.get(gift));
+        assertEquals("3", Host.text(a, R.id.tv_BonusReady));
     }
 
     @Test

@@ -35,6 +35,8 @@ public class PlayActTest {
     @Test
     public void threeActsScoreEveryKindAndReturnToTheActsScreen() {
         main = Host.startMainActivity("play-act-device");
+        main.userData.sp_Points = Ranks.limits[15] - 20; // 20 points short of Visual Effects Genius
+        main.userData.saveData();
         int points = main.userData.sp_Points;
         Movies movie = null;
         for (Movies m : Movies.getMoviesLocal()) if (m.id.equals("101")) movie = m;
@@ -62,6 +64,7 @@ public class PlayActTest {
         answer("6", 1, 26);
         answer("10", 2, 28);
         finishAct(1, 28);
+        assertEquals("0", UserData.getUserData(main.userName).bonusStatus.get("20"));
 
         // Act 2: vehicles (2), weapons (3), locations (4), quotes (7); a follow-up link gives gift 15.
         startAct(2);
@@ -93,6 +96,8 @@ public class PlayActTest {
         game.questionFragment.getView().findViewById(R.id.pb_MMG_Dilemmas_Question1).performClick();
         assertEquals("0", game.userData.bonusStatus.get("16"));
         answer("5", 3, 10);
+        game.questionFragment.getView().findViewById(R.id.iv_MMM_GrooveIcon).performClick(); // the iTunes button: gift 14
+        assertEquals("0", game.userData.bonusStatus.get("14"));
         answer("8", 0, 20);
         assertNotNull("shop link shown", Host.findViewByText(game.questionFragment.getView(), "Chowder pot"));
         answer("9", 2, 22);

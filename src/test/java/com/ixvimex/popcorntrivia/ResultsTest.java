@@ -60,6 +60,8 @@ public class ResultsTest {
         finishedGame(me, op, 0, 30);
         finishedGame(me, op, 20, 20);
 
+        main.userData.sp_Points = Ranks.limits[15] - 60; // the win's 60 points reach Visual Effects Genius (award 20)
+        main.userData.saveData();
         MultiPlayer mp = Host.openMultiPlayerHub(main).get();
 
         // Win: green ribbon, the star adds the opponent to the favourites, the prize wheel adds popcorn.
@@ -79,6 +81,7 @@ public class ResultsTest {
         assertTrue(total, won > 0);
         assertTrue("popcorn saved", Host.idleUntil(() -> Host.postText("request", "getUserInfo", "uuid", "mpg-results-device")
                 .contains("\"popcorn\":" + (popcorn + won) + ","), 10000));
+        assertEquals("0", mp.userData.bonusStatus.get("20"));
         mp.findViewById(R.id.iv_MPG_Prize_Exit).performClick();
 
         // Loss: red ribbon; the opponent is a favourite now.
