@@ -3846,7 +3846,7 @@ public class shoppingFragment extends Fragment {
                     if(theImageFile.exists()) {
                         Picasso.with(CPLibrary.contxt).load(theImageFile).into(theImageView);
                     }else{
-                        assetNotFound(AvatarPart.getPartPlacementFromId(pActuales[ct], avatarParts), theImageView, null);
+                        assetNotFound(AvatarPart.getPartPlacementFromId(pActuales[ct], avatarParts), theImageView, theImageFile.getName());
                     }
                     // The background slot's image is kept invisible; the looping video or the
                     // fallback path decides what shows there.

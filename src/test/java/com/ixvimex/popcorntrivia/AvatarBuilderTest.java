@@ -73,6 +73,13 @@ public class AvatarBuilderTest {
         a.findViewById(R.id.ll_Shopping_BA_PurchaseContainer).performClick();
         assertTrue(Host.idleUntil(() -> Host.serverUserInfo().contains("\"Eyes\":302") && Host.serverUserInfo().contains("\"popcorn\":25"), 5000));
 
+        // Unselecting the equipped backdrop puts the default backdrop 169 back.
+        tap(a, shop, 201);
+        a.findViewById(R.id.ll_Shopping_BA_PurchaseContainer).performClick();
+        assertTrue(Host.idleUntil(() -> Host.serverUserInfo().contains("\"Backdrop\":201"), 5000));
+        tap(a, shop, 201);
+        assertTrue(shop.sessionBP[0] == 169 && "   Equip   ".equals(Host.text(a, R.id.tv_Shopping_BA_PopsPurchase)));
+
         // Leaving with an unsaved mouth asks to discard it.
         tap(a, shop, 402);
         a.onBackPressed();

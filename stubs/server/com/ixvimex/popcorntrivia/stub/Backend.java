@@ -40,7 +40,7 @@ final class Backend {
         int uid, nameUpdated, popcorn, sp, mp, games, wins, draws, inviter, pyramidEarned, pyramidGiven;
         String uuid = "", name = "", fbid = "", token;
         boolean robot;
-        int[] avatar = {0, 1, 0, 0, 0, 106, 107, 0};
+        int[] avatar = {169, 1, 0, 0, 0, 106, 107, 0};
         List<Object> bodyparts = new ArrayList<>(), mymovies = new ArrayList<>();
         Map<String, Object> completed = new LinkedHashMap<>(), gifts = new LinkedHashMap<>();
         Set<Integer> favorites = new LinkedHashSet<>();
@@ -642,6 +642,7 @@ final class Backend {
         if (u == null) return fail("Unknown user");
         int award = Math.min(u.pyramidEarned, num(userSetting("pyramidbucket")));
         u.pyramidEarned -= award;
+        u.popcorn += award;
         return obj("popaward", Integer.toString(award));
     }
 
@@ -705,6 +706,7 @@ final class Backend {
         s.boxart = str(f.get("boxart"));
         s.status = "0";
         s.period = sponsorPeriod;
+        u.popcorn -= num(((Map<String, Object>) sponsorData.get("settings")).get("price_sponsor"));
         s.timestamp = s.timestampStatus = System.currentTimeMillis() / 1000;
         sponsored.add(s);
         return obj("status", "success", "movies", sponsorState(u).get("movies"));
