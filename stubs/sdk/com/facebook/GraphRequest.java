@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Facebook SDK's GraphRequest, for the "me" request only. It answers for the
  * signed-in local account of the stand-in sign-in service: its "id" (the token's user id) and
- * "name", and for each other field asked for ("friends", "apprequests") an empty list
- * ({"data":[]}), since the local account has no friends and no invites. The answer arrives on
- * the main thread, as the SDK delivers it; without a token the object is null.
+ * "name", its "friends" (a few Facebook accounts, each {"id","name"}; the stand-in game server's
+ * players 100003-100005 carry their ids) and its "apprequests", an empty list since the local
+ * account has no invites. Lists come as {"data":[...]}. The answer arrives on the main thread, as
+ * the SDK delivers it; without a token the object is null.
  */
 package com.facebook;
 
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 public class GraphRequest {
 
     static final String LOCAL_ACCOUNT_NAME = "Local Player";
+    static final String[][] LOCAL_ACCOUNT_FRIENDS = {{"100003", "Alice Brandt"}, {"100004", "Bob Okafor"}, {"100005", "Carmen Ruiz"}};
 
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
@@ -62,7 +64,11 @@ public class GraphRequest {
             for (String field : fields.split(",")) {
                 field = field.trim();
                 if (field.equals("friends") || field.equals("apprequests")) {
-                    me.put(field, new JSONObject().put("data", new JSONArray()));
+                    JSONArray data = new JSONArray();
+                    for (int i = 0; field.equals("friends") && i < LOCAL_ACCOUNT_FRIENDS.length; i++) {
+                        data.put(new JSONObject().put("id", LOCAL_ACCOUNT_FRIENDS[i][0]).put("name", LOCAL_ACCOUNT_FRIENDS[i][1]));
+                    }
+                    me.put(field, new JSONObject().put("data", data));
                 }
             }
             return me;

@@ -553,7 +553,7 @@ public class BonusMovies extends Fragment {
             public void onClick(View view) {
                 theDialog.dismiss();
                 String appLinkUrl, previewImageUrl;
-                appLinkUrl = "http://quiz-app.example/invite/?i=" + (String) userData.multiPlayer.get("uid");
+                appLinkUrl = "http://quiz-app.example/invite/?i=" + userData.uidV2;
                 previewImageUrl = "https://www.quiz-app.example/images/Facebook_Share_Photo.jpg";
                 // The invite and the bonus unlock only happen when the Facebook invite dialog can
                 // be shown.
@@ -574,7 +574,7 @@ public class BonusMovies extends Fragment {
             public void onClick(View view) {
                 theDialog.dismiss();
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-                sendIntent.putExtra("sms_body", "I challenge you to beat me!! http://quiz-app.example/invite/?i=" + (String) userData.multiPlayer.get("uid"));
+                sendIntent.putExtra("sms_body", "I challenge you to beat me!! http://quiz-app.example/invite/?i=" + userData.uidV2);
                 sendIntent.setType("vnd.android-dir/mms-sms");
                 PackageManager packageManager = getActivity().getPackageManager();
                 // The resolve check avoids ActivityNotFoundException when no app handles SMS.

@@ -452,7 +452,8 @@ public class GamesMovieMasterMain extends Activity {
 
 	/**
 	 * Back closes the web overlay, then gives the fragment its say (it may close its own panels),
-	 * then leaves the game without a score.
+	 * then leaves an act without a score, or ends a multiplayer game as endGame does (the score so
+	 * far is sent).
 	 */
 	@Override
 	public void onBackPressed() {
@@ -463,6 +464,10 @@ public class GamesMovieMasterMain extends Activity {
 		Object goBack = callFragment("shouldGoBack");
 		if (goBack == null) goBack = callFragment("shouldGoBack", currentQuestion + 1);
 		if (Boolean.FALSE.equals(goBack)) return;
+		if ("MPG".equals(gameType)) {
+			endGame();
+			return;
+		}
 		stopTimer();
 		super.onBackPressed();
 	}

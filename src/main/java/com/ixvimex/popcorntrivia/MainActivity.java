@@ -269,8 +269,22 @@ public class MainActivity extends Activity {
 			userData = UserData.getUserData(userName);
 			movies = Movies.getMoviesLocal();
 			avatarParts = CPLibrary.getAvatarPartsLocal();
+			saveInviter();
 			loaded = true;
 			goHomeScreen();
+		}
+	}
+
+	/**
+	 * An invite link that opened the app (.../invite/?i=<uid>, .../applink/index.php?i=<uid>)
+	 * names who invited the user: kept once, when none is set and it is not the user.
+	 */
+	private void saveInviter() {
+		Uri link = getIntent().getData();
+		String inviter = link == null ? "" : String.valueOf(link.getQueryParameter("i"));
+		if (userData.invitedBy == 0 && inviter.matches("\\d+") && !inviter.equals(userName)) {
+			userData.invitedBy = Integer.parseInt(inviter);
+			userData.saveData();
 		}
 	}
 

@@ -245,6 +245,8 @@ public class MultiPlayer extends Activity {
 		CPLibrary.contxt = this;
 		localContext = CPLibrary.contxt;
 		picasso = CPLibrary.picasso;
+		callbackManager = CallbackManager.Factory.create();
+		shareDialog = new ShareDialog(this);
 
 		token = CPLibrary.token;
 		isPortrait = CPLibrary.isPortrait();
@@ -1690,6 +1692,7 @@ public class MultiPlayer extends Activity {
 			});
 			findViewById(R.id.iv_MPG_Prize_Rematch).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					closePrizeScreen();
 					try {
 						JSONObject opponent = currentGame.getJSONObject("opponent");
 						setupStartScreen(opponent.getString("name"), currentGame.getInt("op_uid"), currentGame.getInt("categoryid"), 0);

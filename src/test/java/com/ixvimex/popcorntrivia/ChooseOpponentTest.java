@@ -51,6 +51,8 @@ public class ChooseOpponentTest {
         String fbid = AccessToken.getCurrentAccessToken().getUserId();
         assertTrue("friends asked with my Facebook id", Host.idleUntil(() ->
                 fbid.equals(Host.post("request", "getUserInfo", "uuid", "choose-test-device").optString("fbid")), 10000));
+        assertTrue("my Facebook friends who play", Host.idleUntil(() -> list.getAdapter().getCount() == 3
+                && "Alice(Alice Brandt)".equals(name(list)), 10000));
 
         hub.findViewById(R.id.btn_MPG_choose_favorites).performClick();
         assertTrue("favourites", Host.idleUntil(() -> list.getAdapter().getCount() == 1 && "Zebulon Quill".equals(name(list)), 10000));

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /** Job 15: the hub lists the active games with their states, refreshes them on the timer, and brings up the
- *  declined-challenge notice once and the invitation reminder. */
+ *  declined-challenge notice once and the invitation reminder of an invite link; Back inside a game ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
 
@@ -44,11 +48,13 @@ public class HubTest {
         Host.post("request", "multiGameChallengeRequest", "uid", xid, "category", "1", "opponent", me);
         String declined = Host.post("request", "multiGameChallengeRequest", "uid", me, "category", "1", "opponent", yid).getString("gid");
         Host.post("request", "multiGameChallengeDecline", "uid", yid, "gid", declined);
-        UserData user = UserData.getUserData(me);
-        user.invitedBy = Integer.parseInt(xid);
-        user.saveData(false);
+        // The app opened again from X's invite link: X invited me.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://moviequiz.example/invite/?i=" + xid));
+        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        MainActivity linked = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        assertTrue(Host.idleUntil(() -> linked.loaded, 30000));
 
-        MultiPlayer hub = Host.openMultiPlayerHub(main).get();
+        MultiPlayer hub = Host.openMultiPlayerHub(linked).get();
         ListView list = Host.waitForActiveGames(hub, 4);
         String xn = x.getString("name");
         String[] texts = {"Your turn!", "Waiting for " + xn, "You won!", xn + " challenged you!"};
@@ -68,6 +74,20 @@ public class HubTest {
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue("refreshed on the timer", Host.idleUntil(() -> list.getAdapter().getCount() == 5, 10000));
         assertEquals("notice once", 1, shown("expired or was declined"));
+
+        // Back inside my-turn game ends it: the score so far goes in and it is my turn no more.
+        list.getAdapter().getView(0, null, list).performClick();
+        View content = hub.findViewById(R.id.rl_MPG_PrePlay_GameContent);
+        assertTrue(Host.idleUntil(() -> content.hasOnClickListeners() && hub.resourceCount > 0 && hub.resourceProgress == hub.resourceCount, 30000));
+        content.performClick();
+        Intent game = shadowOf(hub).getNextStartedActivity();
+        GamesMovieMasterMain gmm = Robolectric.buildActivity(GamesMovieMasterMain.class, game).setup().get();
+        gmm.onBackPressed();
+        assertTrue("score sent", Host.idleUntil(gmm::isFinishing, 15000));
+        shadowOf(hub).receiveResult(game, shadowOf(gmm).getResultCode(), shadowOf(gmm).getResultIntent());
+        assertEquals(1, Host.post("request", "multiGameList", "uid", me).getJSONArray("games").getJSONObject(0).getInt("my_status"));
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 5 && ("Waiting for " + xn).equals(Host.gameStatus(list, 0)), 15000));
+        assertEquals("reminder once", 1, shown("Remember " + xn + " challenged you"));
     }
 
     private static long shown(String text) {
