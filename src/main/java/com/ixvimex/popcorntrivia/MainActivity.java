@@ -284,6 +284,7 @@ public class MainActivity extends Activity {
 			recordOpening();
 			movies = Movies.getMoviesLocal();
 			avatarParts = CPLibrary.getAvatarPartsLocal();
+			saveInviter();
 			loaded = true;
 			goHomeScreen();
 		}
@@ -332,6 +333,19 @@ public class MainActivity extends Activity {
 		if (!userData.bonusStatus.containsKey(gift)) {
 			userData.bonusStatus.put(gift, "0");
 			CPLibrary.saveGifts(userData);
+		}
+	}
+
+	/**
+	 * An invite link that opened the app (.../invite/?i=<uid>, .../applink/index.php?i=<uid>)
+	 * names who invited the user: kept once, when none is set and it is not the user.
+	 */
+	private void saveInviter() {
+		Uri link = getIntent().getData();
+		String inviter = link == null ? "" : String.valueOf(link.getQueryParameter("i"));
+		if (userData.invitedBy == 0 && inviter.matches("\\d+") && !inviter.equals(userName)) {
+			userData.invitedBy = Integer.parseInt(inviter);
+			userData.saveData();
 		}
 	}
 
