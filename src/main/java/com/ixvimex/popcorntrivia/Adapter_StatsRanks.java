@@ -62,9 +62,9 @@ public class Adapter_StatsRanks extends BaseAdapter
 		holder.image=(ImageView)rowView.findViewById(R.id.iv_SPG_StatsRankItem);
 		holder.rankName = (TextView)rowView.findViewById(R.id.tv_SPG_StatsRankItemName);
 		
-		// A rank counts as reached only when points are strictly above its floor: with a floor of
-		// 500, 500 points still shows the blank coin.
-		if (ranksList.get(position).floorLimit<points) {
+		// A rank counts as reached once points reach its floor, as in Ranks.getRankData: with a
+		// floor of 500, 500 points shows the rank's coin.
+		if (ranksList.get(position).floorLimit<=points) {
 			holder.image.setImageResource(ranksList.get(position).image);
 			lastAchievedRank= position;
 		} else {

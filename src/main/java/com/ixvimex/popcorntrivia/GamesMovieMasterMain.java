@@ -400,8 +400,10 @@ public class GamesMovieMasterMain extends Activity {
 			acts = new HashMap<String, Integer[]>();
 			userData._AllPlayedGames.put(movie.id, acts);
 		}
-		acts.put("Act" + act, new Integer[] { score, 0 });
-		userData.sp_Points += score * (activeBonus == 2 ? 5 : activeBonus == 1 ? 2 : 1);
+		// The second slot keeps the spin bonus's extra points, which a replay takes back with the score.
+		int extra = score * (activeBonus == 2 ? 4 : activeBonus == 1 ? 1 : 0);
+		acts.put("Act" + act, new Integer[] { score, extra });
+		userData.sp_Points += score + extra;
 
 		// Awards earned by single-player acts (AwardsAdapter's descriptions).
 		int playedActs = 0;

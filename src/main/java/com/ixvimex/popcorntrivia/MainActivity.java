@@ -95,6 +95,9 @@ public class MainActivity extends Activity {
 	int areSpinning;
 	int bonus = 0;
 	int activeBonus = 0;
+	// What the acts screen set for the spin's bonus (PlayActsFragment.actualStart), handed back at its next opening.
+	boolean hasPlayedBonus = false;
+	String bonusMovie = "";
 	float[] timeIndexes = { 1.2f, 1.0f, 0.9f };
 	List<List<String>> reelBoxArts = new ArrayList<List<String>>();
 	private MediaPlayer mp = null;
@@ -532,6 +535,7 @@ public class MainActivity extends Activity {
 		((TextView) findViewById(R.id.tv_SPG_SpinInfo)).setText("");
 		bonus = 0;
 		activeBonus = 0;
+		hasPlayedBonus = false;
 		keepSpinning = true;
 		if (!CPLibrary.getGameSoundsPreference()) {
 			Thread t = new Thread() {
@@ -622,9 +626,9 @@ public class MainActivity extends Activity {
 			bundle.putString("userName", userName);
 			bundle.putSerializable("avatarparts", avatarParts);
 			bundle.putBoolean("wasMoviePicked", pPicked);
-			bundle.putBoolean("hasPlayedBonus", false);
+			bundle.putBoolean("hasPlayedBonus", hasPlayedBonus);
 			bundle.putInt("activeBonus", pBonus);
-			bundle.putString("bonusMovie", "");
+			bundle.putString("bonusMovie", bonusMovie);
 			bundle.putSerializable("selectedMovie", pMovie);
 			prePlayFragment.setArguments(bundle);
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -638,6 +642,10 @@ public class MainActivity extends Activity {
 
 	public void closeActsScreen(View v) {
 		if (prePlayFragment != null) {
+			if (((PlayActsFragment) prePlayFragment).hasPlayedBonus) {
+				hasPlayedBonus = true;
+				bonusMovie = ((PlayActsFragment) prePlayFragment).bonusMovie;
+			}
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 			fragmentTransaction.setCustomAnimations(R.animator.in_from_right2, R.animator.out_to_left2);
 			fragmentTransaction.remove(prePlayFragment);
@@ -1017,6 +1025,12 @@ public class MainActivity extends Activity {
 				} else if (prevScreen.equals("SHPC")) {
 					if (bonusMoviesFragment == null || !bonusMoviesFragment.getClass().getSimpleName().equals("shoppingFragment"))
 						pressedShopButton(null);
+				} else if (prevScreen.equals("SP")) {
+					// The pick grid shows the scores the acts screen left.
+					userData = UserData.getUserData(userName);
+					Adapter_PickMovies pick = (Adapter_PickMovies) ((GridView) findViewById(R.id.gv_SPG_PickMovie)).getAdapter();
+					pick.allGamesPlayed = userData._AllPlayedGames;
+					pick.notifyDataSetChanged();
 				}
 				CPLibrary.screenUp = prevScreen;
 			}

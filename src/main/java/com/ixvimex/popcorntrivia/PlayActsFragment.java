@@ -275,9 +275,8 @@ public class PlayActsFragment extends Fragment {
     }
 	
 	private void replayMovie(final Movies pMovie, int pPops) {
-		// The balance must be strictly greater than the cost. A balance of exactly 500 cannot pay
-		// for a 500 replay.
-		if (userData.popcorn  > pPops) {
+		// The balance must be at least the cost. A balance of exactly 500 can pay for a 500 replay.
+		if (userData.popcorn  >= pPops) {
 			userData.updatePopcorn(-pPops, false);
 			
 			//zero out all movie score
@@ -287,7 +286,7 @@ public class PlayActsFragment extends Fragment {
 			for(String thisAct : thisMoviePlayed.keySet()) {
 				//if not a pop entry
 				if(!thisAct.contains("p") ) {
-					pts += thisMoviePlayed.get(thisAct)[0];
+					pts += thisMoviePlayed.get(thisAct)[0] + thisMoviePlayed.get(thisAct)[1];
 				}
 			}
 			

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
@@ -75,8 +77,14 @@ public class PlayActTest {
         answer("7", 1, 26);
         finishAct(2, 26);
 
-        // Act 3: dilemma (1) with the poll and a choice (gift 16), music (5), recipe (8), shopping (9).
+        // Act 3: dilemma (1) with the poll and a choice (gift 16), music (5), recipe (8), shopping (9);
+        // opened from the movie's highlighted cover after a spin with one BONUS reel, so its points count twice.
+        main.activeBonus = 1;
+        main.highlightedBoxartClick(movie.getcacheBoxart(main));
+        Host.idle(500);
+        acts = (PlayActsFragment) main.getFragmentManager().findFragmentById(R.id.prePlayFragment);
         startAct(3);
+        assertEquals(1, started.intent.getIntExtra("activeBonus", 0));
         HashMap<String, String> vote = new HashMap<>();
         vote.put("request", "userChoice");
         vote.put("movie", "101");
@@ -98,10 +106,18 @@ public class PlayActTest {
         answer("9", 2, 22);
         finishAct(3, 22);
 
-        assertEquals(points + 76, UserData.getUserData(main.userName).sp_Points);
+        assertEquals(points + 98, UserData.getUserData(main.userName).sp_Points);
         // The server has the points and the acts too.
-        assertTrue(Host.idleUntil(() -> serverUser().optInt("sp_points") == points + 76, 10000));
+        assertTrue(Host.idleUntil(() -> serverUser().optInt("sp_points") == points + 98, 10000));
         assertEquals(22, serverUser().optJSONObject("completed").optJSONObject("101").optInt("act3"));
+
+        // A replay takes back all that the acts added, the bonus too.
+        acts.userData.popcorn = 500;
+        View replay = acts.getView().findViewById(R.id.tv_SPG_PP_Replay);
+        replay.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("server confirmed", Host.idleUntil(() -> replay.getVisibility() == View.INVISIBLE, 15000));
+        assertEquals(points, UserData.getUserData(main.userName).sp_Points);
     }
 
     /** Choice i's share of the stand-in's counts for the question, the right answer getting one vote more. */

@@ -68,7 +68,7 @@ public class PlayActsTest {
         played.put("Act3", new Integer[] { 30, 0 });
         user._AllPlayedGames.put("101", played);
         user.sp_Points += 60;
-        user.popcorn = 600;
+        user.popcorn = 500; // exactly the replay's price
         user.saveData(false);
         int points = user.sp_Points;
         shadowOf(a).receiveResult(game, Activity.RESULT_OK, new Intent());
@@ -84,7 +84,7 @@ public class PlayActsTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("server confirmed", Host.idleUntil(() -> replay.getVisibility() == View.INVISIBLE, 15000));
         user = UserData.getUserData(CPLibrary.getUserId());
-        assertEquals(100, user.popcorn);
+        assertEquals(0, user.popcorn);
         assertEquals(points - 60, user.sp_Points);
         assertEquals(null, user.getMovieData("101"));
         assertNotNull(list.getChildAt(0));

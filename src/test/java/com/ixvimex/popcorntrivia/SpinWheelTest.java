@@ -3,8 +3,10 @@ package com.ixvimex.popcorntrivia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -64,5 +66,22 @@ public class SpinWheelTest {
         assertFalse(acts.wasMoviePicked);
         assertTrue(acts.activeBonus > 0);
         assertEquals(a.activeBonus, acts.activeBonus);
+
+        // The bonus stays with the first movie played with it: the spin's other movie plays without it.
+        assertEquals(a.activeBonus, playFirstAct(a, acts));
+        a.onBackPressed();
+        Host.idle(700);
+        a.highlightedBoxartClick(dir + (acts.currentMovie.getId().equals("101") ? "103" : "101") + ".jpg");
+        Host.idle(300);
+        assertEquals(0, playFirstAct(a, (PlayActsFragment) a.prePlayFragment));
+    }
+
+    /** Taps the acts screen's first act and returns the bonus the game is started with. */
+    private static int playFirstAct(MainActivity a, PlayActsFragment acts) {
+        ListView list = acts.view.findViewById(R.id.lv_SPG_PrePlay_Acts);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).performClick();
+        assertTrue("game started", Host.idleUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 30000));
+        return shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("activeBonus", -1);
     }
 }
