@@ -21,6 +21,9 @@ public class RanksTest {
 
     @Test
     public void leaderboardShowsOwnPlaceAndRenameGoesThroughTheServer() {
+        // Ten players without points join first, so the user's own place is past the first page whatever ran before.
+        Host.prepare("ranks-test-device");
+        for (int k = 0; k < 10; k++) Host.postText("request", "getUserInfo", "uuid", "ranks-test-other-" + k);
         MainActivity a = Host.startMainActivity("ranks-test-device");
 
         a.findViewById(R.id.tv_Main_RankBtn).performClick();
@@ -29,11 +32,10 @@ public class RanksTest {
         String name = a.userData.userNameV2;
         assertEquals(r.myPosition + ". " + name, Host.text(r.view, R.id.tv_Ranks_Leaderboard_OwnName));
         // The own place: its page lists the user at that position.
-        if (r.myPosition > 10) {
-            r.view.findViewById(R.id.tv_Ranks_Leaderboard_MyPositionBtn).performClick();
-            assertTrue(Host.idleUntil(() -> r.leaderboardPage == (r.myPosition - 1) / 10 && r.playersLeaderboard != null
-                    && row(r, (r.myPosition - 1) % 10).endsWith(name), 15000));
-        }
+        assertTrue(r.myPosition > 10);
+        r.view.findViewById(R.id.tv_Ranks_Leaderboard_MyPositionBtn).performClick();
+        assertTrue(Host.idleUntil(() -> r.leaderboardPage == (r.myPosition - 1) / 10 && r.playersLeaderboard != null
+                && row(r, (r.myPosition - 1) % 10).endsWith(name), 15000));
         assertEquals(r.myPosition + ". " + name, row(r, (r.myPosition - 1) % 10));
 
         // A name the server refuses (taken) brings up the error dialog and changes nothing.

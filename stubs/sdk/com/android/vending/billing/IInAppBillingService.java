@@ -1,10 +1,10 @@
 /*
  * Stand-in for Google Play's in-app billing service (the AIDL interface IInAppBillingService,
- * version 3), with the calls the shop makes. No store is bound: Stub.asInterface hands out the
- * local stand-in store whatever binder the connection brings (under Robolectric bindService
- * delivers a null one). The store answers unpaid: a buy intent opens PurchaseActivity, which
- * comes back as a cancelled purchase, and consumePurchase finds nothing owned. Only a test may set
- * Stub.paidForTests to make PurchaseActivity complete purchases that can then be consumed.
+ * version 3), with the calls the shop makes. No Play store is bound: Stub.asInterface hands out
+ * the local stand-in store (under Robolectric bindService delivers a null binder), unless the
+ * binder is itself an IInAppBillingService of this process, which it hands back as the generated
+ * AIDL code does. The stand-in store answers unpaid: a buy intent opens PurchaseActivity, which
+ * comes back as a cancelled purchase, and consumePurchase finds nothing owned.
  */
 package com.android.vending.billing;
 
@@ -18,10 +18,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-
 public interface IInAppBillingService extends IInterface {
 
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
@@ -31,15 +27,12 @@ public interface IInAppBillingService extends IInterface {
 
     abstract class Stub extends Binder implements IInAppBillingService {
 
-        /** Whether purchases are paid. Default false (unpaid); only a test may set it to true. */
-        public static volatile boolean paidForTests = false;
-
-        /** Purchases made and not consumed yet: purchase token to sku. */
-        private static final Map<String, String> owned = new HashMap<>();
-
         private static Stub store;
 
         public static synchronized IInAppBillingService asInterface(IBinder binder) {
+            if (binder instanceof IInAppBillingService) {
+                return (IInAppBillingService) binder;
+            }
             if (store == null) {
                 store = new Store();
             }
@@ -51,25 +44,13 @@ public interface IInAppBillingService extends IInterface {
             return this;
         }
 
-        /** Records a paid purchase of sku and returns its purchase token. */
-        static String recordPurchase(String sku) {
-            String token = UUID.randomUUID().toString();
-            synchronized (owned) {
-                owned.put(token, sku);
-            }
-            return token;
-        }
-
         private static final class Store extends Stub {
 
             @Override
             public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                                        String developerPayload) {
                 Context app = application();
-                Intent purchase = new Intent(app, PurchaseActivity.class)
-                        .putExtra(PurchaseActivity.EXTRA_PACKAGE, packageName)
-                        .putExtra(PurchaseActivity.EXTRA_SKU, sku)
-                        .putExtra(PurchaseActivity.EXTRA_PAYLOAD, developerPayload);
+                Intent purchase = new Intent(app, PurchaseActivity.class);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 23) {
                     flags |= PendingIntent.FLAG_IMMUTABLE;
@@ -82,10 +63,8 @@ public interface IInAppBillingService extends IInterface {
 
             @Override
             public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-                synchronized (owned) {
-                    // 0: consumed; 8: the store holds no such purchase (item not owned).
-                    return owned.remove(purchaseToken) != null ? 0 : 8;
-                }
+                // 8: the store holds no such purchase (item not owned); nothing is ever bought here.
+                return 8;
             }
 
             private static Context application() {

@@ -147,8 +147,8 @@ final class Assets {
                         ps.setInt(2, Integer.parseInt(String.valueOf(q.get("PlayOrder"))));
                         String[] cols = {"FK_GameTypeID", "FK_WhoLUID", "LinkID", "SnapShotFrame", "SnapShotFrame2", "Question"};
                         for (int col = 0; col < cols.length; col++) ps.setString(3 + col, String.valueOf(q.get(cols[col])));
-                        ps.setString(9, Json.write(q.get("Followup")));
-                        ps.setString(10, Json.write(q.get("Choices")));
+                        ps.setString(9, StubServer.write(q.get("Followup")));
+                        ps.setString(10, StubServer.write(q.get("Choices")));
                         ps.executeUpdate();
                     }
                 }

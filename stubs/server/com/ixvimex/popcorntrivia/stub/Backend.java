@@ -11,7 +11,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import static com.ixvimex.popcorntrivia.stub.Json.obj;
+import static com.ixvimex.popcorntrivia.stub.StubServer.obj;
+import static com.ixvimex.popcorntrivia.stub.StubServer.parse;
 
 /**
  * Stand-in for the game server's API behind every POST .../v1|v2/index-tv.php (users, movies,
@@ -231,12 +232,12 @@ final class Backend {
         u.draws = num(f.get("mp_draws"));
         for (int k = 0; k < 8; k++) if (f.containsKey(POPS[k])) u.avatar[k] = num(f.get(POPS[k]));
         if (f.containsKey("mybodyparts")) {
-            List<Object> sent = (List<Object>) Json.parse(f.get("mybodyparts"));
+            List<Object> sent = (List<Object>) parse(f.get("mybodyparts"));
             for (Object id : sent) if (!u.bodyparts.contains(id)) u.bodyparts.add(id);
         }
         switch (str(f.get("action"))) {
-            case "giftsUpdate": u.gifts = (Map<String, Object>) Json.parse(f.get("gifts")); break;
-            case "newPremiumContent": u.mymovies = (List<Object>) Json.parse(f.get("mymovies")); break;
+            case "giftsUpdate": u.gifts = (Map<String, Object>) parse(f.get("gifts")); break;
+            case "newPremiumContent": u.mymovies = (List<Object>) parse(f.get("mymovies")); break;
             case "movieReplay": u.completed.remove(str(f.get("movieid"))); break;
             case "multiGameViewed": {
                 Game g = games.get(num(f.get("gid")));
@@ -574,7 +575,7 @@ final class Backend {
 
     Object friends(User u, Map<String, String> f) {
         if (u != null && !str(f.get("fbid")).isEmpty()) u.fbid = f.get("fbid");
-        List<Object> fb = f.containsKey("friends") ? (List<Object>) Json.parse(f.get("friends")) : new ArrayList<>();
+        List<Object> fb = f.containsKey("friends") ? (List<Object>) parse(f.get("friends")) : new ArrayList<>();
         List<Object> all = new ArrayList<>();
         for (User x : users.values())
             if (x != u && !x.fbid.isEmpty() && fb.contains(x.fbid)) {

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +26,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-
-import static com.ixvimex.popcorntrivia.stub.Json.obj;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Stand-in for the app's game server (every host name of the app, mapped to 127.0.0.1 by the
@@ -124,7 +127,51 @@ public final class StubServer {
     }
 
     private static Object read(File dir, String name) throws IOException {
-        return Json.parse(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8));
+        return parse(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** JSON text read by org.json (android-all's, as the app has it): objects as LinkedHashMaps, arrays as Lists. */
+    static Object parse(String text) {
+        try {
+            return plain(new JSONTokener(text).nextValue());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    private static Object plain(Object v) throws JSONException {
+        if (v instanceof JSONObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Iterator<String> k = ((JSONObject) v).keys(); k.hasNext(); ) {
+                String key = k.next();
+                m.put(key, plain(((JSONObject) v).get(key)));
+            }
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            for (int k = 0; k < ((JSONArray) v).length(); k++) l.add(plain(((JSONArray) v).get(k)));
+            return l;
+        }
+        return v == JSONObject.NULL ? null : v;
+    }
+
+    /** Maps, Lists and values as JSON text by org.json, in 7-bit ASCII: other characters become \\uXXXX escapes
+     *  ('/' is left as it is). */
+    static String write(Object v) {
+        StringBuilder b = new StringBuilder();
+        for (char c : JSONObject.wrap(v).toString().replace("\\/", "/").toCharArray()) {
+            if (c > 0x7e) b.append(String.format("\\u%04x", (int) c));
+            else b.append(c);
+        }
+        return b.toString();
+    }
+
+    /** Builds an object from key, value pairs, keeping their order. */
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int k = 0; k < kv.length; k += 2) m.put((String) kv[k], kv[k + 1]);
+        return m;
     }
 
     /** One zip per movie, or per episode of a series; an episode's rows carry the episode number as Act. */
@@ -160,9 +207,9 @@ public final class StubServer {
                     System.out.println("StubServer: " + form.get("request") + " failed: " + e);
                     res = Backend.fail("Server error: " + e.getMessage());
                 }
-                reply(ex, 200, "application/json", Json.write(res).getBytes(StandardCharsets.US_ASCII));
+                reply(ex, 200, "application/json", write(res).getBytes(StandardCharsets.US_ASCII));
             } else if (path.equals("/search")) {
-                reply(ex, 200, "application/json", Json.write(itunes(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.US_ASCII));
+                reply(ex, 200, "application/json", write(itunes(ex.getRequestURI().getRawQuery())).getBytes(StandardCharsets.US_ASCII));
             } else if (path.startsWith("/datapacks/")) {
                 byte[] zip = packs.get(name.replace(".zip", ""));
                 reply(ex, zip == null ? 404 : 200, "application/zip", zip == null ? new byte[0] : zip);
