@@ -370,16 +370,20 @@ public class GamesMovieMasterMain extends Activity {
 	 * Marks a gift as ready to collect ("0"), once, and saves it as the other screens do.
 	 */
 	public void assignGift(int pGift) {
+		assignGift(userData, pGift);
+	}
+
+	static void assignGift(UserData pUser, int pGift) {
 		String gift = Integer.toString(pGift);
-		if (!userData.bonusStatus.containsKey(gift)) {
-			userData.bonusStatus.put(gift, "0");
-			CPLibrary.saveGifts(userData);
+		if (!pUser.bonusStatus.containsKey(gift)) {
+			pUser.bonusStatus.put(gift, "0");
+			CPLibrary.saveGifts(pUser);
 		}
 	}
 
 	/**
-	 * SPG: the act's score goes into the user's played games as "Act<n>" -> {score, 0}, which
-	 * PlayActsFragment shows on return, and into sp_Points, doubled by one BONUS tile and
+	 * SPG: the act's score goes into the user's played games as "Act<n>" -> {score, bonus extra},
+	 * which PlayActsFragment shows on return, and into sp_Points, doubled by one BONUS tile and
 	 * multiplied by five by two (as on the prize wheel), and both go to the server. MPG: the score
 	 * goes to the server.
 	 */

@@ -318,25 +318,16 @@ public class MainActivity extends Activity {
 		anniversary.setTimeInMillis(userData.firstOpened);
 		anniversary.add(Calendar.MONTH, 6);
 		if (userData.consecutiveDaysOpened >= 5)
-			assignGift(11);
+			GamesMovieMasterMain.assignGift(userData, 11);
 		if (userData.consecutiveWeeksOpened >= 5)
-			assignGift(17);
+			GamesMovieMasterMain.assignGift(userData, 17);
 		if (now >= anniversary.getTimeInMillis())
-			assignGift(18);
+			GamesMovieMasterMain.assignGift(userData, 18);
 	}
 
 	/** Days since 1970 in the device's time zone. */
 	private static long localDay(long pMillis) {
 		return (pMillis + TimeZone.getDefault().getOffset(pMillis)) / 86400000L;
-	}
-
-	/** Marks a gift as ready to collect ("0"), once, as GamesMovieMasterMain.assignGift does. */
-	private void assignGift(int pGift) {
-		String gift = Integer.toString(pGift);
-		if (!userData.bonusStatus.containsKey(gift)) {
-			userData.bonusStatus.put(gift, "0");
-			CPLibrary.saveGifts(userData);
-		}
 	}
 
 	/**
