@@ -641,7 +641,6 @@ public class GamesMovieMasterMusic extends Fragment {
                 public void onClick(View view) {
                     if (linkURL.length() > 5) {
                         CPLibrary.sendLogFull("105");
-                        activity.assignGift(14);
 
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkURL)));
                     }

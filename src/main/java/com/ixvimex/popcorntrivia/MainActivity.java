@@ -338,8 +338,12 @@ public class MainActivity extends Activity {
 		Uri link = getIntent().getData();
 		String inviter = link == null ? "" : String.valueOf(link.getQueryParameter("i"));
 		if (userData.invitedBy == 0 && inviter.matches("\\d+") && !inviter.equals(userName)) {
-			userData.invitedBy = Integer.parseInt(inviter);
-			userData.saveData();
+			try {
+				userData.invitedBy = Integer.parseInt(inviter);
+				userData.saveData();
+			} catch (NumberFormatException e) {
+				// beyond an int: names nobody
+			}
 		}
 	}
 
@@ -571,6 +575,11 @@ public class MainActivity extends Activity {
 			if (!locked && new File(movie.getcacheBoxart(this)).exists())
 				boxArts.add(movie.getcacheBoxart(this));
 		}
+		// New reels end the last spin: its info text, bonus and centre tiles' listeners go.
+		((TextView) findViewById(R.id.tv_SPG_SpinInfo)).setText("");
+		bonus = 0;
+		activeBonus = 0;
+		hasPlayedBonus = false;
 		reelBoxArts.clear();
 		for (int reel = 1; reel <= 3; reel++) {
 			List<String> reelList = new ArrayList<String>(boxArts);
@@ -578,6 +587,7 @@ public class MainActivity extends Activity {
 			reelBoxArts.add(reelList);
 			List<ImageView> views = reelViews(reel);
 			views.get(4).setVisibility(View.GONE);
+			views.get(2).setOnClickListener(null);
 			for (int slot = 0; slot < 4 && reelList.size() > 0; slot++)
 				Picasso.with(this).load(new File(reelList.get(slot % reelList.size()))).into(views.get(slot));
 		}

@@ -48,6 +48,11 @@ public class HubTest {
         Host.post("request", "multiGameChallengeRequest", "uid", xid, "category", "1", "opponent", me);
         String declined = Host.post("request", "multiGameChallengeRequest", "uid", me, "category", "1", "opponent", yid).getString("gid");
         Host.post("request", "multiGameChallengeDecline", "uid", yid, "gid", declined);
+        // A link whose uid is beyond an int names nobody.
+        Intent overlong = new Intent(Intent.ACTION_VIEW, Uri.parse("https://moviequiz.example/invite/?i=99999999999"));
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, overlong).setup().get();
+        assertTrue(Host.idleUntil(() -> opened.loaded, 30000));
+        assertEquals(0, opened.userData.invitedBy);
         // The app opened again from X's invite link: X invited me.
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://moviequiz.example/invite/?i=" + xid));
         assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);

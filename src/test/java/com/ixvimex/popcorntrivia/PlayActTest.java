@@ -103,11 +103,7 @@ public class PlayActTest {
         answer("1", 0, 10);
         game.questionFragment.getView().findViewById(R.id.pb_MMG_Dilemmas_Question1).performClick();
         assertEquals("0", game.userData.bonusStatus.get("16"));
-        toQuestion("5"); // the iTunes button shows once the song's lookup has come back
-        assertTrue(Host.idleUntil(() -> ((GamesMovieMasterMusic) game.questionFragment).linkURL.length() > 5, 10000));
         answer("5", 3, 10);
-        game.questionFragment.getView().findViewById(R.id.iv_MMM_GrooveIcon).performClick(); // the iTunes button: gift 14
-        assertEquals("0", game.userData.bonusStatus.get("14"));
         answer("8", 0, 20);
         assertNotNull("shop link shown", Host.findViewByText(game.questionFragment.getView(), "Chowder pot"));
         answer("9", 2, 22);

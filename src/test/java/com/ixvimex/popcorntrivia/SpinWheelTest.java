@@ -74,6 +74,14 @@ public class SpinWheelTest {
         a.highlightedBoxartClick(dir + (acts.currentMovie.getId().equals("101") ? "103" : "101") + ".jpg");
         Host.idle(300);
         assertEquals(0, playFirstAct(a, (PlayActsFragment) a.prePlayFragment));
+
+        // Home, then Single Player: new reels, and the last spin is gone with the old ones.
+        a.goHomeScreenLog(null);
+        a.findViewById(R.id.tv_Main_SinglePlayerBtn).performClick();
+        Host.idle(300);
+        assertFalse("centre tile opens nothing", a.findViewById(CENTRES[highlighted]).performClick());
+        assertEquals("", ((TextView) a.findViewById(R.id.tv_SPG_SpinInfo)).getText().toString());
+        assertEquals(0, a.activeBonus);
     }
 
     /** Taps the acts screen's first act and returns the bonus the game is started with. */
