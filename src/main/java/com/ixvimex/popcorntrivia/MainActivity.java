@@ -6,20 +6,17 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.CallbackManager;
-import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
-import com.facebook.share.Sharer;
-import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.ixvimex.popcorntrivia.Utilities.AvatarPart;
 import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
@@ -910,109 +903,27 @@ public class MainActivity extends Activity {
 	}
 
 	public void unlockShareFacebook(View v) {
-		ShareLinkContent content = new ShareLinkContent.Builder()
-				.setContentUrl(Uri.parse("http://www.moviequiz.example/app.php"))
-				.setContentDescription("The Ultimate Movie Trivia Game.")
-				.setContentTitle("PopcornTrivia")
-				.setImageUrl(Uri.parse("https://api.gamevendor.example/images/img_share_facebook.jpg"))
-				.build();
-		if (shareDialog != null) {
-			shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
-				@Override
-				public void onSuccess(Sharer.Result result) {
-					Log.v("CP", "SHARE DONE");
-					if (bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")) {
-						((BonusMovies) bonusMoviesFragment).unlockShareFacebookPost();
-					} else {
-						((Share) bonusMoviesFragment).unlockShareFacebookPost();
-					}
-				}
-
-				@Override
-				public void onCancel() {
-					Log.v("CP", "SHARE CANCEL");
-				}
-
-				@Override
-				public void onError(FacebookException error) {
-					Log.d("CP", "Share error" + error);
-				}
-			});
-			shareDialog.show(content);
-		}
+		MultiPlayer.shareFacebook(shareDialog, callbackManager, bonusMoviesFragment);
 	}
 
 	public void actionShareTwitter(View v) {
-		File rootSdDirectory = new File(this.getFilesDir() + "/movies");
-		Intent tweetIntent = new Intent(Intent.ACTION_SEND);
-		tweetIntent.putExtra(Intent.EXTRA_TEXT, "@MovieQuizApp - The Ultimate Movie Trivia.\n http://www.moviequiz.example/app.php");
-		File image = new File(rootSdDirectory, "/img_share.jpg");
-		if (image.exists()) {
-			Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "com.ixvimex.popcorntrivia", image);
-			tweetIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-		}
-		tweetIntent.setType("text/plain");
-		startActivityForResult(tweetIntent, 5);
+		MultiPlayer.shareTwitter(this);
 	}
 
 	public void actionShareInstagram(View v) {
-		File rootSdDirectory = new File(this.getFilesDir() + "/movies");
-		boolean showMessage = !verifyInstagram();
-		if (!showMessage) {
-			File image = new File(rootSdDirectory, "/img_share.jpg");
-			try {
-				Intent share = new Intent(Intent.ACTION_SEND);
-				share.setType("image/*");
-				Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.ixvimex.popcorntrivia", image);
-				share.putExtra(Intent.EXTRA_STREAM, uri);
-				share.setPackage("com.instagram.android");
-				startActivityForResult(share, 6);
-			} catch (ActivityNotFoundException e) {
-				e.printStackTrace();
-				showMessage = true;
-			}
-		}
-		if (showMessage) {
-			String msg = "Sorry, it appears you do not have Instagram on your device!\n Make sure you have the app and at least one Instagram account set up and try again.";
-			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-			alertDialogBuilder.setTitle("Could not find Instagram!!").setMessage(msg).setCancelable(false)
-					.setPositiveButton("OK", null);
-			AlertDialog alertDialog = alertDialogBuilder.create();
-			alertDialog.show();
-		}
-	}
-
-	private boolean verifyInstagram() {
-		try {
-			getPackageManager().getApplicationInfo("com.instagram.android", 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		MultiPlayer.shareInstagram(this);
 	}
 
 	public void openFollowFacebook(View v) {
-		try {
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/000000000000000")), 7);
-		} catch (Exception e) {
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://facebook.com/moviequizapp/")), 7);
-		}
+		MultiPlayer.followFacebook(this);
 	}
 
 	public void openFollowTwitter(View v) {
-		try {
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=moviequizapp")), 7);
-		} catch (Exception e) {
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/moviequizapp")), 7);
-		}
+		MultiPlayer.followTwitter(this);
 	}
 
 	public void openFollowInstagram(View v) {
-		try {
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("instagram://user?username=moviequizapp")), 7);
-		} catch (Exception e) {
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/moviequizapp")), 7);
-		}
+		MultiPlayer.followInstagram(this);
 	}
 
 	protected void showProgressDialog(String msg) {

@@ -3068,6 +3068,14 @@ public class MultiPlayer extends Activity {
 	}
 
 	public void unlockShareFacebook(View v){
+		shareFacebook(shareDialog, callbackManager, bonusMoviesFragment);
+	}
+
+	/**
+	 * The share and follow actions of both hosts, this hub and MainActivity: each host's
+	 * onClick methods hand over itself (or its dialog, callbacks and current screen).
+	 */
+	static void shareFacebook(ShareDialog shareDialog, CallbackManager callbackManager, final Fragment bonusMoviesFragment) {
 
 		ShareLinkContent content = new ShareLinkContent.Builder()
 				.setContentUrl(Uri.parse("http://www.moviequiz.example/app.php"))
@@ -3104,27 +3112,35 @@ public class MultiPlayer extends Activity {
 	}
 
 	public void actionShareTwitter(View v) {
+		shareTwitter(this);
+	}
 
-		File rootSdDirectory = new File(this.getFilesDir()+"/movies");
+	static void shareTwitter(Activity pHost) {
+
+		File rootSdDirectory = new File(pHost.getFilesDir()+"/movies");
 		Intent tweetIntent = new Intent(Intent.ACTION_SEND);
 		tweetIntent.putExtra(Intent.EXTRA_TEXT, "@MovieQuizApp - The Ultimate Movie Trivia.\n http://www.moviequiz.example/app.php");
 		File image=new File(rootSdDirectory, "/img_share.jpg");
 		if(image.exists()){
 			// The authority must match the FileProvider declared for this app. The image is
 			// attached only if it exists, and the text is sent either way.
-			Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "com.ixvimex.popcorntrivia", image);
+			Uri contentUri = FileProvider.getUriForFile(pHost.getApplicationContext(), "com.ixvimex.popcorntrivia", image);
 			tweetIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 		}
 		tweetIntent.setType("text/plain");
-		startActivityForResult(tweetIntent, 5);
+		pHost.startActivityForResult(tweetIntent, 5);
 
 	}
 
 	public void actionShareInstagram(View v) {
-		File rootSdDirectory = new File(this.getFilesDir()+"/movies");
+		shareInstagram(this);
+	}
+
+	static void shareInstagram(Activity pHost) {
+		File rootSdDirectory = new File(pHost.getFilesDir()+"/movies");
 		boolean showMessage = false;
 		String type = "image/*";
-		if(!verifyInstagram()){
+		if(!verifyInstagram(pHost)){
 			showMessage = true;
 		}
 		if (!showMessage) {
@@ -3133,13 +3149,13 @@ public class MultiPlayer extends Activity {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType(type);
 				// There is no existence check here, unlike the Twitter share.
-				Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.ixvimex.popcorntrivia", image);
+				Uri uri = FileProvider.getUriForFile(pHost.getApplicationContext(), "com.ixvimex.popcorntrivia", image);
 				share.putExtra(Intent.EXTRA_STREAM,uri);
 				// Limiting the intent to Instagram makes startActivityForResult throw when
 				// Instagram can't take it. That case falls through to the same message as a
 				// missing install.
 				share.setPackage("com.instagram.android");
-				startActivityForResult(share, 6);
+				pHost.startActivityForResult(share, 6);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 				showMessage = true;
@@ -3149,7 +3165,7 @@ public class MultiPlayer extends Activity {
 		if (showMessage) {
 			String msg = "Sorry, it appears you do not have Instagram on your device!\n Make sure you have the app and at least one Instagram account set up and try again.";
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-					this);
+					pHost);
 
 			alertDialogBuilder.setTitle("Could not find Instagram!!")
 					.setMessage(msg)
@@ -3173,10 +3189,10 @@ public class MultiPlayer extends Activity {
 
 	}
 
-	private boolean verifyInstagram() {
+	private static boolean verifyInstagram(Activity pHost) {
 		boolean installed = false;
 		try {
-			getPackageManager().getApplicationInfo("com.instagram.android", 0);
+			pHost.getPackageManager().getApplicationInfo("com.instagram.android", 0);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;
@@ -3185,29 +3201,41 @@ public class MultiPlayer extends Activity {
 	}
 
 	public void openFollowFacebook(View v){
+		followFacebook(this);
+	}
+
+	static void followFacebook(Activity pHost) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/000000000000000"));
-			startActivityForResult(intent,7);
+			pHost.startActivityForResult(intent,7);
 		}catch(Exception e) {
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://facebook.com/moviequizapp/")),7);
+			pHost.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://facebook.com/moviequizapp/")),7);
 		}
 	}
 
 	public void openFollowTwitter(View v){
+		followTwitter(this);
+	}
+
+	static void followTwitter(Activity pHost) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=moviequizapp"));
-			startActivityForResult(intent,7);
+			pHost.startActivityForResult(intent,7);
 		}catch(Exception e) {
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/moviequizapp")),7);
+			pHost.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/moviequizapp")),7);
 		}
 	}
 
 	public void openFollowInstagram(View v){
+		followInstagram(this);
+	}
+
+	static void followInstagram(Activity pHost) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("instagram://user?username=moviequizapp"));
-			startActivityForResult(intent,7);
+			pHost.startActivityForResult(intent,7);
 		}catch(Exception e) {
-			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/moviequizapp")),7);
+			pHost.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/moviequizapp")),7);
 		}
 	}
 	protected void backFromUpdateName() {
