@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ixvimex.popcorntrivia.Utilities.CPLibrary;
@@ -70,12 +69,7 @@ public class ErrorPathsTest {
     @Test
     public void actDownloadWithTheServerDownSaysSoAndRetries() {
         MainActivity a = Host.startMainActivity("errors-acts-device");
-        a.findViewById(R.id.tv_Main_SinglePlayerBtn).performClick();
-        Host.idle(300);
-        GridView grid = a.findViewById(R.id.gv_SPG_PickMovie);
-        grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_SPG_PickMovie_Boxart).performClick();
-        Host.idle(500);
-        PlayActsFragment acts = (PlayActsFragment) a.prePlayFragment;
+        PlayActsFragment acts = Host.openNightHarborActs(a);
         ListView list = acts.view.findViewById(R.id.lv_SPG_PrePlay_Acts);
         StubServer.stop();
         try {

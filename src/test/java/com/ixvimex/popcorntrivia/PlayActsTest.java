@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,13 +33,7 @@ public class PlayActsTest {
     @Test
     public void actDownloadsPackStartsGameAndReplayCostsPopcorn() {
         MainActivity a = Host.startMainActivity("acts-test-device");
-        a.findViewById(R.id.tv_Main_SinglePlayerBtn).performClick();
-        Host.idle(300);
-        // Night Harbor (101), second in the sorted grid.
-        GridView grid = a.findViewById(R.id.gv_SPG_PickMovie);
-        grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_SPG_PickMovie_Boxart).performClick();
-        Host.idle(500);
-        PlayActsFragment acts = (PlayActsFragment) a.prePlayFragment;
+        PlayActsFragment acts = Host.openNightHarborActs(a);
         ListView list = acts.view.findViewById(R.id.lv_SPG_PrePlay_Acts);
         assertEquals(View.INVISIBLE, acts.view.findViewById(R.id.tv_SPG_PP_Replay).getVisibility());
 
