@@ -569,10 +569,7 @@ public class MainActivity extends Activity {
 				boxArts.add(movie.getcacheBoxart(this));
 		}
 		// New reels end the last spin: its info text, bonus and centre tiles' listeners go.
-		((TextView) findViewById(R.id.tv_SPG_SpinInfo)).setText("");
-		bonus = 0;
-		activeBonus = 0;
-		hasPlayedBonus = false;
+		clearLastSpin();
 		reelBoxArts.clear();
 		for (int reel = 1; reel <= 3; reel++) {
 			List<String> reelList = new ArrayList<String>(boxArts);
@@ -597,14 +594,18 @@ public class MainActivity extends Activity {
 		return views;
 	}
 
-	public void startSpinning(View pView) {
-		if (areSpinning > 0 || reelBoxArts.size() < 3 || reelBoxArts.get(0).isEmpty())
-			return;
-		findViewById(R.id.tv_SPG_SpinBtn).setVisibility(View.INVISIBLE);
+	private void clearLastSpin() {
 		((TextView) findViewById(R.id.tv_SPG_SpinInfo)).setText("");
 		bonus = 0;
 		activeBonus = 0;
 		hasPlayedBonus = false;
+	}
+
+	public void startSpinning(View pView) {
+		if (areSpinning > 0 || reelBoxArts.size() < 3 || reelBoxArts.get(0).isEmpty())
+			return;
+		findViewById(R.id.tv_SPG_SpinBtn).setVisibility(View.INVISIBLE);
+		clearLastSpin();
 		keepSpinning = true;
 		if (!CPLibrary.getGameSoundsPreference()) {
 			Thread t = new Thread() {
