@@ -960,26 +960,9 @@ public class MainActivity extends Activity {
 		}
 		updatePendingGifts();
 
-		if (requestCode == 5) {
-			if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")) {
-				((BonusMovies) bonusMoviesFragment).unlockShareTwitterPost();
-			} else if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("Share")) {
-				((Share) bonusMoviesFragment).unlockShareTwitterPost();
-			}
-		}
-		if (requestCode == 6) {
-			if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")) {
-				((BonusMovies) bonusMoviesFragment).unlockShareInstagramPost();
-			} else if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("Share")) {
-				((Share) bonusMoviesFragment).unlockShareInstagramPost();
-			}
-		}
-		if (requestCode == 7) {
+		if (requestCode == 7)
 			userData = UserData.getUserData(userName);
-			if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")) {
-				((BonusMovies) bonusMoviesFragment).unlockFollowingPost();
-			}
-		}
+		MultiPlayer.sharePosted(requestCode, bonusMoviesFragment);
 		if (requestCode == 10001) { // result for purchases
 			if (resultCode == RESULT_OK && data != null) {
 				try {

@@ -3487,6 +3487,31 @@ public class MultiPlayer extends Activity {
 		}
 	}
  
+	/** After a share (5, 6) or follow (7) that either host started: the gifts or share screen unlocks it. */
+	static void sharePosted(int requestCode, Fragment bonusMoviesFragment) {
+	    if (requestCode == 5){
+	    	if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")){
+	    		((BonusMovies) bonusMoviesFragment).unlockShareTwitterPost();
+	    	} else if(bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("Share")){
+	    		((Share) bonusMoviesFragment).unlockShareTwitterPost();
+	    	}
+	    }
+	    if (requestCode == 6){
+	    	if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")){
+	    		((BonusMovies) bonusMoviesFragment).unlockShareInstagramPost();
+	    	} else if(bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("Share")){
+	    		((Share) bonusMoviesFragment).unlockShareInstagramPost();
+	    	}
+	    }
+	    if (requestCode == 7){
+	    	if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")){
+	    		((BonusMovies) bonusMoviesFragment).unlockFollowingPost();
+	    	} else if(bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("Share")){
+
+	    	}
+	    }
+	}
+
 	@Override 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -3515,28 +3540,10 @@ public class MultiPlayer extends Activity {
 			goMainScreen(null);
 		}
 	    
-	    if (requestCode == 5){
-	    	if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")){
-	    		((BonusMovies) bonusMoviesFragment).unlockShareTwitterPost();
-	    	} else if(bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("Share")){
-	    		((Share) bonusMoviesFragment).unlockShareTwitterPost();
-	    	}
-	    }
-	    if (requestCode == 6){
-	    	if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")){
-	    		((BonusMovies) bonusMoviesFragment).unlockShareInstagramPost();
-	    	} else if(bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("Share")){
-	    		((Share) bonusMoviesFragment).unlockShareInstagramPost();
-	    	}
-	    }
 	    if (requestCode == 7){
-	    	userData = UserData.getUserData(userName);			
-	    	if (bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("BonusMovies")){
-	    		((BonusMovies) bonusMoviesFragment).unlockFollowingPost();
-	    	} else if(bonusMoviesFragment != null && bonusMoviesFragment.getClass().getSimpleName().equals("Share")){
-
-	    	}
+	    	userData = UserData.getUserData(userName);
 	    }
+	    sharePosted(requestCode, bonusMoviesFragment);
 	    if (requestCode == 10001){ // result for purchases
 	        String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 	        if (resultCode == RESULT_OK) {
