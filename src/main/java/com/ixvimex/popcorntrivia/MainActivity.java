@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -97,7 +96,6 @@ public class MainActivity extends Activity {
 	String bonusMovie = "";
 	float[] timeIndexes = { 1.2f, 1.0f, 0.9f };
 	List<List<String>> reelBoxArts = new ArrayList<List<String>>();
-	private MediaPlayer mp = null;
 
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
@@ -607,27 +605,8 @@ public class MainActivity extends Activity {
 		findViewById(R.id.tv_SPG_SpinBtn).setVisibility(View.INVISIBLE);
 		clearLastSpin();
 		keepSpinning = true;
-		if (!CPLibrary.getGameSoundsPreference()) {
-			Thread t = new Thread() {
-				public void run() {
-					try {
-						mp = MediaPlayer.create(getApplicationContext(), R.raw.projector);
-						mp.setLooping(false);
-						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-							@Override
-							public void onCompletion(MediaPlayer mp) {
-								mp.reset();
-								mp.release();
-							}
-						});
-						mp.start();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			};
-			t.start();
-		}
+		if (!CPLibrary.getGameSoundsPreference())
+			MultiPlayer.playProjector(getApplicationContext());
 		// SpinIt reads these statics, so they are set before any reel thread starts.
 		SpinIt.contxt = this;
 		SpinIt.picasso = CPLibrary.picasso;

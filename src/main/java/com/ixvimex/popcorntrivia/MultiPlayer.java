@@ -197,7 +197,6 @@ public class MultiPlayer extends Activity {
 	float timeIndex2 = 1.0F;
 	float timeIndex3 = 0.9F;
 	int spinningSoundId = 0;
-	private MediaPlayer mp = null;
 	int runs = 0;
 	int bonus1 = 0;
 	int bonus2 = 0;
@@ -1504,6 +1503,32 @@ public class MultiPlayer extends Activity {
 		return it;
 
 	}	
+	/** The projector clip for either host's spin. */
+	static void playProjector(final Context pContext) {
+		// Creating and starting the player runs off the UI thread; errors are only
+		// printed.
+		Thread t = new Thread() {
+	          public void run() {
+	            try {
+	            	MediaPlayer mp = MediaPlayer.create(pContext, R.raw.projector);  
+	    			mp.setLooping(false);
+	    			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							// Releases the player once the clip ends.
+							mp.reset();
+							mp.release();
+						}
+					});
+	            	mp.start();
+	            } catch (Exception e) {
+	              e.printStackTrace();
+	            } 
+	          }
+	        };
+	        t.start();
+	}
+
 	public void startSpinning (View pview) {
 		findViewById(R.id.ll_MPG_Prize_Buttons).setVisibility(View.INVISIBLE);
 		findViewById(R.id.iv_MPG_Prize_SpinBtn).setVisibility(View.INVISIBLE);
@@ -1515,28 +1540,7 @@ public class MultiPlayer extends Activity {
 			popswon = 0;
 			keepSpinning = true;
 			if (!appMuted) {
-				// Creating and starting the player runs off the UI thread; errors are only
-				// printed.
-				Thread t = new Thread() {
-			          public void run() {
-			            try {
-			            	mp = MediaPlayer.create(getApplicationContext(), R.raw.projector);  
-			    			mp.setLooping(false);
-			    			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-								@Override
-								public void onCompletion(MediaPlayer mp) {
-									// Releases the player once the clip ends.
-									mp.reset();
-									mp.release();
-								}
-							});
-			            	mp.start();
-			            } catch (Exception e) {
-			              e.printStackTrace();
-			            } 
-			          }
-			        };
-			        t.start();
+				playProjector(getApplicationContext());
 				
 			}
 			// SpinIt reads these static fields, so they must be set before any wheel thread
