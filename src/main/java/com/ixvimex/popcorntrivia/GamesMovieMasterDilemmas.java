@@ -535,10 +535,11 @@ public class GamesMovieMasterDilemmas extends Fragment {
         }
         choices[lastSelection] = false;
         img_choice.setBackgroundResource(R.drawable.bg_border);
+        final int undone = lastSelection;
         img_choice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    answerSelected(lastSelection);
+                    answerSelected(undone);
                 }
             });
     }

@@ -460,10 +460,11 @@ public class GamesMovieMasterLocations extends Fragment {
                 });
 
                 // The question slides out only if it is visible. When the fragment opens straight
-                // on the answer, the question is hidden, so this listener does not run, and
-                // neither does setUpMaps.
+                // on the answer, the question is hidden, so the maps are set up at once.
                 if (v_question.getVisibility() == v_question.VISIBLE) {
                     v_question.startAnimation(slideViewOut);
+                } else {
+                    setUpMaps();
                 }
 
                 final Animation slideViewIn = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.in_from_top_translate);
@@ -700,10 +701,10 @@ public class GamesMovieMasterLocations extends Fragment {
         choices[lastSelection] = false;
         ((RelativeLayout) img_choice.getParent()).setBackgroundResource(R.drawable.boxshadow_dark);
 
+        final int undone = lastSelection;
         ((TableRow) img_choice.getParent().getParent()).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Reads lastSelection at tap time, not when the listener is set.
-                answerSelected(lastSelection);
+                answerSelected(undone);
             }
         });
 

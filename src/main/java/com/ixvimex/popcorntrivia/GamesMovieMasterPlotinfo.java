@@ -499,9 +499,10 @@ public class GamesMovieMasterPlotinfo extends Fragment {
          
         ((RelativeLayout)img_choice.getParent()).setBackgroundResource(R.drawable.boxshadow_dark);
          
+        final int undone = lastSelection;
         ((TableRow)img_choice.getParent().getParent()).setOnClickListener(new View.OnClickListener() {
 	         public void onClick(View arg0) {
-	        	 answerSelected(lastSelection);
+	        	 answerSelected(undone);
 	         }
 		});
     }

@@ -471,7 +471,8 @@ public class GamesMovieMasterShopping extends Fragment {
 		choices[this.lastSelection] = false;
 		img_choice.setBackgroundResource(R.drawable.boxshadow_dark);
 		
-		((TableRow)img_choice.getParent()).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { answerSelected(lastSelection); } });
+		final int undone = this.lastSelection;
+		((TableRow)img_choice.getParent()).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { answerSelected(undone); } });
 	}
 	
 	

@@ -395,11 +395,10 @@ public class GamesMovieMasterTrivia extends Fragment {
         RelativeLayout pParent = (RelativeLayout) img_choice.getParent();
         pParent.setBackgroundResource(R.drawable.boxshadow_dark);
         TableRow pParentParent = (TableRow) img_choice.getParent().getParent();
-        // The listener reads lastSelection when the row is clicked, not when the listener is
-        // attached.
+        final int undone = lastSelection;
         pParentParent.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                answerSelected(lastSelection);
+                answerSelected(undone);
             }
         });
     }

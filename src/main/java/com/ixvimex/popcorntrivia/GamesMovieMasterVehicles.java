@@ -480,10 +480,11 @@ public class GamesMovieMasterVehicles extends Fragment {
 		}
 		choices[lastSelection] = false;
 		((RelativeLayout)img_choice.getParent()).setBackgroundResource(R.drawable.boxshadow_dark);
+		final int undone = lastSelection;
 		((TableRow)img_choice.getParent().getParent()).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				answerSelected(lastSelection);
+				answerSelected(undone);
 			}
 		});
 	}

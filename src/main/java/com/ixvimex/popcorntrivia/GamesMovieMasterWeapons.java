@@ -602,12 +602,11 @@ public class GamesMovieMasterWeapons extends Fragment {
 
         choices[lastSelection] = false;
         ((RelativeLayout) img_choice.getParent()).setBackgroundResource(R.drawable.boxshadow_dark);
+        final int undone = lastSelection;
         ((TableRow) img_choice.getParent().getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This reads the lastSelection field when clicked, not the value it held when the
-                // listener was set.
-                answerSelected(lastSelection);
+                answerSelected(undone);
             }
         });
     }

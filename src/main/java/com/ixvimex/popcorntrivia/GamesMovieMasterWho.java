@@ -566,12 +566,12 @@ public class GamesMovieMasterWho extends Fragment {
 		}
 		choices[lastSelection] = false;
 		img_choice.setBackgroundResource(R.drawable.bg_border);
+		final int undone = lastSelection;
 		img_choice.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {   
 	        	
-	        	// Reads lastSelection at click time, not the slot this listener was attached to.
-	        	answerSelected(lastSelection);
+	        	answerSelected(undone);
 	        	
 	        } 
 	    });

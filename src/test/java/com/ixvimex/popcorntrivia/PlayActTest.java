@@ -75,6 +75,9 @@ public class PlayActTest {
         assertEquals(View.VISIBLE, game.findViewById(R.id.rl_GMM_Web).getVisibility());
         assertEquals("0", game.userData.bonusStatus.get("15"));
         click(R.id.btn_GMM_WebClose);
+        toQuestion("3");
+        pickWrong(2);
+        click(R.id.btn_GMM_Undo); // the undone choice, tapped after another one, still counts as a pick
         answer("3", 3, 10);
         answer("4", 0, 20);
         answer("7", 1, 26);
@@ -106,6 +109,9 @@ public class PlayActTest {
         answer("5", 3, 10);
         answer("8", 0, 20);
         assertNotNull("shop link shown", Host.findViewByText(game.questionFragment.getView(), "Chowder pot"));
+        toQuestion("9");
+        pickWrong(1);
+        click(R.id.btn_GMM_Undo); // the same for shopping: picked again after another wrong one, it costs a try
         answer("9", 2, 22);
         finishAct(3, 22);
 
