@@ -724,12 +724,12 @@ public class RanksFragment extends Fragment {
             // is "0".
             boolean withGun = (pActuales[7] != 0 && canHavegun.equals("0"));
 
-            File pDisplayArm;
+            File pDisplayArm = null;
             if (withGun) {
                 // The gun variant shares the arm's file name with "_right_" replaced by "_gun_",
                 // so "x_right_7.png" becomes "x_gun_7.png".
                 pDisplayArm = new File(CPLibrary.contxt.getFilesDir() + "/bodyparts/" + rightArm.fileName.replace("_right_", "_gun_"));
-            } else {
+            } else if (pActuales[6] != 0) {
                 pDisplayArm = new File(CPLibrary.contxt.getFilesDir() + "/bodyparts/" + rightArm.fileName);
             }
 
@@ -853,9 +853,9 @@ public class RanksFragment extends Fragment {
 
             boolean adjusted;
             if (!CPLibrary.isPortrait()) {
-                adjusted = ((double) ranksAvatarVideo.getWidth() / ranksAvatarVideo.getWidth() == 1.6);
+                adjusted = ((double) ranksAvatarVideo.getWidth() / ranksAvatarVideo.getHeight() == 1.6);
             } else {
-                adjusted = ((double) ranksAvatarVideo.getWidth() / ranksAvatarVideo.getWidth() == 0.5625);
+                adjusted = ((double) ranksAvatarVideo.getWidth() / ranksAvatarVideo.getHeight() == 0.5625);
             }
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)  ranksAvatarVideo.getLayoutParams();
 

@@ -1759,7 +1759,7 @@ public class shoppingFragment extends Fragment {
             // This moves the container so its bottom sits at 98% of its own height.
             int newPos = (int) (avatarContainer.getHeight() * 0.98) - avatarContainer.getBottom();
             avatarContainer.setTranslationY(newPos);
-        } else if (!isPortrait){
+        } else if (!isPortrait && (avatarContainer.getHeight() > 0)){
             double targetSize = 0.57f;
             // Scales so the width-to-height ratio lands on 0.57. Example: a square container
             // (ratio 1.0) is scaled to 0.57.
@@ -1790,10 +1790,10 @@ public class shoppingFragment extends Fragment {
             } else {
                 withGun = false;
             }
-            File pDisplayArm;
+            File pDisplayArm = null;
             if (withGun){
                 pDisplayArm = new File(CPLibrary.contxt.getFilesDir() + "/bodyparts/" + rightArm.fileName.replace("_right_","_gun_"));
-            } else {
+            } else if (pActuales[6] != 0) {
                 pDisplayArm = new File(CPLibrary.contxt.getFilesDir() + "/bodyparts/" + rightArm.fileName);
             }
             for (int ct = 0;ct < 8;ct++) {
@@ -3816,12 +3816,12 @@ public class shoppingFragment extends Fragment {
             // is filled and the arm's restriction is "0".
             String canHavegun = (pActuales[6] == 0) ? "1" : rightArm.restriction;
             boolean withGun = (pActuales[7] != 0 && canHavegun.equals("0")) ? true : false;
-            File pDisplayArm;
+            File pDisplayArm = null;
             if(withGun){
                 // The gun variant shares the arm's file name with "_right_" swapped for "_gun_",
                 // for example arm_right_2.png becomes arm_gun_2.png.
                 pDisplayArm = new File(CPLibrary.contxt.getFilesDir()+"/bodyparts/"+rightArm.fileName.replace("_right_","_gun_"));
-            }else{
+            }else if(pActuales[6] != 0){
                 pDisplayArm = new File(CPLibrary.contxt.getFilesDir()+"/bodyparts/"+rightArm.fileName);
             }
             for(int ct=0; ct<8; ct++){
@@ -3880,15 +3880,15 @@ public class shoppingFragment extends Fragment {
             ranksAvatarVideo.setVisibility(View.VISIBLE);
             boolean adjusted = false;
             if (!CPLibrary.isPortrait()) {
-                if ((double)ranksAvatarVideo.getWidth() / (double)ranksAvatarVideo.getWidth() == 1.6) {
+                if ((double)ranksAvatarVideo.getWidth() / (double)ranksAvatarVideo.getHeight() == 1.6) {
                     adjusted = true;
                 }
             } else {
-                if ((double)ranksAvatarVideo.getWidth() / (double)ranksAvatarVideo.getWidth() == 0.5625) {
+                if ((double)ranksAvatarVideo.getWidth() / (double)ranksAvatarVideo.getHeight() == 0.5625) {
                     adjusted = true;
                 }
             }
-            Log.d("PT", "OLCL" + Double.toString((double) ranksAvatarVideo.getWidth() / (double) ranksAvatarVideo.getWidth()) + "/" + 0.5625);
+            Log.d("PT", "OLCL" + Double.toString((double) ranksAvatarVideo.getWidth() / (double) ranksAvatarVideo.getHeight()) + "/" + 0.5625);
             RelativeLayout.LayoutParams layoutParams2= (RelativeLayout.LayoutParams) ranksAvatarVideo.getLayoutParams();
             if (!adjusted) {
                 if (CPLibrary.isPortrait()) {

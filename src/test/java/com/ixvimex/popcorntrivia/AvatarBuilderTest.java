@@ -27,7 +27,11 @@ import java.io.File;
 public class AvatarBuilderTest {
 
     @Test
-    public void partsAreTriedBoughtEquippedAndDiscarded() {
+    public void partsAreTriedBoughtEquippedAndDiscarded() throws Exception {
+        // This device's player has an empty right-arm slot (0); the avatar is still drawn.
+        Host.prepare("avatar-test-device");
+        String uid = Host.post("request", "getUserInfo", "uuid", "avatar-test-device").getString("uid");
+        Host.postText("request", "saveUserInfo", "uuid", "avatar-test-device", "uid", uid, "popcorn", "100", "pops_right_arm", "0");
         MainActivity a = Host.startMainActivity("avatar-test-device");
         Host.idle(500);
         a.findViewById(R.id.tv_Main_ShopBtn).performClick();

@@ -586,8 +586,8 @@ public class CPLibrary {
 		// The gun variant is the arm's file name with "_right_" replaced by "_gun_". The local
 		// path and the download name must stay derived the same way, or a failed decode would
 		// fetch a different file than it deletes.
-		String pDisplayArm = ( withGun ? contxt.getFilesDir() + "/bodyparts/"+ rightArm.fileName.replace("_right_", "_gun_"): contxt.getFilesDir() + "/bodyparts/"+ rightArm.fileName);
-		String pDisplayArmFilename = ( withGun ? rightArm.fileName.replace("_right_", "_gun_"): rightArm.fileName);
+		String pDisplayArm = ( pAvatarParts[6] == 0 ? "" : withGun ? contxt.getFilesDir() + "/bodyparts/"+ rightArm.fileName.replace("_right_", "_gun_"): contxt.getFilesDir() + "/bodyparts/"+ rightArm.fileName);
+		String pDisplayArmFilename = ( pAvatarParts[6] == 0 ? "" : withGun ? rightArm.fileName.replace("_right_", "_gun_"): rightArm.fileName);
 
 		// Parts that can't be decoded are deleted and downloaded again for a later render
 		if(pAvatarParts[0] > 0) {
@@ -816,8 +816,8 @@ public class CPLibrary {
 			canHavegun = rightArm.restriction;
 		}
 		boolean withGun = (pAvatarParts[7] != 0 && canHavegun.equals("0"));
-		String pDisplayArm = ( withGun ? contxt.getFilesDir() + "/bodyparts/"+ rightArm.fileName.replace("_right_", "_gun_"): contxt.getFilesDir() + "/bodyparts/"+ rightArm.fileName);
-		String pDisplayArmFilename = ( withGun ? rightArm.fileName.replace("_right_", "_gun_"): rightArm.fileName);
+		String pDisplayArm = ( pAvatarParts[6] == 0 ? "" : withGun ? contxt.getFilesDir() + "/bodyparts/"+ rightArm.fileName.replace("_right_", "_gun_"): contxt.getFilesDir() + "/bodyparts/"+ rightArm.fileName);
+		String pDisplayArmFilename = ( pAvatarParts[6] == 0 ? "" : withGun ? rightArm.fileName.replace("_right_", "_gun_"): rightArm.fileName);
         
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes every part at 1/16 of its size so full-size layers fit the icon. For example,
