@@ -377,8 +377,7 @@ public class MultiPlayer extends Activity {
 
 			if (CPLibrary.screenUp.equals("MP"))
 				goHomeScreen(v);
-
-			if (CPLibrary.screenUp.equals("MPNG")) {
+			else if (CPLibrary.screenUp.equals("MPNG")) {
 				closeChooseScreen(null);
 				goMainScreen(null);
 			} else
@@ -810,8 +809,9 @@ public class MultiPlayer extends Activity {
 
                 // Double division means zero games does not throw. 0/0 gives NaN, which casts to
                 // 0, and points over zero games gives Infinity, which casts to Integer.MAX_VALUE.
+                // An empty field reads as NaN, so the average shows 0.
                 // For example, 750 points over 4 games gives 187.5, truncated to 187.
-                int avgPoints = (int) (opponent.getDouble("mp_points") / opponent.getDouble("mp_games"));
+                int avgPoints = (int) (opponent.optDouble("mp_points") / opponent.optDouble("mp_games"));
                 statsTxt += "Avg Points: " + avgPoints + "\n";
                 opStats.setText(statsTxt);
 
@@ -3586,7 +3586,7 @@ public class MultiPlayer extends Activity {
 				if(prePlayFragment != null){
 					hasPrePlay = true;
 				}
-				if ( !(((PlayActsFragment)prePlayFragment).isPreparingToPlayAct() & hasPrePlay)){
+				if ( !(hasPrePlay && ((PlayActsFragment)prePlayFragment).isPreparingToPlayAct())){
 					closeActsScreen(null);
 					if (prevScreen.equals("ST")){
 						pressedStatsButton(null);

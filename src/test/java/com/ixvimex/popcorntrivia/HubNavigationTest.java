@@ -66,5 +66,13 @@ public class HubNavigationTest {
         assertTrue(!mp.isFinishing());
         mp.onBackPressed();
         assertTrue(mp.isFinishing());
+
+        // So does its Home button, starting no refresh on the way out.
+        MultiPlayer hub = Host.openMultiPlayerHub(main).get();
+        assertTrue(Host.idleUntil(() -> "MPNG".equals(CPLibrary.screenUp), 15000));
+        hub.onBackPressed();
+        home(hub);
+        hub.findViewById(R.id.iv_Home_btn).performClick();
+        assertTrue(hub.isFinishing() && !hub.isTimerActive);
     }
 }
