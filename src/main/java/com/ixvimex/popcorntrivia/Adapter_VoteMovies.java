@@ -80,8 +80,8 @@ public class Adapter_VoteMovies extends BaseAdapter implements SectionIndexer {
 		alphaIndexer = new HashMap<String, Integer>();
 		for (int x = 0; x < pMovies.length(); x++) {
 			try {
-				// The raw title is upper-cased with no sort-title handling. A missing "title" is
-				// logged and that entry gets no letter, but an empty title throws out of the loop.
+				// The raw title is upper-cased with no sort-title handling. A missing or empty
+				// "title" is logged and that entry gets no letter.
 				String _ch = moviesToShow.getJSONObject(x).getString("title").substring(0, 1).toUpperCase();
 				if ("0123456789".contains(_ch))
 					_ch = "0";
@@ -104,7 +104,7 @@ public class Adapter_VoteMovies extends BaseAdapter implements SectionIndexer {
 					});
 					holder.addView(tv);
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | StringIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 

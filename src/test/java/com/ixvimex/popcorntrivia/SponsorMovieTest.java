@@ -91,6 +91,16 @@ public class SponsorMovieTest {
         assertEquals("Alice", ((TextView) first.findViewById(R.id.lbl_sponsor_name)).getText().toString());
         assertEquals("Paper Crowns\nStatus: Available in the app!\nReceived 41 votes.\nWinner by Votes.",
                 ((TextView) first.findViewById(R.id.lbl_sponsor_titleinfo)).getText().toString());
+
+        // Another player's movie with an empty title still lists.
+        String other = Host.post("request", "getUserInfo", "uuid", "sponsor-test-other").getString("uid");
+        Host.post("request", "movieSponsorAdd", "uid", other, "itunesid", "900199", "title", "", "boxart", "https://api.trivia-data.example/boxart/s900199.jpg");
+        a.onBackPressed();
+        a.onBackPressed();
+        a.findViewById(R.id.iv_Shopping_SponsorMovie).performClick();
+        assertTrue(Host.idleUntil(() -> a.findViewById(R.id.v_sponsor_loading).getVisibility() == View.GONE, 10000));
+        a.findViewById(R.id.btn_movievote_vote).performClick();
+        assertTrue(titles().contains(""));
     }
 
     private void vote(int button, String question, String votes) {
