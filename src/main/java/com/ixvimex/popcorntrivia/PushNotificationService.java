@@ -73,10 +73,10 @@ public class PushNotificationService extends GcmListenerService {
 		manager.getRunningTasks(Integer.MAX_VALUE);
 		boolean isActivityFound = false;
 		
-		// getLocalData never returns null, so a missing key yields "". Any value other than "0"
-		// counts as running.
+		// getLocalData never returns null, so a missing key yields "", which counts as down like
+		// "0". Any other value counts as running.
 		String isUp = getLocalData("isUp", true);
-		if (isUp == null)
+		if (isUp == null || isUp.equals(""))
 			isUp = "0";
 		
 		if (isUp.equals("0"))

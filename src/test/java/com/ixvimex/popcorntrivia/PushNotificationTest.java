@@ -55,6 +55,13 @@ public class PushNotificationTest {
         assertFalse("the running activity receives it", shadowOf(app).getReceiversForIntent(bc).isEmpty());
     }
 
+    @Test
+    public void messageIsNotifiedBeforeTheAppEverRan() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(PushNotificationService.class).create().get().onMessageReceived("gcm", message("Your move", "7"));
+        assertEquals("Your move", shadowOf(shadowOf(nm).getNotification(PushNotificationService.NOTIFICATION_ID)).getContentText());
+    }
+
     private static Bundle message(String text, String pn) {
         Bundle b = new Bundle();
         b.putString("message", text);
