@@ -208,7 +208,7 @@ public class Stats_fragment extends Fragment {
             theGridView = (GridView)view.findViewById(R.id.gv_SPG_Stats_Ranks);
             theGridView.setNumColumns(moviesPerRow);
             theGridView.setAdapter(new Adapter_StatsRanks(CPLibrary.contxt, userData.points, Ranks.getListOfRanks()));
-            firstViewable = Math.min(Integer.parseInt(rank[2]) / 2 - 2, 0);
+            firstViewable = Math.max(Integer.parseInt(rank[2]) / 2 - 2, 0);
             theGridView.setSelection(firstViewable);
             view.findViewById(R.id.iv_Stats_MP_Avatar).setVisibility(View.GONE);
             view.findViewById(R.id.gv_SPG_Stats_Ranks).setVisibility(View.VISIBLE);

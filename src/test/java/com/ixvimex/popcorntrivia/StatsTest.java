@@ -63,5 +63,15 @@ public class StatsTest {
         assertEquals("ST", a.prevScreen);
         assertEquals("SPPA", CPLibrary.screenUp);
         assertEquals(View.VISIBLE, a.findViewById(R.id.prePlayFragment).getVisibility());
+
+        // Back on stats with a high rank (index 18): the ranks ladder scrolls to its row.
+        user.sp_Points = 25000;
+        user.saveData(false);
+        a.onBackPressed();
+        Host.idle(300);
+        View again = ((Stats_fragment) a.bonusMoviesFragment).view;
+        again.findViewById(R.id.tv_SPG_Stats_TabsRanks).performClick();
+        Host.idle(300);
+        assertEquals(6, ((GridView) again.findViewById(R.id.gv_SPG_Stats_Ranks)).getFirstVisiblePosition());
     }
 }
