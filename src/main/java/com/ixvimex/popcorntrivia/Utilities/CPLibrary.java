@@ -1437,7 +1437,7 @@ public class CPLibrary {
             // The result passed to the listener can be "" (URL too short), an "ERR - " string, or
             // the response body. The listener runs on the main thread.
             if(this.requestURL != null && this.requestURL.length() > 5) {
-                HashMap<String, String> post = params[0];
+                HashMap<String, String> post = params.length > 0 ? params[0] : new HashMap<String, String>();
                 result = performPostCall(this.requestURL, post);
             }
 
@@ -1457,8 +1457,9 @@ public class CPLibrary {
     }
     
     /**
-     * An empty or null map runs the task with no arguments. Without a shared executor, execute()
-     * queues the task on AsyncTask's default serial executor, behind other tasks.
+     * An empty or null map runs the task with no arguments, so it posts an empty form. Without a
+     * shared executor, execute() queues the task on AsyncTask's default serial executor, behind
+     * other tasks.
      */
     public static void goThroughCentralExecutor(GeneratePostCall _call, HashMap<String, String> params) {
         if(CPLibrary.threadPoolExecutor != null) {
