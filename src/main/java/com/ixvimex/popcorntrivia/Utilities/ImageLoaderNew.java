@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 public class ImageLoaderNew {
 
 	ExecutorService executorService;
-	public int toDownload = 0;
+	public volatile int toDownload = 0;
 	ArrayList<String> downloadList = new ArrayList<String>();
 	HashMap<String, ImageToLoad> downloadItems = new HashMap<String, ImageToLoad>();   //<url, image>
 	
@@ -31,21 +31,21 @@ public class ImageLoaderNew {
 		
 	}
 	
-	public void downloadThis(String pUrl, String pFile) {
+	public synchronized void downloadThis(String pUrl, String pFile) {
 		ImageToLoad image = new ImageToLoad(pUrl, pFile);	
 		executorService.submit(new ImageLoader(image));
 		toDownload++;
 		downloadItems.put(pUrl, image);
 	}
 	
-	public void downloadThis(String pUrl, String pFile, boolean resize) {
+	public synchronized void downloadThis(String pUrl, String pFile, boolean resize) {
 		ImageToLoad image = new ImageToLoad(pUrl, pFile, resize);	
 		executorService.submit(new ImageLoader(image));
 		toDownload++;
 		downloadItems.put(pUrl, image);
 	}	
 	
-	public void retryThese(HashMap<String, ImageToLoad> pList) {
+	public synchronized void retryThese(HashMap<String, ImageToLoad> pList) {
 		// pList may be the map that getPending returns, which is cleared on the next line.
 		// Iterating over the copy keeps its entries.
 		HashMap<String, ImageToLoad> internalList = (HashMap< String, ImageToLoad >) pList.clone();
@@ -149,8 +149,10 @@ public class ImageLoaderNew {
 	              
 		            // Reached only after the copy and any resize have finished without an
 		            // exception.
-		            toDownload--;
-		            downloadItems.remove(imageToLoad.pUrl);
+		            synchronized (ImageLoaderNew.this) {
+		            	toDownload--;
+		            	downloadItems.remove(imageToLoad.pUrl);
+		            }
 		            
 	            } catch (Exception e) {
 	                Log.e("PT","ERROR: " +  e.getMessage()+" "+e.getCause());  
