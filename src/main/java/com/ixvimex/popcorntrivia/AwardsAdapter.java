@@ -105,7 +105,7 @@ public class AwardsAdapter extends BaseAdapter {
 			animY.setRepeatCount(ObjectAnimator.INFINITE);
 			animSetXY.playTogether(animX, animY);		
 			// The set's duration applies to both children, so one pulse cycle lasts 1400 ms: 1.0
-			// to 1.15 to 1.0, peaking 15% larger at about 700 ms, and repeating forever.
+			// to 1.15 to 1.0, peaking 15% larger at about 700 ms, and repeating until it is ended.
 			animSetXY.setDuration(1400);
 			animSetXY.start();
 		
@@ -113,6 +113,12 @@ public class AwardsAdapter extends BaseAdapter {
 			// row's views.
 			final AnimatorSet pxxx = animSetXY;
 			final Holder thisHolder = holder;
+			// A row the grid lets go of (every row when onResume sets a new adapter) leaves the
+			// window, and its pulse ends with it.
+			rowView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				public void onViewAttachedToWindow(View v) {}
+				public void onViewDetachedFromWindow(View v) { pxxx.end(); }
+			});
 			
 			rowView.setOnClickListener(new OnClickListener() {			
 				public void onClick(final View v) {
