@@ -446,6 +446,8 @@ public class RanksFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // An unreadable answer fails as the empty one does: spinner gone, error shown.
+                    onPostExecute("");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
