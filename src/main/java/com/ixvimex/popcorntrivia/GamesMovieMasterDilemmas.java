@@ -334,6 +334,7 @@ public class GamesMovieMasterDilemmas extends Fragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (!isAdded()) return;
                 RelativeLayout v_question = (RelativeLayout)view.findViewById(R.id.v_question);
                 RelativeLayout v_answer = (RelativeLayout)view.findViewById(R.id.v_answer);
 

@@ -424,6 +424,7 @@ public class GamesMovieMasterLocations extends Fragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (!isAdded()) return;
 
                 RelativeLayout v_question = (RelativeLayout)view.findViewById(R.id.v_question);
                 final RelativeLayout v_answer = (RelativeLayout)view.findViewById(R.id.v_answer);

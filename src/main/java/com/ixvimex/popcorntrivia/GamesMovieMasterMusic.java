@@ -146,6 +146,7 @@ public class GamesMovieMasterMusic extends Fragment {
             Handler delayHandler = new Handler();
             delayHandler.postDelayed(new Runnable() {
                 public void run() {
+                    if (!isAdded()) return;
                     try {
                         fetchMusic();
                     } catch (UnsupportedEncodingException e) {
@@ -656,6 +657,7 @@ public class GamesMovieMasterMusic extends Fragment {
         // both animations end in showNextQuestionButton, so it is called twice.
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (!isAdded()) return;
 
                 //animate changing views
                 final RelativeLayout v_question = (RelativeLayout) view.findViewById(R.id.v_question);
@@ -790,6 +792,7 @@ public class GamesMovieMasterMusic extends Fragment {
         CPLibrary.audienceHelpRequest theRequest = new CPLibrary.audienceHelpRequest() {
             @Override
             public void receiveData(JSONArray receivedArray) {
+                if (!isAdded()) return;
 
                 // Starts at 1 rather than 0 to count the current player, matching the extra vote
                 // added to the correct choice below. Example: counts 3 and 1 with the first choice
@@ -907,15 +910,22 @@ public class GamesMovieMasterMusic extends Fragment {
         if (wv != null)
             wv.loadUrl("about:blank");
         super.onStop();
-        if (mp != null) {
+        if (tmpMP != null) {
             if (is_playing)
                 musicPlayPause();
-            mp.stop();
-            mp.release();
-            mp = null;
+            tmpMP.stop();
+            tmpMP.release();
+            tmpMP = null;
         }
         if(backgroundTask!=null)
             backgroundTask.cancel(true);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Back from onStop, the play button starts the clip again in playSoundclip.
+        isWindowActive=true;
     }
 
     private boolean playPause;

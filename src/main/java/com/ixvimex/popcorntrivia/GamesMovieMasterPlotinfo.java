@@ -362,6 +362,7 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 		        // swap.
 		        handler.postDelayed(new Runnable() { 
 		             public void run() { 
+		            	 if (!isAdded()) return;
 		            	 final RelativeLayout v_question = (RelativeLayout)view.findViewById(R.id.v_question);
 		                 
 		             	final RelativeLayout v_answer = (RelativeLayout)view.findViewById(R.id.v_answer);

@@ -395,6 +395,7 @@ public class GamesMovieMasterQuotes extends Fragment {
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 		  public void run() {
+				if (!isAdded()) return;
 				final RelativeLayout v_question = (RelativeLayout)view.findViewById(R.id.v_question);
 				final RelativeLayout v_answer = (RelativeLayout)view.findViewById(R.id.v_answer);
 				v_answer.setVisibility(View.VISIBLE);

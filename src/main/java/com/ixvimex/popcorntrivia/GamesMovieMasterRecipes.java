@@ -325,6 +325,7 @@ public class GamesMovieMasterRecipes extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 RelativeLayout v_question = (RelativeLayout)view.findViewById(R.id.v_question);
                 RelativeLayout v_answer = (RelativeLayout)view.findViewById(R.id.v_answer);
                 v_answer.setVisibility(View.VISIBLE);

@@ -336,6 +336,7 @@ public class GamesMovieMasterShopping extends Fragment {
 
 	        @Override
 	        public void run() {
+	        	if (!isAdded()) return;
 	        	RelativeLayout v_question = (RelativeLayout) view.findViewById(R.id.v_question);
 	        	RelativeLayout v_answer = (RelativeLayout) view.findViewById(R.id.v_answer);
 	        	v_answer.setVisibility(View.VISIBLE);

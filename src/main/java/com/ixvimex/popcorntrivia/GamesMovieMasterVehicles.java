@@ -341,6 +341,7 @@ public class GamesMovieMasterVehicles extends Fragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) return;
 				final RelativeLayout v_question = (RelativeLayout)view.findViewById(R.id.v_question);
 				final RelativeLayout v_answer = (RelativeLayout)view.findViewById(R.id.v_answer);
 				v_answer.setVisibility(View.VISIBLE);
@@ -498,6 +499,7 @@ public class GamesMovieMasterVehicles extends Fragment {
 		CPLibrary.audienceHelpRequest theRequest = new CPLibrary.audienceHelpRequest() {
 			@Override
 			public void receiveData(JSONArray receivedArray) {
+				if (!isAdded()) return;
 				try {
 					int totalVotes = 1;
 					int totalPercentage = 0;

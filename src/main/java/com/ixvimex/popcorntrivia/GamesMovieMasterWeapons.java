@@ -439,6 +439,7 @@ public class GamesMovieMasterWeapons extends Fragment {
         // visible first.
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (!isAdded()) return;
 
                 RelativeLayout v_question = (RelativeLayout) view.findViewById(R.id.v_question);
                 RelativeLayout v_answer = (RelativeLayout) view.findViewById(R.id.v_answer);
@@ -619,6 +620,7 @@ public class GamesMovieMasterWeapons extends Fragment {
             @Override
             public void receiveData(JSONArray arrayList)
             {
+                if (!isAdded()) return;
                 try {
                     // Starting the total at 1 keeps the division below from being by zero when the
                     // poll returns no rows. Every percentage is therefore a little lower than the

@@ -428,6 +428,7 @@ public class GamesMovieMasterWho extends Fragment {
 	    handler.postDelayed(new Runnable() { 
 	      @Override 
 	      public void run() { 
+			if (!isAdded()) return;
 
 			RelativeLayout v_question = (RelativeLayout)view.findViewById(R.id.v_question);
 			RelativeLayout v_answer = (RelativeLayout)view.findViewById(R.id.v_answer);
@@ -587,6 +588,7 @@ public class GamesMovieMasterWho extends Fragment {
         	
         	@Override
             public void receiveData(JSONArray receivedArray) {
+     	        if (!isAdded()) return;
 	
      	        try {
 	

@@ -297,6 +297,7 @@ public class PlayActsFragment extends Fragment {
 			
 			// save data locally
 			userData.saveData();
+			selectedMovie(pMovie);
 
 	        // send data to servers
 	        HashMap<String, String> params = userData.saveSyncDataV2("RM");
@@ -308,8 +309,7 @@ public class PlayActsFragment extends Fragment {
 	                            final JSONObject resultJSON = new JSONObject(result);
 	                            String resultStatus = resultJSON.getString("status");
 	                            if (resultStatus.equals("success")) {
-	                        		// The list is rebuilt only after the server confirms the
-	                        		// replay.
+	                        		// Rebuilt once more on the server's confirmation.
 	                        		selectedMovie(pMovie);
 	                            } else if (resultStatus.equals("fail")) {
 	                                String msg = resultJSON.getString("error");
@@ -599,6 +599,8 @@ public class PlayActsFragment extends Fragment {
 	
 	
 	private void actualStart(int pActToPlay) {
+		// The screen may have been left while the pack downloaded; no game starts then.
+		if (!isAdded()) return;
 		
 		Log.v("PT", "STARTING GAMEPLAY, PASSING OFF CONTROLL TO MOVIEMASTERMAIN: " + CPLibrary.screenUp);
 		
@@ -776,7 +778,7 @@ public class PlayActsFragment extends Fragment {
 	private class UnzipRequest extends AsyncTask<Void, String, String> {
         @Override
         protected String doInBackground(final Void... arg0) {
-        	String path = getActivity().getFilesDir() + "/movies/";
+        	String path = CPLibrary.contxt.getFilesDir() + "/movies/";
         	String zipname = "datapack.zip";
 
         	int BUFFER_SIZE = 1024;
@@ -849,6 +851,8 @@ public class PlayActsFragment extends Fragment {
         	if (result.equals("success")) {
                 processDataPackDone();
         	} else {
+                // Ends the one-second check in startActPlay, as a failed download does.
+                if (downloadMovieDataTask != null) downloadMovieDataTask.FlagCancelled = true;
                 downloadError();
         	}
         }

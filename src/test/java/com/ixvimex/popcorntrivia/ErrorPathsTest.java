@@ -3,10 +3,12 @@ package com.ixvimex.popcorntrivia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -21,9 +23,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-/** The hub's list, an act's data-pack download and a premium purchase when the server fails. */
+/** The hub's list, an act's data-pack download and unzip, a replay and a premium purchase when they fail. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPathsTest {
 
@@ -91,6 +95,41 @@ public class ErrorPathsTest {
         Host.idle(300);
         list.getChildAt(0).performClick();
         assertTrue("retry starts the game", Host.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 30000));
+    }
+
+    @Test
+    public void packThatCannotBeUnzippedSaysSoOnce() throws IOException {
+        MainActivity a = Host.startMainActivity("errors-unzip-device");
+        PlayActsFragment acts = Host.openNightHarborActs(a);
+        File folder = new File(a.getFilesDir(), "movies/101/AppleTVAssets");
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();   // a file where the pack's pictures go, so they cannot be written
+        ((ListView) acts.view.findViewById(R.id.lv_SPG_PrePlay_Acts)).getChildAt(0).performClick();
+        assertTrue(Host.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 30000));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowLooper.idleMainLooper(130, TimeUnit.SECONDS);   // past the check's 120 s limit
+        assertSame("no second error", error, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void replayTheServerFailsShowsTheMovieUnplayed() {
+        MainActivity a = Host.startMainActivity("errors-replay-device");
+        HashMap<String, Integer[]> played = new HashMap<>();
+        for (int act = 1; act <= 3; act++) played.put("Act" + act, new Integer[] { 10, 0 });
+        a.userData._AllPlayedGames.put("101", played);
+        a.userData.popcorn = 1000;
+        View replay = Host.openNightHarborActs(a).view.findViewById(R.id.tv_SPG_PP_Replay);
+        replay.performClick();
+        StubServer.stop();
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.idle(1000);
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(View.INVISIBLE, replay.getVisibility());
+        replay.performClick();   // a second tap replays nothing
+        assertEquals(500, UserData.getUserData(CPLibrary.getUserId()).popcorn);
     }
 
     @Test

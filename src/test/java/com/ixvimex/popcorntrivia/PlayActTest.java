@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,6 +32,7 @@ public class PlayActTest {
     private static final String API = "https://api.trivia-app.example/v1/index-tv.php";
     private MainActivity main;
     private PlayActsFragment acts;
+    private ActivityController<GamesMovieMasterMain> gameCtl;
     private GamesMovieMasterMain game;
     private ShadowActivity.IntentForResult started;
 
@@ -70,6 +72,13 @@ public class PlayActTest {
 
         // Act 2: vehicles (2), weapons (3), locations (4), quotes (7); a follow-up link gives gift 15.
         startAct(2);
+        click(R.id.btn_GMM_Poll);
+        choice(correct()).performClick();
+        game.onBackPressed(); // left at once: the poll's reply and the answer's panels come after
+        gameCtl.pause().stop().destroy();
+        Host.idle(1000);
+        shadowOf(main).receiveResult(started.intent, shadowOf(game).getResultCode(), null);
+        startAct(2);
         answer("2", 0, 10);
         game.questionFragment.getView().findViewById(R.id.img_answer_link1).performClick();
         assertEquals(View.VISIBLE, game.findViewById(R.id.rl_GMM_Web).getVisibility());
@@ -103,6 +112,14 @@ public class PlayActTest {
         answer("1", 0, 10);
         game.questionFragment.getView().findViewById(R.id.pb_MMG_Dilemmas_Question1).performClick();
         assertEquals("0", game.userData.bonusStatus.get("16"));
+        toQuestion("5");
+        GamesMovieMasterMusic music = (GamesMovieMasterMusic) game.questionFragment;
+        assertTrue("clip plays", Host.idleUntil(() -> music.is_playing, 30000));
+        gameCtl.pause().stop(); // the app goes to the background: the clip stops, and plays again on a tap after
+        assertFalse(music.is_playing);
+        gameCtl.start().resume();
+        music.getView().findViewById(R.id.btn_question_play_pause).performClick();
+        assertTrue("clip plays again", Host.idleUntil(() -> music.is_playing, 30000));
         answer("5", 3, 10);
         answer("8", 0, 20);
         assertNotNull("shop link shown", Host.findViewByText(game.questionFragment.getView(), "Chowder pot"));
@@ -152,7 +169,8 @@ public class PlayActTest {
         assertTrue("act started", Host.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000));
         started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(act, started.intent.getIntExtra("act", 0));
-        game = Robolectric.buildActivity(GamesMovieMasterMain.class, started.intent).setup().get();
+        gameCtl = Robolectric.buildActivity(GamesMovieMasterMain.class, started.intent).setup();
+        game = gameCtl.get();
         waitForQuestion();
     }
 

@@ -3,6 +3,7 @@ package com.ixvimex.popcorntrivia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +82,15 @@ public class PlayActsTest {
         assertEquals(points - 60, user.sp_Points);
         assertEquals(null, user.getMovieData("101"));
         assertNotNull(list.getChildAt(0));
+    }
+
+    @Test
+    public void leavingWhileThePackDownloadsStartsNoGame() {
+        MainActivity a = Host.startMainActivity("acts-leave-device");
+        ((ListView) Host.openNightHarborActs(a).view.findViewById(R.id.lv_SPG_PrePlay_Acts)).getChildAt(0).performClick();
+        a.findViewById(R.id.tv_Main_HomeBtn).performClick();   // left while the pack downloads
+        assertTrue("pack unzipped", Host.idleUntil(() -> new File(a.getFilesDir(), "movies/101/101.s3db").exists(), 30000));
+        Host.idle(1500);   // past the next one-second check
+        assertNull("no game", shadowOf(a).peekNextStartedActivity());
     }
 }
