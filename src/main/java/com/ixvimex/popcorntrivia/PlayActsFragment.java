@@ -443,6 +443,8 @@ public class PlayActsFragment extends Fragment {
 		resetDownloadPopcorn();
 		is_downloading = false;
 		preparingToPlayAct = false;
+		// The screen may have been left while the pack downloaded; no message then.
+		if (!isAdded()) return;
 	    
 	    // set message
 		new AlertDialog.Builder(getActivity())
@@ -468,7 +470,8 @@ public class PlayActsFragment extends Fragment {
        		downloadMovieDataTask.cancel(true);
        	}
   
-       	view.findViewById(R.id.iv_DownloadPopcorn).setVisibility(View.GONE);
+       	if (view != null)
+       		view.findViewById(R.id.iv_DownloadPopcorn).setVisibility(View.GONE);
 
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
   			mProgressDialog.dismiss();

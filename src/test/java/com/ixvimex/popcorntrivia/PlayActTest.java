@@ -142,7 +142,8 @@ public class PlayActTest {
         View replay = acts.getView().findViewById(R.id.tv_SPG_PP_Replay);
         replay.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("server confirmed", Host.idleUntil(() -> replay.getVisibility() == View.INVISIBLE, 15000));
+        assertTrue("server confirmed", Host.idleUntil(() -> serverUser().optInt("sp_points") == points, 15000));
+        assertEquals(View.INVISIBLE, replay.getVisibility());
         assertEquals(points, UserData.getUserData(main.userName).sp_Points);
     }
 

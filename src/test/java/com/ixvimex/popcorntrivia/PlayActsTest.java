@@ -76,7 +76,8 @@ public class PlayActsTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(ask).getMessage().toString().contains("500 popcorn"));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("server confirmed", Host.idleUntil(() -> replay.getVisibility() == View.INVISIBLE, 15000));
+        assertTrue("server confirmed", Host.idleUntil(() -> Host.post("request", "getUserInfo", "uuid", CPLibrary.android_id).optInt("popcorn", -1) == 0, 15000));
+        assertEquals(View.INVISIBLE, replay.getVisibility());
         user = UserData.getUserData(CPLibrary.getUserId());
         assertEquals(0, user.popcorn);
         assertEquals(points - 60, user.sp_Points);
