@@ -308,10 +308,8 @@ public class PlayActsFragment extends Fragment {
 	                        try {
 	                            final JSONObject resultJSON = new JSONObject(result);
 	                            String resultStatus = resultJSON.getString("status");
-	                            if (resultStatus.equals("success")) {
-	                        		// Rebuilt once more on the server's confirmation.
-	                        		selectedMovie(pMovie);
-	                            } else if (resultStatus.equals("fail")) {
+	                            // The list was rebuilt when the entry was removed; only a refusal shows here.
+	                            if (resultStatus.equals("fail")) {
 	                                String msg = resultJSON.getString("error");
 	                                
 	                								
