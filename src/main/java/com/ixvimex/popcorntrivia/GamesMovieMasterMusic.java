@@ -907,16 +907,9 @@ public class GamesMovieMasterMusic extends Fragment {
         // Set before anything else so a clip still loading in playSoundclip does not start after
         // the fragment is stopped.
         isWindowActive=false;
-        if (wv != null)
-            wv.loadUrl("about:blank");
         super.onStop();
-        if (tmpMP != null) {
-            if (is_playing)
-                musicPlayPause();
-            tmpMP.stop();
-            tmpMP.release();
-            tmpMP = null;
-        }
+        // Stops and releases the clip's player, as when the view goes.
+        closeAll();
         if(backgroundTask!=null)
             backgroundTask.cancel(true);
     }
