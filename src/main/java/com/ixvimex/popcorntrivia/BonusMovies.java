@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixvimex.popcorntrivia.Utilities.AvatarPart;
@@ -176,7 +175,7 @@ public class BonusMovies extends Fragment {
         List<Integer> immediateUnlock= Arrays.asList(0, 1, 2, 3, 13,22);
         if (!immediateUnlock.contains(pBonus.id)) {
             ((TextView) view.findViewById(R.id.tv_BonusPopup_Unlock)).setText("");
-            ((TextView) view.findViewById(R.id.tv_BonusPopup_Unlock)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_BonusPopup_Unlock).setVisibility(View.INVISIBLE);
         }
         else
         {	((TextView) view.findViewById(R.id.tv_BonusPopup_Unlock)).setText("   Unlock Now!   ");
@@ -207,7 +206,7 @@ public class BonusMovies extends Fragment {
         view.findViewById(R.id.ll_BonusPopup).animate().y(displayMetrics.heightPixels).setDuration(0).start();
         view.findViewById(R.id.ll_BonusPopup).animate().y(0).setDuration(750).start();
         ((TextView) view.findViewById(R.id.tv_BonusPopup_Unlock)).setText("");
-        ((TextView) view.findViewById(R.id.tv_BonusPopup_Unlock)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.tv_BonusPopup_Unlock).setVisibility(View.INVISIBLE);
     }
 
     protected void closeAwardPopup()
@@ -216,9 +215,7 @@ public class BonusMovies extends Fragment {
         // or the wrong value would remain.
         closeFollow();
         CPLibrary.screenUp = "GI";
-        LinearLayout bonusPop = (LinearLayout) ((LinearLayout) view.findViewById(R.id.ll_BonusPopup));
-        DisplayMetrics displayMetrics = CPLibrary.contxt.getResources().getDisplayMetrics();
-        bonusPop.setVisibility(View.GONE);
+        view.findViewById(R.id.ll_BonusPopup).setVisibility(View.GONE);
 
     }
 

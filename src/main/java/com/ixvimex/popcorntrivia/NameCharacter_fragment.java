@@ -39,14 +39,14 @@ public class NameCharacter_fragment extends Fragment {
 		else 
 			CPLibrary.screenUp = "MPNC";
 		
-		view =  (View) inflater.inflate(R.layout.name_character_fragment, container, false);
+		view =  inflater.inflate(R.layout.name_character_fragment, container, false);
 		// getArguments() must be non-null here, or this line throws.
 		Bundle extras = this.getArguments();
 		uid = extras.getInt("uid", 0);
 		currentName = extras.getString("currentName"); 
 		userData = (UserData) extras.getSerializable("userData");
 		
-		editText=(EditText) (EditText) view.findViewById(R.id.et_namecharacter);
+		editText=(EditText) view.findViewById(R.id.et_namecharacter);
 		editText.setText(currentName);
 		// focus on the text and show the keyboard
 		editText.requestFocus();
@@ -79,7 +79,7 @@ public class NameCharacter_fragment extends Fragment {
 	       	params.put("name", editText.getText().toString());
 	       	params.put("uid", Integer.toString(uid));
 			
-			CPLibrary.GeneratePostCall updateCheck = new CPLibrary.GeneratePostCall(
+			CPLibrary.GeneratePostCall updateNameCall = new CPLibrary.GeneratePostCall(
 					"https://api.trivia-app.example/v2/index-tv.php",
 					new CPLibrary.GeneratePostCall.TaskListener() {
 
@@ -160,7 +160,7 @@ public class NameCharacter_fragment extends Fragment {
 							}
 						}
 					});
-		     CPLibrary.goThroughCentralExecutor(updateCheck, params);
+		     CPLibrary.goThroughCentralExecutor(updateNameCall, params);
 		     	     
 			
 			
