@@ -20,7 +20,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,7 +71,7 @@ public class MPG_ChooseOpponent extends Fragment {
         view = inflater.inflate(R.layout.mpg__choose_opponent_fragment, container, false);
 
         // Next btn on leaderboard + OnClick
-        ((ImageView) view.findViewById(R.id.iv_MPG_ChooseOpponent_NextBtn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.iv_MPG_ChooseOpponent_NextBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nextLeaderboardPage(null);
@@ -80,7 +79,7 @@ public class MPG_ChooseOpponent extends Fragment {
         });
 
         // Prev btn on leaderboard + OnClick
-        ((ImageView) view.findViewById(R.id.iv_MPG_ChooseOpponent_PrevBtn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.iv_MPG_ChooseOpponent_PrevBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 prevLeaderboardPage(null);
@@ -88,8 +87,8 @@ public class MPG_ChooseOpponent extends Fragment {
         });
 
         // Hide facebook view separators
-        ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_login)).setVisibility(View.GONE);
-        ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_invite)).setVisibility(View.GONE);
+        view.findViewById(R.id.view_MPG_facebook_login).setVisibility(View.GONE);
+        view.findViewById(R.id.view_MPG_facebook_invite).setVisibility(View.GONE);
 
         // Set facebook login
         calbackManager = CallbackManager.Factory.create();
@@ -136,7 +135,7 @@ public class MPG_ChooseOpponent extends Fragment {
                 }
                 );
 
-        ((ImageView) view.findViewById(R.id.btn_MPG_facebook_login)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_MPG_facebook_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LoginManager.getInstance().logInWithReadPermissions(
@@ -146,7 +145,7 @@ public class MPG_ChooseOpponent extends Fragment {
         });
 
         // Invite friends to play facebook
-        ((ImageView) view.findViewById(R.id.btn_MPG_facebook_invite)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_MPG_facebook_invite).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String appLinkUrl = "https://www.game-site.example/applink/" + userData.uidV2;
@@ -164,22 +163,22 @@ public class MPG_ChooseOpponent extends Fragment {
         });
 
         // Leaderboard btn
-        ((TextView) view.findViewById(R.id.btn_MPG_choose_leaderboard)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_MPG_choose_leaderboard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Show searchbox
-                ((LinearLayout) view.findViewById(R.id.view_MPG_searchbox)).setVisibility(View.VISIBLE);
-                ((LinearLayout) view.findViewById(R.id.view_MPG_next_prev)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.view_MPG_searchbox).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.view_MPG_next_prev).setVisibility(View.VISIBLE);
 
                 // Set btn backgrounds
-                ((TextView) view.findViewById(R.id.btn_MPG_choose_leaderboard)).setBackgroundColor(getResources().getColor(R.color.CPblue));
-                ((TextView) view.findViewById(R.id.btn_MPG_choose_favorites)).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
-                ((TextView) view.findViewById(R.id.btn_MPG_choose_friends)).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
+                view.findViewById(R.id.btn_MPG_choose_leaderboard).setBackgroundColor(getResources().getColor(R.color.CPblue));
+                view.findViewById(R.id.btn_MPG_choose_favorites).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
+                view.findViewById(R.id.btn_MPG_choose_friends).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
 
                 // Hide facebook frames
-                ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_login)).setVisibility(View.GONE);
-                ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_invite)).setVisibility(View.GONE);
+                view.findViewById(R.id.view_MPG_facebook_login).setVisibility(View.GONE);
+                view.findViewById(R.id.view_MPG_facebook_invite).setVisibility(View.GONE);
 
                 // Reset list
                 displayList("[]",false);
@@ -191,22 +190,22 @@ public class MPG_ChooseOpponent extends Fragment {
         });
 
         // Favorites btn
-        ((TextView) view.findViewById(R.id.btn_MPG_choose_favorites)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_MPG_choose_favorites).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Hide searchbox
-                ((LinearLayout) view.findViewById(R.id.view_MPG_searchbox)).setVisibility(View.GONE);
-                ((LinearLayout) view.findViewById(R.id.view_MPG_next_prev)).setVisibility(View.GONE);
+                view.findViewById(R.id.view_MPG_searchbox).setVisibility(View.GONE);
+                view.findViewById(R.id.view_MPG_next_prev).setVisibility(View.GONE);
 
                 // Set btn backgrounds
-                ((TextView) view.findViewById(R.id.btn_MPG_choose_leaderboard)).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
-                ((TextView) view.findViewById(R.id.btn_MPG_choose_favorites)).setBackgroundColor(getResources().getColor(R.color.CPblue));
-                ((TextView) view.findViewById(R.id.btn_MPG_choose_friends)).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
+                view.findViewById(R.id.btn_MPG_choose_leaderboard).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
+                view.findViewById(R.id.btn_MPG_choose_favorites).setBackgroundColor(getResources().getColor(R.color.CPblue));
+                view.findViewById(R.id.btn_MPG_choose_friends).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
 
                 // Hide facebook frames
-                ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_login)).setVisibility(View.GONE);
-                ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_invite)).setVisibility(View.GONE);
+                view.findViewById(R.id.view_MPG_facebook_login).setVisibility(View.GONE);
+                view.findViewById(R.id.view_MPG_facebook_invite).setVisibility(View.GONE);
 
                 // Reset list
                 displayList("[]",false);
@@ -218,18 +217,18 @@ public class MPG_ChooseOpponent extends Fragment {
         });
 
         // Friends btn
-        ((TextView) view.findViewById(R.id.btn_MPG_choose_friends)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_MPG_choose_friends).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Hide searchbox
-                ((LinearLayout) view.findViewById(R.id.view_MPG_searchbox)).setVisibility(View.GONE);
-                ((LinearLayout) view.findViewById(R.id.view_MPG_next_prev)).setVisibility(View.GONE);
+                view.findViewById(R.id.view_MPG_searchbox).setVisibility(View.GONE);
+                view.findViewById(R.id.view_MPG_next_prev).setVisibility(View.GONE);
 
                 // Set btn backgrounds
-                ((TextView) view.findViewById(R.id.btn_MPG_choose_leaderboard)).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
-                ((TextView) view.findViewById(R.id.btn_MPG_choose_favorites)).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
-                ((TextView) view.findViewById(R.id.btn_MPG_choose_friends)).setBackgroundColor(getResources().getColor(R.color.CPblue));
+                view.findViewById(R.id.btn_MPG_choose_leaderboard).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
+                view.findViewById(R.id.btn_MPG_choose_favorites).setBackgroundColor(getResources().getColor(R.color.blackTrans85));
+                view.findViewById(R.id.btn_MPG_choose_friends).setBackgroundColor(getResources().getColor(R.color.CPblue));
 
                 // Reset list
                 displayList("[]",false);
@@ -241,14 +240,14 @@ public class MPG_ChooseOpponent extends Fragment {
                 if (AccessToken.getCurrentAccessToken() == null) {
 
                     // Show facebook login frame
-                    ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_login)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_invite)).setVisibility(View.GONE);
+                    view.findViewById(R.id.view_MPG_facebook_login).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.view_MPG_facebook_invite).setVisibility(View.GONE);
 
                 } else {
 
                     // Show facebook invite frame
-                    ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_login)).setVisibility(View.GONE);
-                    ((LinearLayout) view.findViewById(R.id.view_MPG_facebook_invite)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.view_MPG_facebook_login).setVisibility(View.GONE);
+                    view.findViewById(R.id.view_MPG_facebook_invite).setVisibility(View.VISIBLE);
 
                     // Load facebook friends
                     getFacebookFriends();
@@ -324,13 +323,13 @@ public class MPG_ChooseOpponent extends Fragment {
         // Paging is a fixed 10 rows per page, so page 2 asks for start=20, step=10.
         params.put("start", Integer.toString(leaderboardPage * 10));
         params.put("step", Integer.toString(10));
-        CPLibrary.GeneratePostCall pointsPostCall = new CPLibrary.GeneratePostCall("https://api.backend.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
+        CPLibrary.GeneratePostCall searchPostCall = new CPLibrary.GeneratePostCall("https://api.backend.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
             @Override
             public void onFinished(String result) {
                 displayList(result, false);
             }
         });
-        CPLibrary.goThroughCentralExecutor(pointsPostCall, params);
+        CPLibrary.goThroughCentralExecutor(searchPostCall, params);
     }
 
     // Get facebook friends
@@ -374,7 +373,7 @@ public class MPG_ChooseOpponent extends Fragment {
             params.put("friends", fbids);
             params.put("start", Integer.toString(leaderboardPage * 10));
             params.put("step", Integer.toString(10));
-            CPLibrary.GeneratePostCall pointsPostCall = new CPLibrary.GeneratePostCall("https://api.backend.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
+            CPLibrary.GeneratePostCall searchPostCall = new CPLibrary.GeneratePostCall("https://api.backend.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
                 @Override
                 public void onFinished(String result) {
                     try {
@@ -404,14 +403,13 @@ public class MPG_ChooseOpponent extends Fragment {
 
                         }
 
-                        String jsonstring = updatedUsers.toString();
-                        displayList(jsonstring, false);
+                        displayList(updatedUsers.toString(), false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             });
-            CPLibrary.goThroughCentralExecutor(pointsPostCall, params);
+            CPLibrary.goThroughCentralExecutor(searchPostCall, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -429,22 +427,22 @@ public class MPG_ChooseOpponent extends Fragment {
         // The same 10-row paging applies here: page 3 sends start=30.
         params.put("start", Integer.toString(leaderboardPage * 10));
         params.put("step", Integer.toString(10));
-        CPLibrary.GeneratePostCall pointsPostCall = new CPLibrary.GeneratePostCall("https://api.backend.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
+        CPLibrary.GeneratePostCall searchPostCall = new CPLibrary.GeneratePostCall("https://api.backend.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
             @Override
             public void onFinished(String result) {
                 displayList(result, false);
             }
         });
-        CPLibrary.goThroughCentralExecutor(pointsPostCall, params);
+        CPLibrary.goThroughCentralExecutor(searchPostCall, params);
     }
 
     // Leaderboard next page
     private void nextLeaderboardPage(View view) {
         // Alpha 1 serves as the "enabled" flag. Both arrows are dimmed before the request, so
         // repeated taps do nothing until displayList sets the alpha again from the response.
-        if (((ImageView) this.view.findViewById(R.id.iv_MPG_ChooseOpponent_NextBtn)).getAlpha() == 1) {
+        if (this.view.findViewById(R.id.iv_MPG_ChooseOpponent_NextBtn).getAlpha() == 1) {
             leaderboardPage += 1;
-            ((ImageView) this.view.findViewById(R.id.iv_MPG_ChooseOpponent_NextBtn)).setAlpha((float) 0.5);
+            this.view.findViewById(R.id.iv_MPG_ChooseOpponent_NextBtn).setAlpha((float) 0.5);
             this.view.findViewById(R.id.iv_MPG_ChooseOpponent_PrevBtn).setAlpha((float) 0.5);
             getLeaderboard(null);
         }
@@ -453,7 +451,7 @@ public class MPG_ChooseOpponent extends Fragment {
     // Leaderboard prev page
     private void prevLeaderboardPage(View view) {
         // The page never goes below 0, even if the arrow were enabled on page 0.
-        if (((ImageView) this.view.findViewById(R.id.iv_MPG_ChooseOpponent_PrevBtn)).getAlpha() == 1) {
+        if (this.view.findViewById(R.id.iv_MPG_ChooseOpponent_PrevBtn).getAlpha() == 1) {
             leaderboardPage = Math.max(leaderboardPage - 1, 0);
             this.view.findViewById(R.id.iv_MPG_ChooseOpponent_NextBtn).setAlpha((float) 0.5);
             this.view.findViewById(R.id.iv_MPG_ChooseOpponent_PrevBtn).setAlpha((float) 0.5);
@@ -467,10 +465,8 @@ public class MPG_ChooseOpponent extends Fragment {
         // A reply starting with "ERR" shows the connection dialog and leaves the current list in
         // place. A reply that is not a JSON array only logs, and the list is left unchanged too.
         if (!result.startsWith("ERR")) {
-            JSONArray resultsArray = null;
             try {
-                resultsArray = new JSONArray(result);
-                playersLeaderboard = resultsArray;
+                playersLeaderboard = new JSONArray(result);
 
                 // put results in the list view
                 ListView theGridView = (ListView) view.findViewById(R.id.lv_MPG_ChoosePlayersGrid);
@@ -516,7 +512,6 @@ public class MPG_ChooseOpponent extends Fragment {
     private void openConfirmScreen(String pUid, String pName) {
 
         final String _uid = pUid;
-        final String _popsText = popsText;
         final String _category = catText;
         final String _cat = Integer.toString(cat);
 
