@@ -579,7 +579,7 @@ public class MultiPlayer extends Activity {
 		params.put("request", "multiGameUserLookup");
 		params.put("uid", Integer.toString(userData.invitedBy));
 
-		CPLibrary.GeneratePostCall acceptChallengePostCall = new CPLibrary.GeneratePostCall(
+		CPLibrary.GeneratePostCall userLookupPostCall = new CPLibrary.GeneratePostCall(
 				"https://api.trivia-backend.example/v1/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
 					@Override
 					public void onFinished(String result) {
@@ -595,7 +595,7 @@ public class MultiPlayer extends Activity {
 						}
 					}
 				});
-		goThroughExecutor(acceptChallengePostCall, params);
+		goThroughExecutor(userLookupPostCall, params);
 
 	}
 
@@ -962,9 +962,9 @@ public class MultiPlayer extends Activity {
                                         // expiredChallenges and the list adapter as they were.
                                         if (!result.startsWith("ERR")) {
                                             try {
-                                                JSONObject gaes = new JSONObject(result);
-                                                activeGames = gaes.getJSONArray("games");
-                                                expiredChallenges = gaes.getJSONArray("expired");
+                                                JSONObject listReply = new JSONObject(result);
+                                                activeGames = listReply.getJSONArray("games");
+                                                expiredChallenges = listReply.getJSONArray("expired");
 
                                                 ListView theGridView = (ListView) findViewById(R.id.lv_MP_ActiveGames);
                                                 activeGamesAdapter = new ActiveGamesAdapter(MultiPlayer.this, activeGames);
@@ -999,7 +999,7 @@ public class MultiPlayer extends Activity {
                     params.put("request", "multiGameChallengeDecline");
                     params.put("uid", Integer.toString(userData.uidV2));
                     params.put("gid", _gid);
-                    CPLibrary.GeneratePostCall acceptChallengePostCall = new CPLibrary.GeneratePostCall("https://api.trivia-backend.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
+                    CPLibrary.GeneratePostCall declineChallengePostCall = new CPLibrary.GeneratePostCall("https://api.trivia-backend.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
                         @Override
                         public void onFinished(String result) {
                             // The decline reply is not inspected. The screen always returns to
@@ -1008,7 +1008,7 @@ public class MultiPlayer extends Activity {
                             goMainScreen(null);
                         }
                     });
-                    goThroughExecutor(acceptChallengePostCall, params);
+                    goThroughExecutor(declineChallengePostCall, params);
                 }
             });
         } catch (JSONException e) {
@@ -1335,7 +1335,7 @@ public class MultiPlayer extends Activity {
 		ArrayList<String> favorites = new ArrayList<String>(Arrays.asList(CPLibrary.getLocalData("favorites")));
 		favorites.add(opUID);
 		CPLibrary.saveLocalData("favorites", favorites.toArray(new String[0]));
-		CPLibrary.GeneratePostCall mw = new CPLibrary.GeneratePostCall("https://api.trivia-service.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
+		CPLibrary.GeneratePostCall addFavoritePostCall = new CPLibrary.GeneratePostCall("https://api.trivia-service.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
             @Override
             public void onFinished(String result) {
             	// The server result is only logged.
@@ -1343,9 +1343,9 @@ public class MultiPlayer extends Activity {
             						}
         });				 
 		if (CPLibrary.threadPoolExecutor != null) {
-		    mw.executeOnExecutor(threadPoolExecutor, params);
+		    addFavoritePostCall.executeOnExecutor(threadPoolExecutor, params);
 		} else {
-		    mw.execute(params);
+		    addFavoritePostCall.execute(params);
 		}
 	}		
 
@@ -2257,14 +2257,14 @@ public class MultiPlayer extends Activity {
     }
 
     protected void movieSelectedFromStats(Movies pMovie, String pOrigin) {
-        movieSelectedFromStats2(pMovie,pOrigin);
+        openActsScreen(pMovie,pOrigin);
     }
 
     /**
      * Opens the play screen for a movie picked from stats or shopping. Unsaved shopping changes
      * block the switch in the same way as the stats button.
      */
-    protected void movieSelectedFromStats2(Movies pMovie, String pOrigin) {
+    protected void openActsScreen(Movies pMovie, String pOrigin) {
         if (CPLibrary.screenUp.equals("SHBA") && ((shoppingFragment)bonusMoviesFragment).changesPending()) {
             ((shoppingFragment)bonusMoviesFragment).confirmDiscard("ST");
         } else {
@@ -2755,7 +2755,7 @@ public class MultiPlayer extends Activity {
 
                         // The flag is copied into a final local so the anonymous listener below
                         // can read it.
-                        final boolean z = isChallenge;
+                        final boolean isChallengeFinal = isChallenge;
                         CPLibrary.GeneratePostCall createGamePostCall = new CPLibrary.GeneratePostCall("https://api.trivia-host.example/v2/index-tv.php", new CPLibrary.GeneratePostCall.TaskListener() {
                             @Override
                             public void onFinished(String result) {
@@ -2765,7 +2765,7 @@ public class MultiPlayer extends Activity {
                                     // throws and is caught even when this is not a challenge.
                                     // Every non-challenge reply, and every failed challenge reply,
                                     // goes to the waiting screen.
-                                    if (z & _reply.getString("status").equals("success")) {
+                                    if (isChallengeFinal & _reply.getString("status").equals("success")) {
                                         closePrizeScreen();
                                         userData.confirmedChallenges++;
                                         CPLibrary.saveLocalData("confirmedChallenges", Integer.toString(userData.confirmedChallenges));
@@ -2807,11 +2807,11 @@ public class MultiPlayer extends Activity {
 		// Shortened to 10 s while the waiting screen is up. checkWaitingScreen and
 		// closeWaitingScreen put it back to 30 s.
 		refreshLapse = (10 * 1000);
-		ImageView IV = (ImageView) findViewById(R.id.iv_MPG_CreateGame_WaitingScreen_Pops);
-		IV.setVisibility(View.VISIBLE);
-		IV.setImageResource(R.drawable.animatedload);
+		ImageView waitingImage = (ImageView) findViewById(R.id.iv_MPG_CreateGame_WaitingScreen_Pops);
+		waitingImage.setVisibility(View.VISIBLE);
+		waitingImage.setImageResource(R.drawable.animatedload);
 
-		AnimationDrawable anim = (AnimationDrawable) IV.getDrawable();
+		AnimationDrawable anim = (AnimationDrawable) waitingImage.getDrawable();
 		anim.setOneShot(false);
 		anim.start();
 		try {
@@ -2924,14 +2924,14 @@ public class MultiPlayer extends Activity {
 	 * or an entry missing a key throws, the throw is caught, and nothing changes.
 	 */
 	private void checkWaitingScreen(){
-		JSONObject G;
+		JSONObject game;
 		try{
 			boolean matched = false;
 			for(int ct=0 ;ct<activeGames.length(); ct++){
-				G = activeGames.getJSONObject(ct);
+				game = activeGames.getJSONObject(ct);
 
-				if(G.getInt("gid") == pendingGame && G.getInt("my_status")==0){
-					JSONObject opponent = G.getJSONObject("opponent");
+				if(game.getInt("gid") == pendingGame && game.getInt("my_status")==0){
+					JSONObject opponent = game.getJSONObject("opponent");
 					((TextView) findViewById(R.id.tv_MPG_CreateGame_WaitingTxt))
 							.setText("You have been matched against "+opponent.getString("name"));
 					matched = true;
@@ -2942,14 +2942,14 @@ public class MultiPlayer extends Activity {
 			// ms later and must still start the matched game.
 			if(matched){
 				refreshLapse = (30*1000);
-				final String pG = Integer.toString(pendingGame);
+				final String gameId = Integer.toString(pendingGame);
 				// The 2000 ms delay leaves the "matched against" text on screen before the game
 				// starts.
 				h.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						closeWaitingScreen();
-						startGame(pG);
+						startGame(gameId);
 					}
 				}, 2000);
 				// Cleared straight after scheduling, so a later scan of activeGames does not
@@ -3792,13 +3792,13 @@ public class MultiPlayer extends Activity {
         
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-        	TextView pPW = null;
-        	if ("CAT".equals(component)){pPW = ((TextView)findViewById(R.id.tv_MPG_StartGame_CatSelTxt));}
-        	if ("OPP".equals(component)){pPW = ((TextView)findViewById(R.id.tv_MPG_StartGame_OppSelTxt));}
-        	int[] pLoc = new int[2];
-        	pPW.getLocationOnScreen(pLoc);
+        	TextView selectorText = null;
+        	if ("CAT".equals(component)){selectorText = ((TextView)findViewById(R.id.tv_MPG_StartGame_CatSelTxt));}
+        	if ("OPP".equals(component)){selectorText = ((TextView)findViewById(R.id.tv_MPG_StartGame_OppSelTxt));}
+        	int[] location = new int[2];
+        	selectorText.getLocationOnScreen(location);
         	
-        	if (e.getRawX() > (pLoc[0] +(pPW.getWidth()/2))){
+        	if (e.getRawX() > (location[0] +(selectorText.getWidth()/2))){
         		if ("CAT".equals(component)){leftSwipeCat();}
             	if ("OPP".equals(component)){leftSwipeOpp();}
         	} else {
@@ -3865,8 +3865,8 @@ public class MultiPlayer extends Activity {
 
 		int gameid;
 
-		public RequestGameData(int pUserId) {
-			gameid = pUserId;
+		public RequestGameData(int pGameId) {
+			gameid = pGameId;
 		}
 
 		@Override
@@ -4072,12 +4072,12 @@ public class MultiPlayer extends Activity {
 				if(!result.startsWith("ERR")){
 					try {
 
-						JSONObject gaes = new JSONObject(result);
-						expiredChallenges =  gaes.getJSONArray("expired");
+						JSONObject listReply = new JSONObject(result);
+						expiredChallenges =  listReply.getJSONArray("expired");
 						// Categories are loaded only while catIterator is null, in server order. A
 						// repeated name keeps the later id, and each entry starts as {id, 0}.
 						if(catIterator == null){
-							JSONArray activeCategories = gaes.getJSONArray("categories");
+							JSONArray activeCategories = listReply.getJSONArray("categories");
 							if(activeCategories!=null){
 
 								allCategories.clear();
@@ -4096,7 +4096,7 @@ public class MultiPlayer extends Activity {
 							}
 						}
 
-						createAvatarIconsAndPopulateDisplay(gaes.getJSONArray("games"));
+						createAvatarIconsAndPopulateDisplay(listReply.getJSONArray("games"));
 						checkExpiredGames();
 
 						if(CPLibrary.screenUp.equals("GCWS") && pendingGame > 0){
