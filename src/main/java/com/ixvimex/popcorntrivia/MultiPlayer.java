@@ -1129,8 +1129,7 @@ public class MultiPlayer extends Activity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Make contents visible and show the results
-                RelativeLayout resultContent = ((RelativeLayout) findViewById(R.id.rl_MPG_ViewResults_Content));
-                resultContent.setVisibility(View.VISIBLE);
+                findViewById(R.id.rl_MPG_ViewResults_Content).setVisibility(View.VISIBLE);
                 showViewGameDetails(game);
             }
         });
@@ -1733,9 +1732,7 @@ public class MultiPlayer extends Activity {
 				saveGifts();
 			}
 			
-			HashMap<String,String> post = new HashMap<String,String>();
-			// The sync payload comes from userData; the fresh map created above is replaced.
-			post = userData.saveSyncDataV2("VG"); 
+			HashMap<String,String> post = userData.saveSyncDataV2("VG"); 
 			post.put("request", "saveUserInfo");
 			post.put("action", "multiGameViewed");
 			post.put("gid", currentGame.getString("gid"));
@@ -3040,7 +3037,7 @@ public class MultiPlayer extends Activity {
 	}
 
 	private void closeHelpScreen(View v) {
-		((RelativeLayout) findViewById(R.id.helpScreen)).setVisibility(View.GONE);
+		findViewById(R.id.helpScreen).setVisibility(View.GONE);
 		WebView hswb = (WebView) findViewById(R.id.wv_HelpScreen);
 		hswb.stopLoading();
 		// Loading a blank page after stopping stops the hidden help page from running scripts or
@@ -3059,7 +3056,7 @@ public class MultiPlayer extends Activity {
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
-		((RelativeLayout) findViewById(R.id.screensfragment)).setVisibility(View.VISIBLE);
+		findViewById(R.id.screensfragment).setVisibility(View.VISIBLE);
 		fragmentTransaction.replace(R.id.screensfragment, bonusMoviesFragment);
 		fragmentTransaction.commit();
 	}
@@ -3279,7 +3276,7 @@ public class MultiPlayer extends Activity {
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
-			((RelativeLayout) findViewById(R.id.screensfragment)).setVisibility(View.VISIBLE);
+			findViewById(R.id.screensfragment).setVisibility(View.VISIBLE);
 			fragmentTransaction.replace(R.id.screensfragment,
 					bonusMoviesFragment);
 			fragmentTransaction.commit();
@@ -3431,9 +3428,9 @@ public class MultiPlayer extends Activity {
     	}
         if (countPendingBonus > 0){
         	((TextView) findViewById(R.id.tv_BonusReady)).setText(Integer.toString(countPendingBonus));
-        	((TextView) findViewById(R.id.tv_BonusReady)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.tv_BonusReady).setVisibility(View.VISIBLE);
         } else {
-        	((TextView) findViewById(R.id.tv_BonusReady)).setVisibility(View.GONE);
+        	findViewById(R.id.tv_BonusReady).setVisibility(View.GONE);
         }
 
     }
@@ -3533,9 +3530,9 @@ public class MultiPlayer extends Activity {
     	}
         if (countPendingBonus > 0){
         	((TextView) findViewById(R.id.tv_BonusReady)).setText(Integer.toString(countPendingBonus));
-        	((TextView) findViewById(R.id.tv_BonusReady)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.tv_BonusReady).setVisibility(View.VISIBLE);
         } else {
-        	((TextView) findViewById(R.id.tv_BonusReady)).setVisibility(View.GONE);
+        	findViewById(R.id.tv_BonusReady).setVisibility(View.GONE);
         }
         
 	    if (requestCode == 999){ 	
