@@ -114,11 +114,11 @@ public class GamesMovieMasterLocations extends Fragment {
 
         // Make sure answer view is not visible by default
         RelativeLayout v_answer = (RelativeLayout)this.view.findViewById(R.id.v_answer);
-        v_answer.setVisibility(view.GONE);
+        v_answer.setVisibility(View.GONE);
 
         // Make sure question view is not visible by default
         RelativeLayout v_question = (RelativeLayout)this.view.findViewById(R.id.v_question);
-        v_question.setVisibility(view.GONE);
+        v_question.setVisibility(View.GONE);
 
         // Hide the audience poll percentages by default
         setPercentagesViews(false);
@@ -140,7 +140,7 @@ public class GamesMovieMasterLocations extends Fragment {
 
         // Show question view
         RelativeLayout v_question = (RelativeLayout)this.view.findViewById(R.id.v_question);
-        v_question.setVisibility(view.VISIBLE);
+        v_question.setVisibility(View.VISIBLE);
 
         activity.isQuestionPresented = true;
         activity.isAnswerPresented = false;
@@ -462,7 +462,7 @@ public class GamesMovieMasterLocations extends Fragment {
 
                 // The question slides out only if it is visible. When the fragment opens straight
                 // on the answer, the question is hidden, so the maps are set up at once.
-                if (v_question.getVisibility() == v_question.VISIBLE) {
+                if (v_question.getVisibility() == View.VISIBLE) {
                     v_question.startAnimation(slideViewOut);
                 } else {
                     setUpMaps();
@@ -556,13 +556,13 @@ public class GamesMovieMasterLocations extends Fragment {
 
         // Each followup value read here must be a numeric string. A missing or malformed one
         // throws.
-        LatLng sydney = new LatLng(Double.valueOf(item.followup.get("StreetLatitude")), Double.valueOf(item.followup.get("StreetLongitude")));
+        LatLng position = new LatLng(Double.valueOf(item.followup.get("StreetLatitude")), Double.valueOf(item.followup.get("StreetLongitude")));
 
         // The constructor takes zoom, tilt, then bearing, so Pitch becomes tilt and Heading
         // becomes bearing. A duration of 0 sets the camera at once.
         StreetViewPanoramaCamera streetViewPanoramaCamera = new StreetViewPanoramaCamera(Float.valueOf(item.followup.get("CameraZoom")), Float.valueOf(item.followup.get("Pitch")), Float.valueOf(item.followup.get("Heading")));
         pStreetViewPanorama.animateTo(streetViewPanoramaCamera, 0);
-        pStreetViewPanorama.setPosition(sydney);
+        pStreetViewPanorama.setPosition(position);
 
     }
 
@@ -571,16 +571,16 @@ public class GamesMovieMasterLocations extends Fragment {
         // The main map uses a fixed zoom of 10 and a named marker. The slot map takes its zoom
         // from the data and has no marker.
         if (IsMainMap) {
-            LatLng sydney = new LatLng(Double.valueOf(item.followup.get("Latitude")), Double.valueOf(item.followup.get("Longitude")));
+            LatLng position = new LatLng(Double.valueOf(item.followup.get("Latitude")), Double.valueOf(item.followup.get("Longitude")));
             pMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-            pMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 10));
+            pMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 10));
 
-            pMap.addMarker(new MarkerOptions().title(item.followup.get("Name")).position(sydney));
+            pMap.addMarker(new MarkerOptions().title(item.followup.get("Name")).position(position));
         }
         else {
-            LatLng sydney = new LatLng(Double.valueOf(item.followup.get("Latitude")), Double.valueOf(item.followup.get("Longitude")));
+            LatLng position = new LatLng(Double.valueOf(item.followup.get("Latitude")), Double.valueOf(item.followup.get("Longitude")));
             pMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-            pMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, Float.valueOf(item.followup.get("Zoom"))));
+            pMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, Float.valueOf(item.followup.get("Zoom"))));
 
         }
 
@@ -887,12 +887,12 @@ public class GamesMovieMasterLocations extends Fragment {
     public boolean shouldGoBack(){
 
         // An enlarged streetview is shrunk first instead of going back
-        boolean textView = true;
+        boolean goBack = true;
 
         // Returns true to let back proceed. Only when the answer is shown with street view
         // enlarged does it shrink the view and return false, which consumes that back press.
         if (!answered) {
-            return textView;
+            return goBack;
         }
         else {
 
@@ -901,11 +901,11 @@ public class GamesMovieMasterLocations extends Fragment {
 
                 // Shrink first, then process back as usual
                 this.toggleStreetviewSize();
-                textView = false;
+                goBack = false;
             }
 
         }
-        return textView;
+        return goBack;
     }
 
     /**
@@ -914,7 +914,7 @@ public class GamesMovieMasterLocations extends Fragment {
      */
     public boolean shouldDispatch(MotionEvent event) {
 
-        boolean textView = false;
+        boolean dispatch = false;
 
         // Once answered, touches over the streetview thumbnail are forwarded to it
         if (answered && !streetviewFullSize) {
@@ -923,27 +923,27 @@ public class GamesMovieMasterLocations extends Fragment {
         int[] loc = {0,0};
 
         //Get location of viewToBeTouched
-        RelativeLayout v_mapcontainer = (RelativeLayout)this.view.findViewById(R.id.v_streetview);
+        RelativeLayout v_streetview = (RelativeLayout)this.view.findViewById(R.id.v_streetview);
 
-        Rect viewToBeTouchedRect = new Rect(loc[0],loc[1],loc[0]+v_mapcontainer.getWidth(),loc[1] + v_mapcontainer.getHeight());
+        Rect viewToBeTouchedRect = new Rect(loc[0],loc[1],loc[0]+v_streetview.getWidth(),loc[1] + v_streetview.getHeight());
         // Overwrites the rect built above with the visible bounds of v_streetview.
-        v_mapcontainer.getGlobalVisibleRect(viewToBeTouchedRect);
+        v_streetview.getGlobalVisibleRect(viewToBeTouchedRect);
 
         if (viewToBeTouchedRect.contains((int) event.getRawX(), (int) event.getRawY())) {
             // Shifts the raw coordinates so the thumbnail receives them relative to its own
             // top-left corner.
             event.offsetLocation(-viewToBeTouchedRect.left, -viewToBeTouchedRect.top);
-            v_mapcontainer.dispatchTouchEvent(event);
+            v_streetview.dispatchTouchEvent(event);
         }
         else{
-            textView = true;
+            dispatch = true;
         }
 
     }
     else {
-        textView = true;
+        dispatch = true;
     }
-        return textView;
+        return dispatch;
     }
 
 }

@@ -405,14 +405,14 @@ public class GamesMovieMasterRecipes extends Fragment {
         if (Integer.parseInt(item.followup.get("CookTime")) > 0) {
             int hours = (int) Math.floor(Double.valueOf(item.followup.get("CookTime")) / 60);
             int mins = Integer.valueOf(item.followup.get("CookTime")) - ( hours * 60 );
-            String preptime = "Time to Plate: ";
+            String cooktime = "Time to Plate: ";
             if(hours > 1)
-                preptime = preptime + hours + " Hours ";
+                cooktime = cooktime + hours + " Hours ";
             else if(hours > 0)
-                preptime = preptime + hours + " Hour ";
+                cooktime = cooktime + hours + " Hour ";
             if(mins > 0)
-                preptime = preptime + mins + "Mins";
-            lbl_recipe_cooktime.setText(preptime);
+                cooktime = cooktime + mins + "Mins";
+            lbl_recipe_cooktime.setText(cooktime);
         } else {
             lbl_recipe_cooktime.setVisibility(View.GONE);
         }

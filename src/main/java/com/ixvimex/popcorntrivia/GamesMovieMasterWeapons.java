@@ -46,8 +46,8 @@ public class GamesMovieMasterWeapons extends Fragment {
     int lastSelection = -1;
     GamesMovieMasterMain activity;
     HashMap<String,String> episode = null;
-    CPLibrary.ImageDownloader id1;
-    CPLibrary.ImageDownloader id2;
+    CPLibrary.ImageDownloader imageDownloader1;
+    CPLibrary.ImageDownloader imageDownloader2;
     WebView webView;
 
     @Override
@@ -732,13 +732,13 @@ public class GamesMovieMasterWeapons extends Fragment {
     {
 
         // Any running image downloads are cancelled before the view is released.
-        if (id1 != null)
+        if (imageDownloader1 != null)
         {
-            id1.cancel(true);
+            imageDownloader1.cancel(true);
         }
-        if (id2 != null)
+        if (imageDownloader2 != null)
         {
-            id2.cancel(true);
+            imageDownloader2.cancel(true);
         }
 
         super.onDestroyView();
