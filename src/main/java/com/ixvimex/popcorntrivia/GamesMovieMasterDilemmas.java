@@ -22,7 +22,6 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -159,12 +158,12 @@ public class GamesMovieMasterDilemmas extends Fragment {
             });
         }
 
-        ((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
 
         // In portrait the menu appears at once. In landscape it appears only when the slide-in
         // ends.
         if (activity.getIsPortrait()){
-            ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         } else {
             // Each choice slides in from the right edge of the display.
             ObjectAnimator anim1 = ObjectAnimator.ofFloat(img_choice1, "translationX", getActivity().getWindowManager().getDefaultDisplay().getWidth(), 0F);
@@ -190,7 +189,7 @@ public class GamesMovieMasterDilemmas extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -322,8 +321,8 @@ public class GamesMovieMasterDilemmas extends Fragment {
         ((TextView) view.findViewById(R.id.tv_MMG_Dilemmas_ResponseText1)).setText( item.followup.get("FMRName"));
         ((TextView) view.findViewById(R.id.tv_MMG_Dilemmas_ResponseText2)).setText(item.followup.get("SMRName"));
 
-        ((TextView) view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage1)).setVisibility(View.INVISIBLE);
-        ((TextView) view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage2)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage1).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage2).setVisibility(View.INVISIBLE);
 
         lbl_answer_recap.setText(item.followup.get("Recap"));
 
@@ -353,7 +352,7 @@ public class GamesMovieMasterDilemmas extends Fragment {
                     // showNextQuestionButton, so it can run twice.
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ((RelativeLayout) view.findViewById(R.id.v_question)).setVisibility(View.GONE);
+                        view.findViewById(R.id.v_question).setVisibility(View.GONE);
                         activity.showNextQuestionButton();
                     }
                 });
@@ -454,9 +453,9 @@ public class GamesMovieMasterDilemmas extends Fragment {
         pbAnimation1.start();
         pbAnimation2.start();
 
-        ((TextView) view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage1)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage1).setVisibility(View.VISIBLE);
         ((TextView) view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage1)).setText(Integer.toString(pValue1) + "%");
-        ((TextView) view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage2)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage2).setVisibility(View.VISIBLE);
         ((TextView) view.findViewById(R.id.tv_MMG_Dilemmas_ResponsePercentage2)).setText(Integer.toString(pValue2) + "%");
 
     }
@@ -640,23 +639,23 @@ public class GamesMovieMasterDilemmas extends Fragment {
      */
     private void setPercentagesViews(boolean pShowIt){
         if (pShowIt) {
-                ((ImageView) view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.INVISIBLE);
         }
     };
 };

@@ -24,7 +24,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -251,7 +250,7 @@ public class GamesMovieMasterLocations extends Fragment {
             mainHandler.post(myRunnable);
         }
         else{
-            ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
     }
 

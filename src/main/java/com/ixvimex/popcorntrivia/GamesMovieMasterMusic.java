@@ -26,7 +26,6 @@ import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -99,8 +98,8 @@ public class GamesMovieMasterMusic extends Fragment {
             docDir = getActivity().getApplicationContext().getFilesDir() + "/MultiGame" + activity.mpgGameID + "/" + movie.id + "/";
         }
 
-        ((RelativeLayout) view.findViewById(R.id.v_answer)).setVisibility(View.GONE);
-        ((RelativeLayout) view.findViewById(R.id.v_question)).setVisibility(View.GONE);
+        view.findViewById(R.id.v_answer).setVisibility(View.GONE);
+        view.findViewById(R.id.v_question).setVisibility(View.GONE);
 
         // Hidden until a clip has been prepared in playSoundclip.
         ImageButton btn_question_play_pause = (ImageButton) view.findViewById(R.id.btn_question_play_pause);
@@ -163,9 +162,9 @@ public class GamesMovieMasterMusic extends Fragment {
     public void fetchMusic() throws UnsupportedEncodingException {
         // The substitute song and artist are searched unless Substitute is "0", in which case the
         // original ones are used.
-        String searchterm = (String) item.followup.get("SubSong") + " " + (String) item.followup.get("SubArtist");
+        String searchterm = item.followup.get("SubSong") + " " + item.followup.get("SubArtist");
         if (item.followup.get("Substitute").equals("0")) {
-            searchterm = (String) item.followup.get("Song") + " " + (String) item.followup.get("Artist");
+            searchterm = item.followup.get("Song") + " " + item.followup.get("Artist");
         }
         // The term is URL-encoded, so "My Song Some Band" becomes "My+Song+Some+Band". Up to 20
         // results are requested, but only the first is used.
@@ -451,7 +450,7 @@ public class GamesMovieMasterMusic extends Fragment {
                 }
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
                 }
                 @Override
                 public void onAnimationCancel(Animator animator) {
@@ -473,7 +472,7 @@ public class GamesMovieMasterMusic extends Fragment {
             };
             mainHandler.post(myRunnable);
         } else {
-            ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
     }
 
@@ -636,8 +635,8 @@ public class GamesMovieMasterMusic extends Fragment {
         // linkURL is set only when the iTunes lookup finished before this ran. The icon is not
         // refreshed if the lookup completes later.
         if (linkURL.length() > 5) {
-            ((ImageView) view.findViewById(R.id.iv_MMM_GrooveIcon)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_MMM_GrooveIcon)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_MMM_GrooveIcon).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_MMM_GrooveIcon).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (linkURL.length() > 5) {
@@ -648,7 +647,7 @@ public class GamesMovieMasterMusic extends Fragment {
                 }
             });
         } else {
-            ((ImageView) view.findViewById(R.id.iv_MMM_GrooveIcon)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_MMM_GrooveIcon).setVisibility(View.INVISIBLE);
         }
 
         //reveal answer
@@ -671,7 +670,7 @@ public class GamesMovieMasterMusic extends Fragment {
                     }
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ((RelativeLayout) view.findViewById(R.id.v_question)).setVisibility(View.GONE);
+                        view.findViewById(R.id.v_question).setVisibility(View.GONE);
                         activity.showNextQuestionButton();
                     }
                     @Override
@@ -882,23 +881,23 @@ public class GamesMovieMasterMusic extends Fragment {
     private void setPercentagesViews(boolean pShowIt) {
 
         if (pShowIt) {
-            ((ImageView) view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.INVISIBLE);
         }
     }
 

@@ -74,7 +74,7 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 				docDir += movie.id + "/";
 			}
 			else{
-				docDir += (String)episode.get("id") + "/";
+				docDir += episode.get("id") + "/";
 			}
 		}
 		else{
@@ -103,11 +103,11 @@ public class GamesMovieMasterPlotinfo extends Fragment {
         // delayed slide-in shows it. The question panel is forced VISIBLE so the slide-out check
         // in presentAnswer passes.
         if ((RelativeLayout)view.findViewById(R.id.v_answer) != null){
-        	((RelativeLayout)view.findViewById(R.id.v_answer)).setVisibility(View.INVISIBLE);
+        	view.findViewById(R.id.v_answer).setVisibility(View.INVISIBLE);
         }
                 
         if ((RelativeLayout)view.findViewById(R.id.v_question) != null){
-        	((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+        	view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
         }
         
         return view;
@@ -118,7 +118,7 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 	 * canAnswerMP is true.
 	 */
 	public void presentQuestion(){
-		((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
 		activity.isQuestionPresented = true;
 		activity.isAnswerPresented = false;
 		
@@ -376,7 +376,7 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 		                {
 		                	@Override
 	                        public void onAnimationEnd(Animation animation) {
-		                		((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.GONE);
+		                		view.findViewById(R.id.v_question).setVisibility(View.GONE);
 	                             
 		                		activity.showNextQuestionButton();
 	                        }    
@@ -615,30 +615,30 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 	 */
 	private void setPercentagesViews(boolean pShowIt){ 
 		if (pShowIt){
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.VISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.VISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.VISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.VISIBLE);
 		}
 		else{
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.INVISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.INVISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.INVISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.INVISIBLE);
 		}
 	}
 }

@@ -23,7 +23,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -222,7 +221,7 @@ public class GamesMovieMasterQuotes extends Fragment {
 			set.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					((LinearLayout)getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE); 
+					getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE); 
 				}
 				@Override
 				public void onAnimationCancel(Animator animation) {
@@ -247,7 +246,7 @@ public class GamesMovieMasterQuotes extends Fragment {
 			mainHandler.post(myRunnable);
 		}
 		else {
-			((LinearLayout)getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE); 
+			getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE); 
 		}
 	}
 	
@@ -585,25 +584,25 @@ public class GamesMovieMasterQuotes extends Fragment {
 	{
 		if(pShowIt)
 		{
-			((ImageView)view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			((ImageView)view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.INVISIBLE);
 		}
 	}
 	

@@ -198,7 +198,7 @@ public class GamesMovieMasterRecipes extends Fragment {
             };
             mainHandler.post(myRunnable);
         }else{
-            ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
     }
     public void answerSelected(int selection) {

@@ -548,23 +548,23 @@ public class GamesMovieMasterShopping extends Fragment {
 	 */
 	private void setPercentagesViews(boolean pShowIt) {
 		if(pShowIt) {
-			((ImageView)view.findViewById(R.id.iv_Sh_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Sh_Choice1_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Sh_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Sh_Choice2_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Sh_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Sh_Choice3_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Sh_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Sh_Choice4_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Sh_Choice1_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Sh_Choice1_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Sh_Choice2_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Sh_Choice2_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Sh_Choice3_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Sh_Choice3_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Sh_Choice4_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Sh_Choice4_Perc).setVisibility(View.VISIBLE);
 		} else {
-			((ImageView)view.findViewById(R.id.iv_Sh_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Sh_Choice1_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Sh_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Sh_Choice2_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Sh_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Sh_Choice3_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Sh_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Sh_Choice4_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Sh_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Sh_Choice1_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Sh_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Sh_Choice2_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Sh_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Sh_Choice3_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Sh_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Sh_Choice4_Perc).setVisibility(View.INVISIBLE);
 		}
 	}
 	

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -93,10 +92,10 @@ public class GamesMovieMasterSuperfan extends Fragment {
         // question panel is shown. Because v_question is VISIBLE, presentAnswer's delayed step
         // will slide it out.
         if ((RelativeLayout)view.findViewById(R.id.v_answer) != null) {
-            ((RelativeLayout) view.findViewById(R.id.v_answer)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.v_answer).setVisibility(View.INVISIBLE);
         }
         if ((RelativeLayout)view.findViewById(R.id.v_question) != null)  {
-            ((RelativeLayout) view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
         }
 
         return view;
@@ -201,7 +200,7 @@ public class GamesMovieMasterSuperfan extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    ((LinearLayout)getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -231,7 +230,7 @@ public class GamesMovieMasterSuperfan extends Fragment {
 
         else {
 
-            ((LinearLayout)getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
 
         }
 
@@ -248,7 +247,7 @@ public class GamesMovieMasterSuperfan extends Fragment {
             if (attempt == 1) {
                 String movieid = ((GamesMovieMasterMain)getActivity()).getCurrentMovie().id;
                 if (episode != null) {
-                    movieid = (String) episode.get("id");
+                    movieid = episode.get("id");
                 }
                 CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
                 CPLibrary.goThroughCentralSendChoiceExecutor(theSend,movieid,"10",item.LinkID,CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
@@ -362,7 +361,7 @@ public class GamesMovieMasterSuperfan extends Fragment {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.GONE);
+                        view.findViewById(R.id.v_question).setVisibility(View.GONE);
                         // showNextQuestionButton can be called twice, once here and once when the
                         // answer slides in, so it must tolerate repeat calls.
                         activity.showNextQuestionButton();
@@ -560,7 +559,7 @@ public class GamesMovieMasterSuperfan extends Fragment {
         // Uses the episode id when one is set, the same id answerSelected reports under.
         String _id = ((GamesMovieMasterMain)getActivity()).getCurrentMovie().id;
         if (episode != null) {
-            _id = (String) episode.get("id");
+            _id = episode.get("id");
         }
 
 
@@ -575,31 +574,31 @@ public class GamesMovieMasterSuperfan extends Fragment {
         if (pShowIt) {
 
             /* This section of code takes the answer choices block and lets the image views and text views show up */
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.VISIBLE);
 
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.VISIBLE);
 
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.VISIBLE);
 
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.VISIBLE);
         }
 
         else {
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.INVISIBLE);
 
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.INVISIBLE);
 
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.INVISIBLE);
 
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -188,7 +188,7 @@ public class GamesMovieMasterTrivia extends Fragment {
                 }
             };
             mainHandler.post(myRunnable);
-        } else ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+        } else getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
     }
 
 
@@ -467,23 +467,23 @@ public class GamesMovieMasterTrivia extends Fragment {
     // SHOW/HIDE PERCENTAGES VIEWS
     private void setPercentagesViews(boolean pShowIt) {
         if (pShowIt) {
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -196,7 +196,7 @@ public class GamesMovieMasterWeapons extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -222,7 +222,7 @@ public class GamesMovieMasterWeapons extends Fragment {
             };
             mainHandler.post(myRunnable);
         } else {
-            ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
     }
 
@@ -396,7 +396,7 @@ public class GamesMovieMasterWeapons extends Fragment {
             };
 
             img_answer_link1.setOnClickListener(openWeb1);
-            ((ImageView) view.findViewById(R.id.iv_MMG_Weapons_ExpandWeb1)).setOnClickListener(openWeb1);
+            view.findViewById(R.id.iv_MMG_Weapons_ExpandWeb1).setOnClickListener(openWeb1);
         } else {
             ((RelativeLayout)img_answer_link1.getParent()).setVisibility(View.GONE);
         }
@@ -429,7 +429,7 @@ public class GamesMovieMasterWeapons extends Fragment {
             };
 
             img_answer_link2.setOnClickListener(openWeb2);
-            ((ImageView) view.findViewById(R.id.iv_MMG_Weapons_ExpandWeb2)).setOnClickListener(openWeb2);
+            view.findViewById(R.id.iv_MMG_Weapons_ExpandWeb2).setOnClickListener(openWeb2);
         } else {
             ((RelativeLayout)img_answer_link2.getParent()).setVisibility(View.GONE);
         }
@@ -508,7 +508,7 @@ public class GamesMovieMasterWeapons extends Fragment {
         wv.setWebViewClient(new CPLibrary.myWebViewClient());
 
         wv.loadUrl(url);
-        ((ImageView)view.findViewById(R.id.bt_Exit)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.bt_Exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 reduceWebView();
@@ -521,7 +521,7 @@ public class GamesMovieMasterWeapons extends Fragment {
         {
             webView.loadUrl("about:blank");
         }
-        ((ImageView) view.findViewById(R.id.bt_Exit)).setOnClickListener(null);
+        view.findViewById(R.id.bt_Exit).setOnClickListener(null);
         LinearLayout wvl = (LinearLayout) view.findViewById(R.id.webViewPlaceholder);
         if (webView != null)
         {
@@ -705,25 +705,25 @@ public class GamesMovieMasterWeapons extends Fragment {
 
         if (pShowIt)
         {
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.VISIBLE);
         }
         else
         {
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.INVISIBLE);
         }
     }
 

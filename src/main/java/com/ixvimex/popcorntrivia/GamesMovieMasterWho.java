@@ -19,7 +19,6 @@ import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -130,7 +129,7 @@ public class GamesMovieMasterWho extends Fragment {
 		ImageView img_choice3 =  (ImageView)view.findViewById(R.id.img_choice3);
 		ImageView img_choice4 =  (ImageView)view.findViewById(R.id.img_choice4);
 		
-        ((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
         activity.isQuestionPresented = true;
         activity.isAnswerPresented = false;
 
@@ -205,7 +204,7 @@ public class GamesMovieMasterWho extends Fragment {
 		    });
 			
 		}
-		((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
 		
     	// In landscape the choices slide in from the right edge, each 300 ms long and started 75
     	// ms apart, so the last one ends at 525 ms. In portrait the menu shows at once.
@@ -246,7 +245,7 @@ public class GamesMovieMasterWho extends Fragment {
 	
 					if (GamesMovieMasterWho.this.getActivity().findViewById(R.id.ll_Game_Menu) != null) {
 					
-			    		((LinearLayout)GamesMovieMasterWho.this.getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+			    		GamesMovieMasterWho.this.getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
 			    		
 					}
 					
@@ -270,7 +269,7 @@ public class GamesMovieMasterWho extends Fragment {
 			
     	} else {
     		
-    		((LinearLayout)getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+    		getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
    		
     	}
 
@@ -407,7 +406,7 @@ public class GamesMovieMasterWho extends Fragment {
 	        @Override
 	        public void onClick(View v) {
 	        	
-	        	String url = (String)item.followup.get("BioLink");			        	
+	        	String url = item.followup.get("BioLink");			        	
 	    		// A BioLink starting with "nm" is made into an IMDb name URL; any other value is
 	    		// opened as given.
 	    		if (url.startsWith("nm")) {
@@ -617,7 +616,7 @@ public class GamesMovieMasterWho extends Fragment {
 	     	        	for (int v=0; v < receivedArray.length(); v++)  {
 	     	        			     				    
      					    JSONObject c = receivedArray.getJSONObject(v);
-     					    String answerHash = (String)c.getString("hash");
+     					    String answerHash = c.getString("hash");
      					   
      					    // Matches on the same md5 of Answer sent by answerSelected; if several
      					    // entries match, the last one wins.
@@ -672,7 +671,7 @@ public class GamesMovieMasterWho extends Fragment {
      			}
 			};
     		// Same id choice as answerSelected, so the poll reads the votes recorded there.
-    		String _id = (String) activity.getCurrentMovie().id;
+    		String _id = activity.getCurrentMovie().id;
     		if (episode != null) {
     			
     			_id = episode.get("id");
@@ -691,25 +690,25 @@ public class GamesMovieMasterWho extends Fragment {
 
     	if (pShowIt == true) {
     		
-			((ImageView)view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.VISIBLE);
+    		view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.VISIBLE);
+    		view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.VISIBLE);
+    		view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.VISIBLE);
+    		view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.VISIBLE);
     	
     	} else {
     		
-			((ImageView)view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+    		view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+    		view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+    		view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+    		view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.INVISIBLE);
     		
     	}
     	

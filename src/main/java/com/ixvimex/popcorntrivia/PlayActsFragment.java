@@ -1030,7 +1030,7 @@ private class PlayActsAdapter extends ArrayAdapter<HashMap<String, String>> {
 	        WindowManager.LayoutParams params = window.getAttributes();
 	        // With bottom gravity, this lifts the dialog 60 dp above the bottom edge.
 	        params.y = (int) (60 * outMetrics.density); 
-	        window.setAttributes((android.view.WindowManager.LayoutParams) params);			
+	        window.setAttributes(params);			
 		}
 		
     	mProgressDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
