@@ -203,13 +203,12 @@ public class GamesMovieMasterDilemmas extends Fragment {
 
             // The set starts from a later main-thread message, not inside the current call.
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     set.start();
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
 
         }
     }
@@ -229,8 +228,7 @@ public class GamesMovieMasterDilemmas extends Fragment {
                 if(episode != null){
                     movieid = episode.get("id");
                 }
-                CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-                CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "1", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+                CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "1", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
             }
             // A pick that would be a fourth attempt changes nothing. By then the answer is already
             // showing after the third wrong pick.

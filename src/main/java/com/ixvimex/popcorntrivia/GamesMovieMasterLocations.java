@@ -240,14 +240,12 @@ public class GamesMovieMasterLocations extends Fragment {
             // Posting the start hands it to a later pass of the main loop instead of starting
             // inside this call.
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     set.start();
                 }
-            };
-
-            mainHandler.post(myRunnable);
+            });
         }
         else{
             getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
@@ -279,8 +277,7 @@ public class GamesMovieMasterLocations extends Fragment {
                 movieid = episode.get("id");
             }
 
-            CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-            CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "4", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+            CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "4", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
         }
 
         // A fourth pick is ignored here, since three wrong picks have already led to the answer

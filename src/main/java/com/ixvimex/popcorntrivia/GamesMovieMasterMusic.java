@@ -464,13 +464,12 @@ public class GamesMovieMasterMusic extends Fragment {
             // Posted rather than started directly, so the set starts after the current call
             // returns.
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     set.start();
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         } else {
             getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
@@ -496,10 +495,9 @@ public class GamesMovieMasterMusic extends Fragment {
             // For a series, the episode id is reported in place of the movie id.
             if (episode != null)
                 movieid = episode.get("id");
-            CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
 
             CPLibrary.goThroughCentralSendChoiceExecutor(
-                        theSend, movieid,"5", item.LinkID,
+                        new CPLibrary.sendUserChoice(), movieid,"5", item.LinkID,
                         CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
         }
 

@@ -215,14 +215,12 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 		    // new views are attached.
 		    Handler mainHandler = new Handler(Looper.getMainLooper());
 			 
-			Runnable myRunnable = new Runnable() {
+			mainHandler.post(new Runnable() {
 			    @Override
 			    public void run() {
 			    	set.start();
 			    }
-			};
-			
-			mainHandler.post(myRunnable);
+			});
 		}
 		else{
 			//show the toolbar
@@ -247,9 +245,8 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 				if (episode != null)
 					movieid = episode.get("id");
 				
-				CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
 							                
-				CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "6", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+				CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "6", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
 			}		
 			
 			if (attempt < 4){

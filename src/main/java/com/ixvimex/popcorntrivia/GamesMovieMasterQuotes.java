@@ -237,13 +237,12 @@ public class GamesMovieMasterQuotes extends Fragment {
 
 			// Posting defers the start until the current call, such as onCreateView, has returned.
 			Handler mainHandler = new Handler(Looper.getMainLooper());
-			Runnable myRunnable = new Runnable() {
+			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					set.start();
 				}
-			};
-			mainHandler.post(myRunnable);
+			});
 		}
 		else {
 			getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE); 
@@ -266,8 +265,7 @@ public class GamesMovieMasterQuotes extends Fragment {
 			String movieid = ((GamesMovieMasterMain) getActivity()).getCurrentMovie().id;
 			if( episode != null ) movieid = episode.get("id");
 			
-			CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-			CPLibrary.goThroughCentralSendChoiceExecutor( theSend, movieid , "7", item.LinkID, CPLibrary.md5Hash(item.choices.get( selection ).get("Answer")) );
+			CPLibrary.goThroughCentralSendChoiceExecutor( new CPLibrary.sendUserChoice(), movieid , "7", item.LinkID, CPLibrary.md5Hash(item.choices.get( selection ).get("Answer")) );
 		}
 		
 		// Correct picks earn 10, 6 or 2 points on attempts 1, 2 or 3. A fourth pick is counted but

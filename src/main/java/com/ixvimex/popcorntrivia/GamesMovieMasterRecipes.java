@@ -190,13 +190,12 @@ public class GamesMovieMasterRecipes extends Fragment {
 
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     set.start();
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         }else{
             getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
@@ -213,8 +212,7 @@ public class GamesMovieMasterRecipes extends Fragment {
                 if (episode != null)
                     movieid = episode.get("id");
 
-                CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-                CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "8", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+                CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "8", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
             }
             if (attempt < 4) {
                 if (item.choices.get(selection).get("IsCorrect").equals("1")) {

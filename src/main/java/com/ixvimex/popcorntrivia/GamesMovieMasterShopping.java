@@ -192,8 +192,7 @@ public class GamesMovieMasterShopping extends Fragment {
 		    // onCreateView, has finished.
 		    Handler mainHandler = new Handler(Looper.getMainLooper());
 
-		    Runnable myRunnable = new Runnable() { @Override public void run() { set.start(); } };
-		    mainHandler.post(myRunnable);
+		    mainHandler.post(new Runnable() { @Override public void run() { set.start(); } });
 		} else {
 			LinearLayout _menu = (LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu);
 			_menu.setVisibility(View.VISIBLE);
@@ -218,8 +217,7 @@ public class GamesMovieMasterShopping extends Fragment {
 			String movieid = ((GamesMovieMasterMain)getActivity()).getCurrentMovie().id;
             // The id sent follows whether episode is non-null, not movie.series.
             if(this.episode != null) movieid = episode.get("id");
-			CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-			CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "9", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+			CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "9", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
 		}
 		
 		// Points fall with each pick: 10, 6, then 2.

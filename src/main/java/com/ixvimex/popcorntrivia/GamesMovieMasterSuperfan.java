@@ -214,15 +214,14 @@ public class GamesMovieMasterSuperfan extends Fragment {
                 }
             });
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new Runnable() {
+            // Posting defers the start until after onCreateView has returned the view. The game
+            // menu appears at the end of the animation in landscape, or at once in portrait.
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     set.start();
                 }
-            };
-            // Posting defers the start until after onCreateView has returned the view. The game
-            // menu appears at the end of the animation in landscape, or at once in portrait.
-            mainHandler.post(myRunnable);
+            });
 
 
 
@@ -249,8 +248,7 @@ public class GamesMovieMasterSuperfan extends Fragment {
                 if (episode != null) {
                     movieid = episode.get("id");
                 }
-                CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-                CPLibrary.goThroughCentralSendChoiceExecutor(theSend,movieid,"10",item.LinkID,CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+                CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(),movieid,"10",item.LinkID,CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
             }
             // Points fall with each attempt: a correct pick scores 10, 6 or 2 on attempts 1, 2 or
             // 3. A fourth attempt does nothing.

@@ -182,12 +182,11 @@ public class GamesMovieMasterTrivia extends Fragment {
             // Starting the set is posted to the main looper, so it runs on the UI thread as a
             // later message.
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 public void run() {
                     set.start();
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         } else getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
     }
 
@@ -209,8 +208,7 @@ public class GamesMovieMasterTrivia extends Fragment {
             // For a series the episode id replaces the movie id, the same way optionPoll builds
             // its request.
             if (episode != null) movieid = episode.get("id");
-            CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-            CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "11", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+            CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "11", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
         }
         if (attempt < 4) {
             if (item.choices.get(selection).get("IsCorrect").equals("1")) {

@@ -174,11 +174,10 @@ public class GamesMovieMasterVehicles extends Fragment {
 			}
 		});
 		Handler mainHandler = new Handler(Looper.getMainLooper());
-		Runnable myRunnable = new Runnable() {
-		@Override public void run() {set.start();}};
 		// The set is started on a later main-thread turn, after this call and onCreateView have
 		// returned.
-		mainHandler.post(myRunnable);
+		mainHandler.post(new Runnable() {
+		@Override public void run() {set.start();}});
         }else {
         	getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
@@ -201,8 +200,7 @@ public class GamesMovieMasterVehicles extends Fragment {
 		if(attempt==1) {
 			String movieid = ((GamesMovieMasterMain)getActivity()).getCurrentMovie().id;
 			if(episode != null)movieid = episode.get("id");
-			CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-			CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "2", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+			CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "2", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
 		}
 		if(attempt<4) {
 		if(item.choices.get(selection).get("IsCorrect").equals("1")) {

@@ -214,13 +214,12 @@ public class GamesMovieMasterWeapons extends Fragment {
             // returning the view, has finished.
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     set.start();
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         } else {
             getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
@@ -250,10 +249,9 @@ public class GamesMovieMasterWeapons extends Fragment {
             String movieid = ((GamesMovieMasterMain)getActivity()).getCurrentMovie().id;
             if (episode != null) movieid = episode.get("id");
 
-            CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
             // Only the first pick of a question is reported to the poll, so later attempts never
             // change the counts that optionPoll reads back.
-            CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "3", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+            CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "3", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
         }
 
         if (attempt < 4) {

@@ -259,13 +259,12 @@ public class GamesMovieMasterWho extends Fragment {
 			});
 			// Starts the set from a later main-thread message rather than inside the current call.
 			Handler mainHandler = new Handler(Looper.getMainLooper());
-			Runnable myRunnable = new Runnable() {
+			mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				set.start();
 			}
-			}; 
-			mainHandler.post(myRunnable);
+			}); 
 			
     	} else {
     		
@@ -295,10 +294,9 @@ public class GamesMovieMasterWho extends Fragment {
         			movieid = episode.get("id");
         			
         		}
-			    CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
 			    // The choice goes out as the md5 of its Answer value, which optionPoll matches
 			    // against the returned hashes.
-			    CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "12", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+			    CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "12", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
 			    
         	}
         	// By the third pick the answer is already shown, so a fourth pick only marks the slot.

@@ -243,16 +243,15 @@ public class SpinIt implements Runnable {
             }
 
         });
-        android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        // run() can be called off the main thread; posting the start puts the animator on the main
+        // looper.
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 set.start();
             }
-        };
-        // run() can be called off the main thread; posting the start puts the animator on the main
-        // looper.
-        mainHandler.post(myRunnable);
+        });
     }
 
     private void startSpinDrawables(){
@@ -323,13 +322,12 @@ public class SpinIt implements Runnable {
         });
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 set.start();
             }
-        };
-        mainHandler.post(myRunnable);
+        });
     }
 
     private void nextSpin(final String pBoxart){
