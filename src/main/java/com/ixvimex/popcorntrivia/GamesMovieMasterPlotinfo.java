@@ -74,7 +74,7 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 				docDir += movie.id + "/";
 			}
 			else{
-				docDir += (String)episode.get("id") + "/";
+				docDir += episode.get("id") + "/";
 			}
 		}
 		else{
@@ -103,11 +103,11 @@ public class GamesMovieMasterPlotinfo extends Fragment {
         // delayed slide-in shows it. The question panel is forced VISIBLE so the slide-out check
         // in presentAnswer passes.
         if ((RelativeLayout)view.findViewById(R.id.v_answer) != null){
-        	((RelativeLayout)view.findViewById(R.id.v_answer)).setVisibility(View.INVISIBLE);
+        	view.findViewById(R.id.v_answer).setVisibility(View.INVISIBLE);
         }
                 
         if ((RelativeLayout)view.findViewById(R.id.v_question) != null){
-        	((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+        	view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
         }
         
         return view;
@@ -118,7 +118,7 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 	 * canAnswerMP is true.
 	 */
 	public void presentQuestion(){
-		((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
 		activity.isQuestionPresented = true;
 		activity.isAnswerPresented = false;
 		
@@ -215,14 +215,12 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 		    // new views are attached.
 		    Handler mainHandler = new Handler(Looper.getMainLooper());
 			 
-			Runnable myRunnable = new Runnable() {
+			mainHandler.post(new Runnable() {
 			    @Override
 			    public void run() {
 			    	set.start();
 			    }
-			};
-			
-			mainHandler.post(myRunnable);
+			});
 		}
 		else{
 			//show the toolbar
@@ -247,9 +245,8 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 				if (episode != null)
 					movieid = episode.get("id");
 				
-				CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
 							                
-				CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "6", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+				CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "6", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
 			}		
 			
 			if (attempt < 4){
@@ -376,7 +373,7 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 		                {
 		                	@Override
 	                        public void onAnimationEnd(Animation animation) {
-		                		((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.GONE);
+		                		view.findViewById(R.id.v_question).setVisibility(View.GONE);
 	                             
 		                		activity.showNextQuestionButton();
 	                        }    
@@ -615,30 +612,30 @@ public class GamesMovieMasterPlotinfo extends Fragment {
 	 */
 	private void setPercentagesViews(boolean pShowIt){ 
 		if (pShowIt){
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.VISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.VISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.VISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.VISIBLE);
 		}
 		else{
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.INVISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.INVISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.INVISIBLE);
 			
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.INVISIBLE);
 		}
 	}
 }

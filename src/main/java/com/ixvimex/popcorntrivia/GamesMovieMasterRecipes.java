@@ -190,15 +190,14 @@ public class GamesMovieMasterRecipes extends Fragment {
 
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     set.start();
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         }else{
-            ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
     }
     public void answerSelected(int selection) {
@@ -213,8 +212,7 @@ public class GamesMovieMasterRecipes extends Fragment {
                 if (episode != null)
                     movieid = episode.get("id");
 
-                CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-                CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "8", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+                CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "8", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
             }
             if (attempt < 4) {
                 if (item.choices.get(selection).get("IsCorrect").equals("1")) {
@@ -405,14 +403,14 @@ public class GamesMovieMasterRecipes extends Fragment {
         if (Integer.parseInt(item.followup.get("CookTime")) > 0) {
             int hours = (int) Math.floor(Double.valueOf(item.followup.get("CookTime")) / 60);
             int mins = Integer.valueOf(item.followup.get("CookTime")) - ( hours * 60 );
-            String preptime = "Time to Plate: ";
+            String cooktime = "Time to Plate: ";
             if(hours > 1)
-                preptime = preptime + hours + " Hours ";
+                cooktime = cooktime + hours + " Hours ";
             else if(hours > 0)
-                preptime = preptime + hours + " Hour ";
+                cooktime = cooktime + hours + " Hour ";
             if(mins > 0)
-                preptime = preptime + mins + "Mins";
-            lbl_recipe_cooktime.setText(preptime);
+                cooktime = cooktime + mins + "Mins";
+            lbl_recipe_cooktime.setText(cooktime);
         } else {
             lbl_recipe_cooktime.setVisibility(View.GONE);
         }

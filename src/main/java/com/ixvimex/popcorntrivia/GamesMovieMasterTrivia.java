@@ -182,13 +182,12 @@ public class GamesMovieMasterTrivia extends Fragment {
             // Starting the set is posted to the main looper, so it runs on the UI thread as a
             // later message.
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 public void run() {
                     set.start();
                 }
-            };
-            mainHandler.post(myRunnable);
-        } else ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+            });
+        } else getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
     }
 
 
@@ -209,8 +208,7 @@ public class GamesMovieMasterTrivia extends Fragment {
             // For a series the episode id replaces the movie id, the same way optionPoll builds
             // its request.
             if (episode != null) movieid = episode.get("id");
-            CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-            CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "11", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+            CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "11", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
         }
         if (attempt < 4) {
             if (item.choices.get(selection).get("IsCorrect").equals("1")) {
@@ -467,23 +465,23 @@ public class GamesMovieMasterTrivia extends Fragment {
     // SHOW/HIDE PERCENTAGES VIEWS
     private void setPercentagesViews(boolean pShowIt) {
         if (pShowIt) {
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -174,13 +174,12 @@ public class GamesMovieMasterVehicles extends Fragment {
 			}
 		});
 		Handler mainHandler = new Handler(Looper.getMainLooper());
-		Runnable myRunnable = new Runnable() {
-		@Override public void run() {set.start();}};
 		// The set is started on a later main-thread turn, after this call and onCreateView have
 		// returned.
-		mainHandler.post(myRunnable);
+		mainHandler.post(new Runnable() {
+		@Override public void run() {set.start();}});
         }else {
-        	((LinearLayout)getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+        	getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
 	}
 
@@ -201,8 +200,7 @@ public class GamesMovieMasterVehicles extends Fragment {
 		if(attempt==1) {
 			String movieid = ((GamesMovieMasterMain)getActivity()).getCurrentMovie().id;
 			if(episode != null)movieid = episode.get("id");
-			CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
-			CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "2", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+			CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "2", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
 		}
 		if(attempt<4) {
 		if(item.choices.get(selection).get("IsCorrect").equals("1")) {
@@ -566,23 +564,23 @@ public class GamesMovieMasterVehicles extends Fragment {
 	 */
 	private void setPercentagesViews(boolean pShowIt) {
 		if(pShowIt) {
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.VISIBLE);
 		} else {
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-			((TextView)view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.INVISIBLE);
 		}
 	}
 	

@@ -46,8 +46,8 @@ public class GamesMovieMasterWeapons extends Fragment {
     int lastSelection = -1;
     GamesMovieMasterMain activity;
     HashMap<String,String> episode = null;
-    CPLibrary.ImageDownloader id1;
-    CPLibrary.ImageDownloader id2;
+    CPLibrary.ImageDownloader imageDownloader1;
+    CPLibrary.ImageDownloader imageDownloader2;
     WebView webView;
 
     @Override
@@ -196,7 +196,7 @@ public class GamesMovieMasterWeapons extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -214,15 +214,14 @@ public class GamesMovieMasterWeapons extends Fragment {
             // returning the view, has finished.
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     set.start();
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         } else {
-            ((LinearLayout) getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
         }
     }
 
@@ -250,10 +249,9 @@ public class GamesMovieMasterWeapons extends Fragment {
             String movieid = ((GamesMovieMasterMain)getActivity()).getCurrentMovie().id;
             if (episode != null) movieid = episode.get("id");
 
-            CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
             // Only the first pick of a question is reported to the poll, so later attempts never
             // change the counts that optionPoll reads back.
-            CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "3", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+            CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "3", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
         }
 
         if (attempt < 4) {
@@ -396,7 +394,7 @@ public class GamesMovieMasterWeapons extends Fragment {
             };
 
             img_answer_link1.setOnClickListener(openWeb1);
-            ((ImageView) view.findViewById(R.id.iv_MMG_Weapons_ExpandWeb1)).setOnClickListener(openWeb1);
+            view.findViewById(R.id.iv_MMG_Weapons_ExpandWeb1).setOnClickListener(openWeb1);
         } else {
             ((RelativeLayout)img_answer_link1.getParent()).setVisibility(View.GONE);
         }
@@ -429,7 +427,7 @@ public class GamesMovieMasterWeapons extends Fragment {
             };
 
             img_answer_link2.setOnClickListener(openWeb2);
-            ((ImageView) view.findViewById(R.id.iv_MMG_Weapons_ExpandWeb2)).setOnClickListener(openWeb2);
+            view.findViewById(R.id.iv_MMG_Weapons_ExpandWeb2).setOnClickListener(openWeb2);
         } else {
             ((RelativeLayout)img_answer_link2.getParent()).setVisibility(View.GONE);
         }
@@ -508,7 +506,7 @@ public class GamesMovieMasterWeapons extends Fragment {
         wv.setWebViewClient(new CPLibrary.myWebViewClient());
 
         wv.loadUrl(url);
-        ((ImageView)view.findViewById(R.id.bt_Exit)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.bt_Exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 reduceWebView();
@@ -521,7 +519,7 @@ public class GamesMovieMasterWeapons extends Fragment {
         {
             webView.loadUrl("about:blank");
         }
-        ((ImageView) view.findViewById(R.id.bt_Exit)).setOnClickListener(null);
+        view.findViewById(R.id.bt_Exit).setOnClickListener(null);
         LinearLayout wvl = (LinearLayout) view.findViewById(R.id.webViewPlaceholder);
         if (webView != null)
         {
@@ -705,25 +703,25 @@ public class GamesMovieMasterWeapons extends Fragment {
 
         if (pShowIt)
         {
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.VISIBLE);
         }
         else
         {
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice1_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice2_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice3_Perc)).setVisibility(View.INVISIBLE);
-            ((ImageView) view.findViewById(R.id.iv_Tr_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.tv_Tr_Choice4_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice1_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice2_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice3_Perc).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Tr_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Tr_Choice4_Perc).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -732,13 +730,13 @@ public class GamesMovieMasterWeapons extends Fragment {
     {
 
         // Any running image downloads are cancelled before the view is released.
-        if (id1 != null)
+        if (imageDownloader1 != null)
         {
-            id1.cancel(true);
+            imageDownloader1.cancel(true);
         }
-        if (id2 != null)
+        if (imageDownloader2 != null)
         {
-            id2.cancel(true);
+            imageDownloader2.cancel(true);
         }
 
         super.onDestroyView();

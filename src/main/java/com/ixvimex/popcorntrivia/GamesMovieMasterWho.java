@@ -19,7 +19,6 @@ import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -130,7 +129,7 @@ public class GamesMovieMasterWho extends Fragment {
 		ImageView img_choice3 =  (ImageView)view.findViewById(R.id.img_choice3);
 		ImageView img_choice4 =  (ImageView)view.findViewById(R.id.img_choice4);
 		
-        ((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
         activity.isQuestionPresented = true;
         activity.isAnswerPresented = false;
 
@@ -205,7 +204,7 @@ public class GamesMovieMasterWho extends Fragment {
 		    });
 			
 		}
-		((RelativeLayout)view.findViewById(R.id.v_question)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.v_question).setVisibility(View.VISIBLE);
 		
     	// In landscape the choices slide in from the right edge, each 300 ms long and started 75
     	// ms apart, so the last one ends at 525 ms. In portrait the menu shows at once.
@@ -246,7 +245,7 @@ public class GamesMovieMasterWho extends Fragment {
 	
 					if (GamesMovieMasterWho.this.getActivity().findViewById(R.id.ll_Game_Menu) != null) {
 					
-			    		((LinearLayout)GamesMovieMasterWho.this.getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+			    		GamesMovieMasterWho.this.getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
 			    		
 					}
 					
@@ -260,17 +259,16 @@ public class GamesMovieMasterWho extends Fragment {
 			});
 			// Starts the set from a later main-thread message rather than inside the current call.
 			Handler mainHandler = new Handler(Looper.getMainLooper());
-			Runnable myRunnable = new Runnable() {
+			mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				set.start();
 			}
-			}; 
-			mainHandler.post(myRunnable);
+			}); 
 			
     	} else {
     		
-    		((LinearLayout)getActivity().findViewById(R.id.ll_Game_Menu)).setVisibility(View.VISIBLE);
+    		getActivity().findViewById(R.id.ll_Game_Menu).setVisibility(View.VISIBLE);
    		
     	}
 
@@ -296,10 +294,9 @@ public class GamesMovieMasterWho extends Fragment {
         			movieid = episode.get("id");
         			
         		}
-			    CPLibrary.sendUserChoice theSend = new CPLibrary.sendUserChoice();
 			    // The choice goes out as the md5 of its Answer value, which optionPoll matches
 			    // against the returned hashes.
-			    CPLibrary.goThroughCentralSendChoiceExecutor(theSend, movieid, "12", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
+			    CPLibrary.goThroughCentralSendChoiceExecutor(new CPLibrary.sendUserChoice(), movieid, "12", item.LinkID, CPLibrary.md5Hash(item.choices.get(selection).get("Answer")));
 			    
         	}
         	// By the third pick the answer is already shown, so a fourth pick only marks the slot.
@@ -407,7 +404,7 @@ public class GamesMovieMasterWho extends Fragment {
 	        @Override
 	        public void onClick(View v) {
 	        	
-	        	String url = (String)item.followup.get("BioLink");			        	
+	        	String url = item.followup.get("BioLink");			        	
 	    		// A BioLink starting with "nm" is made into an IMDb name URL; any other value is
 	    		// opened as given.
 	    		if (url.startsWith("nm")) {
@@ -617,7 +614,7 @@ public class GamesMovieMasterWho extends Fragment {
 	     	        	for (int v=0; v < receivedArray.length(); v++)  {
 	     	        			     				    
      					    JSONObject c = receivedArray.getJSONObject(v);
-     					    String answerHash = (String)c.getString("hash");
+     					    String answerHash = c.getString("hash");
      					   
      					    // Matches on the same md5 of Answer sent by answerSelected; if several
      					    // entries match, the last one wins.
@@ -672,7 +669,7 @@ public class GamesMovieMasterWho extends Fragment {
      			}
 			};
     		// Same id choice as answerSelected, so the poll reads the votes recorded there.
-    		String _id = (String) activity.getCurrentMovie().id;
+    		String _id = activity.getCurrentMovie().id;
     		if (episode != null) {
     			
     			_id = episode.get("id");
@@ -691,25 +688,25 @@ public class GamesMovieMasterWho extends Fragment {
 
     	if (pShowIt == true) {
     		
-			((ImageView)view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.VISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.VISIBLE);
+    		view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.VISIBLE);
+    		view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.VISIBLE);
+    		view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.VISIBLE);
+    		view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.VISIBLE);
     	
     	} else {
     		
-			((ImageView)view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.INVISIBLE);
-			((ImageView)view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-    		((TextView)view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+    		view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+    		view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+    		view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+    		view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.INVISIBLE);
     		
     	}
     	
