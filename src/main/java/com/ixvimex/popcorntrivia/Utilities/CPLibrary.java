@@ -81,11 +81,8 @@ public class CPLibrary {
 	public static Picasso picasso;
 	
 	public static SoundPool sounds;
-	/**
-	 * 160 is the baseline density, DisplayMetrics.DENSITY_DEFAULT.
-	 */
 	public static void loadImage(String fileLocation, ImageView imageView) {
-		loadImage(fileLocation, imageView, 160);
+		loadImage(fileLocation, imageView, DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public static void loadImage(int pResource, ImageView imageView, int inDensity) {
@@ -369,9 +366,8 @@ public class CPLibrary {
 		}
 		String _device = "Android Phone";
 		int screenSize = CPLibrary.getScreenSize(contxt);
-		// Screen size 3 and 4 are Configuration.SCREENLAYOUT_SIZE_LARGE and
-		// SCREENLAYOUT_SIZE_XLARGE. Everything smaller is reported as a phone.
-		if (screenSize == 3 | screenSize == 4) {
+		// Everything smaller than a large screen is reported as a phone.
+		if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE | screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			_device = "Android Tablet";
 		}
 		
