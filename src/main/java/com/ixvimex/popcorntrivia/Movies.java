@@ -290,32 +290,32 @@ public class Movies implements Serializable{
 		  static public ArrayList<Movies> getMoviesLocal() {
 			// Never returns null: an empty list comes back when nothing is stored or
 			// deserialization throws IOException.
-			ArrayList<Movies> ret_userData = new ArrayList<Movies>();
+			ArrayList<Movies> ret_movies = new ArrayList<Movies>();
 
 			// get the movie list from preference
 			SharedPreferences prefs = CPLibrary.contxt
 					.getSharedPreferences("myPreferences",
 							CPLibrary.contxt.MODE_PRIVATE);
 
-			String userdata_string = prefs.getString("movies", null);
-			if (userdata_string != null) {
+			String movies_string = prefs.getString("movies", null);
+			if (movies_string != null) {
 				// Only IOException is caught; any other exception from the cast or deserialization
 				// reaches the caller.
 				try {
 
 					// get the local data from the phone
 				
-									ret_userData = (ArrayList<Movies>) ObjectSerializer
-											.deserialize(userdata_string);
+									ret_movies = (ArrayList<Movies>) ObjectSerializer
+											.deserialize(movies_string);
 							
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {
-				ret_userData = new ArrayList<Movies>();
+				ret_movies = new ArrayList<Movies>();
 			}
 
-			return ret_userData;
+			return ret_movies;
 		}
 
 	

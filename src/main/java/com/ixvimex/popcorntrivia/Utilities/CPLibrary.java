@@ -299,8 +299,7 @@ public class CPLibrary {
 		Point size = new Point();
 		display.getSize(size);
 				
-		float[] _data = { dpHeight, dpWidth} ;
-		return _data;
+		return new float[] { dpHeight, dpWidth };
 	}
 	
 	/**
@@ -464,15 +463,15 @@ public class CPLibrary {
 	}
 	
     public static void saveAvatarPartsLocal(ArrayList<AvatarPart> pAvatarParts) {
-    	String serializedMovies = null;
+    	String serializedParts = null;
 		try {
-			serializedMovies = ObjectSerializer.serialize(pAvatarParts);
+			serializedParts = ObjectSerializer.serialize(pAvatarParts);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		
-		if(serializedMovies != null) {
-			contxt.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit().putString("avatarparts", serializedMovies).commit(); 
+		if(serializedParts != null) {
+			contxt.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit().putString("avatarparts", serializedParts).commit(); 
 		}
 	}
 		
@@ -481,19 +480,19 @@ public class CPLibrary {
 	 * created at the start is returned.
 	 */
 	public static ArrayList<AvatarPart> getAvatarPartsLocal() {
-		ArrayList<AvatarPart> ret_userData = new ArrayList<AvatarPart>();
-		String userdata_string = contxt.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("avatarparts", null);
-		if(userdata_string != null) {
+		ArrayList<AvatarPart> ret_avatarParts = new ArrayList<AvatarPart>();
+		String avatarparts_string = contxt.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("avatarparts", null);
+		if(avatarparts_string != null) {
 			try {
-				ret_userData = (ArrayList<AvatarPart>) ObjectSerializer.deserialize(userdata_string);
+				ret_avatarParts = (ArrayList<AvatarPart>) ObjectSerializer.deserialize(avatarparts_string);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		} else {
-			ret_userData = new ArrayList<AvatarPart>();
+			ret_avatarParts = new ArrayList<AvatarPart>();
 		}
 			
-		return ret_userData;
+		return ret_avatarParts;
 	}
 	
 	/**
@@ -532,11 +531,11 @@ public class CPLibrary {
 	public static void createAvatar(final int[] pAvatarParts, final List<AvatarPart> pAvatarPartsList, final ImageView pContainer) {
 		Thread t = new Thread(new Runnable() {
     		public void run() {
-    			final Bitmap _xx = createAvatar(pAvatarParts, pAvatarPartsList, 1);
+    			final Bitmap avatar = createAvatar(pAvatarParts, pAvatarPartsList, 1);
     			zzir.runOnUiThread(new Runnable() {
     				@Override
     				public void run() {
-    					pContainer.setImageBitmap(_xx);
+    					pContainer.setImageBitmap(avatar);
     				}
     			});
     		}
@@ -547,11 +546,11 @@ public class CPLibrary {
 	public static void createAvatar(final int[] pAvatarParts, final List<AvatarPart> pAvatarPartsList, final ImageView pContainer, final int pSize) {
 		Thread t = new Thread(new Runnable() {
     		public void run() {
-    			final Bitmap _xx = createAvatar(pAvatarParts, pAvatarPartsList, pSize);
+    			final Bitmap avatar = createAvatar(pAvatarParts, pAvatarPartsList, pSize);
     			zzir.runOnUiThread(new Runnable() {
     				@Override
     				public void run() {
-    					pContainer.setImageBitmap(_xx);
+    					pContainer.setImageBitmap(avatar);
     				}
     			});
     		}
