@@ -114,14 +114,14 @@ public class RanksFragment extends Fragment {
         view.findViewById(R.id.ll_Ranks_Leaderboard_OwnData).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                jumptToOwnLeaderboard();
+                jumpToOwnLeaderboard();
             }
         });
 
         view.findViewById(R.id.tv_Ranks_Leaderboard_MyPositionBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                jumptToOwnLeaderboard();
+                jumpToOwnLeaderboard();
             }
         });
 
@@ -314,8 +314,7 @@ public class RanksFragment extends Fragment {
 
         // Page 3 sends start "30". The multiplier must match the "step" value and the / 10 in the
         // position math.
-        RequestMPGLeaderboard requestMPGLeaderboard = new RequestMPGLeaderboard(Integer.toString(userData.uidV2), Integer.toString(leaderboardPage * 10));
-        requestMPGLeaderboard.executeOnExecutor(CPLibrary.threadPoolExecutor);
+        new RequestMPGLeaderboard(Integer.toString(userData.uidV2), Integer.toString(leaderboardPage * 10)).executeOnExecutor(CPLibrary.threadPoolExecutor);
     }
     /**
      * One POST per page. The reply is JSON with "myposition" and a "users" array.
@@ -405,19 +404,16 @@ public class RanksFragment extends Fragment {
                         }
                     }
 
-                    JSONArray jsonArray = jsonObject.getJSONArray("users");
-
-                    playersLeaderboard = jsonArray;
+                    playersLeaderboard = jsonObject.getJSONArray("users");
 
                     LinearLayout container = (LinearLayout) view.findViewById(R.id.ll_SPG_Leaderboard);
                     container.setVisibility(View.VISIBLE);
 
 
-                    ListView theGridView = (ListView) view.findViewById(R.id.lv_SPG_Leaderboard_players);
+                    ListView playersListView = (ListView) view.findViewById(R.id.lv_SPG_Leaderboard_players);
                     // A new adapter is built for every response. It reads leaderboardType when
                     // rows are drawn, so the type must still match the data shown.
-                    MPGLeaderboardAdapter mpgAdapter = new MPGLeaderboardAdapter(activity, playersLeaderboard);
-                    theGridView.setAdapter(mpgAdapter);
+                    playersListView.setAdapter(new MPGLeaderboardAdapter(activity, playersLeaderboard));
 
                     // Next is dimmed to 0.5 only when the page is above 0 and fewer than 10 rows
                     // came back. On page 0 it stays at full alpha whatever the row count.
@@ -432,7 +428,7 @@ public class RanksFragment extends Fragment {
 
                     // The spinner is dismissed when the list lays out the new rows, not when the
                     // data arrives.
-                    theGridView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    playersListView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                         @Override
                         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                             if (leaderboardProgress != null && leaderboardProgress.isShowing()) {
@@ -480,7 +476,7 @@ public class RanksFragment extends Fragment {
      * Toggle. From the user's own page it goes to the top (page 0). Otherwise it jumps to the page
      * holding the user's rank, for example rank 37 goes to page 3. Both branches fetch.
      */
-    private void jumptToOwnLeaderboard () {
+    private void jumpToOwnLeaderboard () {
         if (onOwnLeaderboard) {
             leaderboardPage = 0;
             ((TextView)view.findViewById(R.id.tv_Ranks_Leaderboard_MyPositionBtn)).setText("My Position");
@@ -766,9 +762,7 @@ public class RanksFragment extends Fragment {
                                 .load(theImageFile)
                                 .into(theImageView);
                     } else {
-                        int thisPart = pActuales[ct];
-                        AvatarPart thisAvatarPart = AvatarPart.getPartPlacementFromId(thisPart, avatarParts);
-                        assetNotFound(thisAvatarPart, theImageView, null);
+                        assetNotFound(AvatarPart.getPartPlacementFromId(pActuales[ct], avatarParts), theImageView, null);
                     }
 
                     // The static background is loaded but kept hidden here. playAvatarVideo
@@ -918,7 +912,7 @@ public class RanksFragment extends Fragment {
 
             Uri videoURI = Uri.parse(CPLibrary.contxt.getFilesDir() + "/bodyparts/" + "pops_bg_" + Integer.toString(bkg) + ".mp4");
             if (bkgFile.exists()) {
-                ranksAvatarVideo.setVisibility(android.view.View.VISIBLE);
+                ranksAvatarVideo.setVisibility(View.VISIBLE);
                 ranksAvatarVideo.setVideoURI(videoURI);
 
                 ranksAvatarVideo.addOnLayoutChangeListener(olcl);// Adjust to correct width
@@ -931,8 +925,7 @@ public class RanksFragment extends Fragment {
                         ranksAvatarVideo.setOnPreparedListener(null);
                         mp.setLooping(true);
                         ranksAvatarVideo.start();
-                        View staticbkg = view.findViewById(R.id.iv_Ranks_SA_bkg);
-                        staticbkg.setVisibility(View.GONE);
+                        view.findViewById(R.id.iv_Ranks_SA_bkg).setVisibility(View.GONE);
                     }
                 });
                 // Deleting both files makes exists() fail next time, so the static image is used
@@ -942,8 +935,7 @@ public class RanksFragment extends Fragment {
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         Log.d("PT", "ERROR!");
-                        View staticbkg = view.findViewById(R.id.iv_Ranks_SA_bkg);
-                        staticbkg.setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.iv_Ranks_SA_bkg).setVisibility(View.VISIBLE);
                         if (videoFile.exists()) {
                             videoFile.delete();
                         }
@@ -954,15 +946,13 @@ public class RanksFragment extends Fragment {
                     }
                 });
             } else {
-                ranksAvatarVideo.setVisibility(android.view.View.GONE);
-                View staticbkg = view.findViewById(R.id.iv_Ranks_SA_bkg);
-                staticbkg.setVisibility(View.VISIBLE);
+                ranksAvatarVideo.setVisibility(View.GONE);
+                view.findViewById(R.id.iv_Ranks_SA_bkg).setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             // Any failure falls back to the static background.
-            View staticbkg = view.findViewById(R.id.iv_Ranks_SA_bkg);
-            staticbkg.setVisibility(View.VISIBLE);
-            ranksAvatarVideo.setVisibility(android.view.View.GONE);
+            view.findViewById(R.id.iv_Ranks_SA_bkg).setVisibility(View.VISIBLE);
+            ranksAvatarVideo.setVisibility(View.GONE);
             e.printStackTrace();
         }
     }
