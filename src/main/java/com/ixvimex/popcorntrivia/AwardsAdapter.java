@@ -109,22 +109,18 @@ public class AwardsAdapter extends BaseAdapter {
 			animSetXY.setDuration(1400);
 			animSetXY.start();
 		
-			// These final aliases let the click handler stop this row's animation and hide this
-			// row's views.
-			final AnimatorSet pxxx = animSetXY;
-			final Holder thisHolder = holder;
 			// A row the grid lets go of (every row when onResume sets a new adapter) leaves the
 			// window, and its pulse ends with it.
 			rowView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 				public void onViewAttachedToWindow(View v) {}
-				public void onViewDetachedFromWindow(View v) { pxxx.end(); }
+				public void onViewDetachedFromWindow(View v) { animSetXY.end(); }
 			});
 			
 			rowView.setOnClickListener(new OnClickListener() {			
 				public void onClick(final View v) {
 					// The animation repeats forever, so it must be ended here. Ending it puts both
 					// scales on their final value of 1f, leaving the frame at normal size.
-					pxxx.end();
+					animSetXY.end();
 					
 					BonusMovies frag;
 					if(context.getClass().getSimpleName().equals("MainActivity")){
@@ -141,8 +137,8 @@ public class AwardsAdapter extends BaseAdapter {
 					
 					// Hides both the glow and the badge so the collected award no longer shows in
 					// this row.
-					thisHolder.imgGlow.setVisibility(View.GONE);
-					thisHolder.imgBadge.setVisibility(View.GONE);
+					holder.imgGlow.setVisibility(View.GONE);
+					holder.imgBadge.setVisibility(View.GONE);
 					
 					//HIDE POPUP							
 					v.setOnClickListener(new OnClickListener() {							
