@@ -30,8 +30,8 @@ public class Adapter_StatsMovies extends BaseAdapter {
 	HashMap<String, HashMap<String, Integer[]>> allGamesPlayed;
 	private static LayoutInflater inflater = null;
 
-	public Adapter_StatsMovies(Context pContext, boolean isPortrait, List<Movies> pBonusList, HashMap<String, HashMap<String, Integer[]>> pMovieGamesPlayed) {
-		moviesList = pBonusList;
+	public Adapter_StatsMovies(Context pContext, boolean isPortrait, List<Movies> pMoviesList, HashMap<String, HashMap<String, Integer[]>> pMovieGamesPlayed) {
+		moviesList = pMoviesList;
 		onDensity = (isPortrait) ? 960 : 480;
 		allGamesPlayed = pMovieGamesPlayed;
 		context = pContext;

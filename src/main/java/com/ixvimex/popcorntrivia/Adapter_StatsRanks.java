@@ -25,10 +25,10 @@ public class Adapter_StatsRanks extends BaseAdapter
 	 */
 	int lastAchievedRank;
 	
-	public Adapter_StatsRanks( Context pContext, int pPoints, List<Ranks.Rank> pBonusList )
+	public Adapter_StatsRanks( Context pContext, int pPoints, List<Ranks.Rank> pRanksList )
 	{
 		points = pPoints;
-		ranksList=pBonusList;
+		ranksList=pRanksList;
 		context = pContext;
 		inflater = ( LayoutInflater )context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
 	}
