@@ -222,10 +222,9 @@ import org.json.JSONObject;
 					this.firstOpened  = Long.parseLong(_FO);
 				}
 				
-				boolean userNameUpdated = this.userNameUpdated;
 				// The single & evaluates both sides. Gift "19" is added as "0" only when it is
 				// absent and the name was updated; an existing status is never overwritten.
-				if(!this.bonusStatus.containsKey("19") & userNameUpdated){
+				if(!this.bonusStatus.containsKey("19") & this.userNameUpdated){
 					this.bonusStatus.put("19", "0");
 				}
 				
@@ -243,7 +242,6 @@ import org.json.JSONObject;
 		 */
 		public static UserData getUserData(String pUsername) {
 			HashMap<String,UserData> ret_userData = new HashMap<String,UserData>();
-			UserData userData= null;
 			    
 			String userdata_string = CPLibrary.contxt.getSharedPreferences("myPreferences",Context.MODE_PRIVATE).getString("userdata", null);
 			
@@ -254,9 +252,7 @@ import org.json.JSONObject;
 					e.printStackTrace();
 				}
 			}
-			userData = ret_userData.get(pUsername);
-				
-			return userData;
+			return ret_userData.get(pUsername);
 		}		
 		
 		public void saveData(){
@@ -442,8 +438,7 @@ import org.json.JSONObject;
 		        post.put("hash",params[0]);
 		        post.put("data",params[1]);
 
-		        String response = performPostCall(requestURL, post);
-		        return response;
+		        return performPostCall(requestURL, post);
 			}
 
 			@Override

@@ -39,28 +39,24 @@ public class AvatarPart implements Serializable {
 	 * by name. A null pCat throws.
 	 */
 	public String catSortOrder(String pCat) {
-		String _ret = "";
-		_ret = pCat.equals("Body") ? "01"
+		return pCat.equals("Body") ? "01"
 				: pCat.equals("Backdrop") ? "02": 
 					pCat.equals("Hat") ? "03" : 
 					pCat.equals("Eyes") ? "04" : pCat.equals("Mouth") ? "05" :
 						pCat.equals("Left Arm") ? "06" : pCat.equals("Right Arm") ? "07" : pCat.equals("Weapon") ? "08"
 							: "99" + pCat;
-		return _ret;
 	}
 	
 	/**
 	 * Unknown categories are returned with the same "99" prefix as in catSortOrder.
 	 */
 	public static String catDisplayName(String pCat) {
-		String _ret = "";
-		_ret = pCat.equals("Body") ? "Bodies"
+		return pCat.equals("Body") ? "Bodies"
 				: pCat.equals("Backdrop") ? "Backgrounds": 
 					pCat.equals("Hat") ? "Hats" : 
 					pCat.equals("Eyes") ? "Eyes" : pCat.equals("Mouth") ? "Mouths" :
 						pCat.equals("Left Arm") ? "Left Arms" : pCat.equals("Right Arm") ? "Right Arms" : pCat.equals("Weapon") ? "Weapons"
 							: "99" + pCat;
-		return _ret;
 	}	
 
 	/**

@@ -87,8 +87,7 @@ public class CPXBoxMusic {
                         JSONObject theResults = new JSONObject(result);
                         // An empty Items array makes getJSONObject(0) in getDeepLink throw, so
                         // nothing is reported.
-                        JSONArray _theTracks = theResults.getJSONObject("Tracks").getJSONArray("Items");
-                        theTracks = _theTracks;
+                        theTracks = theResults.getJSONObject("Tracks").getJSONArray("Items");
                         getDeepLink();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -123,8 +122,7 @@ public class CPXBoxMusic {
                 public void onFinished(String result) {
                     try {
                         JSONObject theResults = new JSONObject(result);
-                        String _theUrl = theResults.getString("Url");
-                        previewLink =  _theUrl;
+                        previewLink = theResults.getString("Url");
                         returnValue();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -145,8 +143,7 @@ public class CPXBoxMusic {
      */
     private void returnValue() {
         if(this.taskListener != null) {
-            String[] _result = new String[] {this.previewLink, this.browserLink};
-            this.taskListener.onFinished(_result);
+            this.taskListener.onFinished(new String[] {this.previewLink, this.browserLink});
         }
     }
 
