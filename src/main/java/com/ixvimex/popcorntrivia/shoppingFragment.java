@@ -501,7 +501,7 @@ public class shoppingFragment extends Fragment {
     }
 
     public void closePremiumScreen() {
-        ((RelativeLayout) view.findViewById(R.id.rl_Shopping_ContentScreen)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.rl_Shopping_ContentScreen).setVisibility(View.INVISIBLE);
         ((ViewGroup) view.findViewById(R.id.rl_Shopping_ContentScreen)).removeAllViews();
         if (userData != null)
             ((TextView) view.findViewById(R.id.tv_Shopping_BA_CurrentPops)).setText(NumberFormat.getInstance().format(userData.popcorn));
@@ -521,9 +521,8 @@ public class shoppingFragment extends Fragment {
         currentCat = 0;
         this.view.findViewById(R.id.rl_Shopping_ContentScreen).setVisibility(View.GONE);
         if (getActivity().getClass().getSimpleName().equals("MainActivity")) {
-            MainActivity ma = (MainActivity) getActivity();
             // Hides MainActivity's video view so that it does not show over the avatar screen.
-            ma.findViewById(R.id.sv_video).setVisibility(View.INVISIBLE);
+            getActivity().findViewById(R.id.sv_video).setVisibility(View.INVISIBLE);
         }
         setupList();
 
@@ -619,7 +618,7 @@ public class shoppingFragment extends Fragment {
     }
 
     public void closeBuyPopcornScreen() {
-        ((RelativeLayout) view.findViewById(R.id.rl_Shopping_ContentScreen)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.rl_Shopping_ContentScreen).setVisibility(View.INVISIBLE);
         ((ViewGroup) view.findViewById(R.id.rl_Shopping_ContentScreen)).removeAllViews();
         CPLibrary.screenUp = "SH";
         if (userData != null)
@@ -637,7 +636,7 @@ public class shoppingFragment extends Fragment {
     }
 
     public void closePyramidScreen(View view) {
-        ((RelativeLayout) this.view.findViewById(R.id.rl_Shopping_ContentScreen)).setVisibility(View.INVISIBLE);
+        this.view.findViewById(R.id.rl_Shopping_ContentScreen).setVisibility(View.INVISIBLE);
         ((ViewGroup) this.view.findViewById(R.id.rl_Shopping_ContentScreen)).removeAllViews();
         CPLibrary.screenUp = "SH";
         if (userData != null)
@@ -1955,7 +1954,7 @@ public class shoppingFragment extends Fragment {
         format.setCurrency(Currency.getInstance("USD"));
         format.setMinimumFractionDigits(2);
         ((TextView) view.findViewById(R.id.tv_Shopping_BP_Price)).setText(format.format(mPrice[0]));
-        ((TextView) view.findViewById(R.id.tv_Shopping_BP_Price)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tv_Shopping_BP_Price).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.v("PT","SHOULD START PURCHASE ON ITEM: "+current_popcorn);
@@ -2025,7 +2024,7 @@ public class shoppingFragment extends Fragment {
 
 	//Shows the selected popcorn pack in the middle, its neighbours faded on the sides
 	private void updatePopImages() {
-		((LinearLayout) view.findViewById(R.id.ll_Shopping_BP_Images)).setX(0f);
+		view.findViewById(R.id.ll_Shopping_BP_Images).setX(0f);
 		ImageView pop_left_os = (ImageView) view.findViewById(R.id.img_Shopping_BP_PopsLeftOffScreen);
 		ImageView pop_left = (ImageView) view.findViewById(R.id.img_Shopping_BP_PopsLeft);
 		ImageView pop_mid = (ImageView) view.findViewById(R.id.img_Shopping_BP_PopsCenter);
@@ -2580,7 +2579,7 @@ public class shoppingFragment extends Fragment {
 						if (sponsored.has("status") && sponsored.get("status").equals("success")) {
 							try {
 								//SUCCESS, DATA RETURNED
-								((RelativeLayout)view.findViewById(R.id.v_sponsor_loading)).setVisibility(View.GONE);
+								view.findViewById(R.id.v_sponsor_loading).setVisibility(View.GONE);
 								if (sponsored.has("text")) {
 									marqueeText = sponsored.getString("text");
 								} else {
@@ -2680,7 +2679,7 @@ public class shoppingFragment extends Fragment {
 	//COUNTDOWN CODE END
 	
 	public void sponsorGoSponsor(View v) {
-		((LinearLayout)view.findViewById(R.id.v_sponsor_sponsor)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.v_sponsor_sponsor).setVisibility(View.VISIBLE);
 		
 		EditText txt_sponsor_sponsor_search = ((EditText)view.findViewById(R.id.txt_sponsor_sponsor_search));
 		txt_sponsor_sponsor_search.setText("");
