@@ -1175,11 +1175,8 @@ public class shoppingFragment extends Fragment {
         textIn.animate().x(widthContainer).setDuration(0).start();
         textIn.setText(selectedCategory);
 
-        float _ii;
-        _ii = 0;
-
         final TextView textOut = view.findViewById(R.id.tv_BA_CatSelTxt);
-        final float posicion = _ii;
+        final float posicion = 0;
         checkCatArrows();
         ((FrameLayout)(textIn.getParent())).getWidth();
 
@@ -1236,9 +1233,8 @@ public class shoppingFragment extends Fragment {
         textIn.animate().x(-width).setDuration(0).start();
 
         final TextView textOut = view.findViewById(R.id.tv_BA_CatSelTxt);
-        float _ii = 0;
 
-        final float posicion = _ii;
+        final float posicion = 0;
         ((FrameLayout) (textIn.getParent())).getWidth();
         checkCatArrows();
 
@@ -3180,8 +3176,7 @@ public class shoppingFragment extends Fragment {
         currentPickMovieSort = pOpt;
         CPLibrary.saveLocalData("sponsorSortOption", currentPickMovieSort.toString());
         try {
-            JSONArray currentVoteMovies = sponsored.getJSONArray("movies");
-            applyPickMovieOptions(currentVoteMovies);
+            applyPickMovieOptions(sponsored.getJSONArray("movies"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -4311,8 +4306,7 @@ public class shoppingFragment extends Fragment {
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_bodyparts, parent, false);
-            Holder holder = new Holder(view);
-            return holder;
+            return new Holder(view);
         }
 
         @Override
