@@ -189,17 +189,17 @@ public class shoppingFragment extends Fragment {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             CPLibrary.contxt.getResources().getDisplayMetrics();
-            boolean banas169 = false;
+            boolean adjusted = false;
             if (isPortrait) {
                 // Exact double comparison, so only a layout whose width/height divides to exactly
                 // this value skips the adjustment.
                 if ( (double)(right-left)/(double)(bottom-top) == 1.6 )
-                    banas169 = true; //Already at the target ratio, no adjustment needed
+                    adjusted = true; //Already at the target ratio, no adjustment needed
             }else{
                 if ( (double)(right-left)/(double)(bottom-top) == .5625 )
-                    banas169 = true; //Already at the target ratio, no adjustment needed
+                    adjusted = true; //Already at the target ratio, no adjustment needed
             }
-            if (!banas169) {
+            if (!adjusted) {
                 if ( isPortrait ) {
                     // Scales the video to a 1080x1920 frame at the view's width. For example,
                     // width 1080 and height 1800 give newHeight 1920 and vers 60, so top becomes
@@ -291,15 +291,15 @@ public class shoppingFragment extends Fragment {
     final View.OnLayoutChangeListener olcl = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            boolean banas169 = false;
+            boolean adjusted = false;
             if (!CPLibrary.isPortrait()) {
                 if ( (double)(right-left)/(double)(bottom-top) == 1.6 )
-                    banas169 = true; //Already at the target ratio, no adjustment needed
+                    adjusted = true; //Already at the target ratio, no adjustment needed
             }else{
                 if ( (double)(right-left)/(double)(bottom-top) == .5625 )
-                    banas169 = true; //Already at the target ratio, no adjustment needed
+                    adjusted = true; //Already at the target ratio, no adjustment needed
             }
-            if (!banas169) {
+            if (!adjusted) {
                 if ( CPLibrary.isPortrait() ) {
                     // Uses right and bottom as sizes, so this assumes the view starts at 0,0.
                     double width = (double)right;
@@ -528,7 +528,7 @@ public class shoppingFragment extends Fragment {
 
         this.view.findViewById(R.id.ll_Shopping_BA_PurchaseContainer).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viw) {
+            public void onClick(View v) {
                 payBodyParts();
             }
         });
@@ -1103,8 +1103,8 @@ public class shoppingFragment extends Fragment {
                 // When scrolling stops, the label follows the first fully visible part. currentCat
                 // is found by display name so that the next swipe continues from there.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && view != null) {
-                    int _x = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
-                    String cat = filtered.get(_x).category;
+                    int firstVisible = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    String cat = filtered.get(firstVisible).category;
                     ((TextView) view.findViewById(R.id.tv_BA_CatSelTxt)).setText(AvatarPart.catDisplayName(cat));
                     currentCat = findCurrentCatValue(AvatarPart.catDisplayName(cat));
                 }
@@ -1113,8 +1113,8 @@ public class shoppingFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int _x = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
-                String category = filtered.get(_x).category;
+                int firstVisible = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
+                String category = filtered.get(firstVisible).category;
             }
         });
 
@@ -2948,9 +2948,9 @@ public class shoppingFragment extends Fragment {
                             // checks and the vote grid see the new entry.
                             sponsored.put("movies", response.getJSONArray("movies"));
                             // remove popcorn
-                            String votePriceString = sponsored.getJSONObject("settings").getString("price_sponsor");
-                            int votePrice = Integer.parseInt(votePriceString);
-                            userData.updatePopcorn(-votePrice);
+                            String sponsorPriceString = sponsored.getJSONObject("settings").getString("price_sponsor");
+                            int sponsorPrice = Integer.parseInt(sponsorPriceString);
+                            userData.updatePopcorn(-sponsorPrice);
                             LinearLayout v_sponsor = (LinearLayout) view.findViewById(R.id.v_sponsor_sponsor);
                             v_sponsor.setVisibility(View.GONE);
 
