@@ -248,8 +248,6 @@ public class shoppingFragment extends Fragment {
     /**
      * These defaults are overwritten in setupBP and checkPendingPurchases by the stored
      * "popcounts" list. Only the entries that list covers are replaced.
-     */
-    /**
      * Indexed in parallel with mThumbIds, mPrice, mTitles and buckets; all five arrays must keep
      * the same length and order.
      */
@@ -335,9 +333,6 @@ public class shoppingFragment extends Fragment {
     /**
      * The Handler binds to the looper of the thread that creates the fragment, so posted ticks run
      * there.
-     */
-    /**
-     * Bound to the Looper of the thread that constructs the fragment.
      */
     Handler h = new Handler();
 
