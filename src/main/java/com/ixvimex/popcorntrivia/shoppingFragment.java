@@ -189,17 +189,17 @@ public class shoppingFragment extends Fragment {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             CPLibrary.contxt.getResources().getDisplayMetrics();
-            boolean banas169 = false;
+            boolean adjusted = false;
             if (isPortrait) {
                 // Exact double comparison, so only a layout whose width/height divides to exactly
                 // this value skips the adjustment.
                 if ( (double)(right-left)/(double)(bottom-top) == 1.6 )
-                    banas169 = true; //Already at the target ratio, no adjustment needed
+                    adjusted = true; //Already at the target ratio, no adjustment needed
             }else{
                 if ( (double)(right-left)/(double)(bottom-top) == .5625 )
-                    banas169 = true; //Already at the target ratio, no adjustment needed
+                    adjusted = true; //Already at the target ratio, no adjustment needed
             }
-            if (!banas169) {
+            if (!adjusted) {
                 if ( isPortrait ) {
                     // Scales the video to a 1080x1920 frame at the view's width. For example,
                     // width 1080 and height 1800 give newHeight 1920 and vers 60, so top becomes
@@ -248,8 +248,6 @@ public class shoppingFragment extends Fragment {
     /**
      * These defaults are overwritten in setupBP and checkPendingPurchases by the stored
      * "popcounts" list. Only the entries that list covers are replaced.
-     */
-    /**
      * Indexed in parallel with mThumbIds, mPrice, mTitles and buckets; all five arrays must keep
      * the same length and order.
      */
@@ -291,15 +289,15 @@ public class shoppingFragment extends Fragment {
     final View.OnLayoutChangeListener olcl = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            boolean banas169 = false;
+            boolean adjusted = false;
             if (!CPLibrary.isPortrait()) {
                 if ( (double)(right-left)/(double)(bottom-top) == 1.6 )
-                    banas169 = true; //Already at the target ratio, no adjustment needed
+                    adjusted = true; //Already at the target ratio, no adjustment needed
             }else{
                 if ( (double)(right-left)/(double)(bottom-top) == .5625 )
-                    banas169 = true; //Already at the target ratio, no adjustment needed
+                    adjusted = true; //Already at the target ratio, no adjustment needed
             }
-            if (!banas169) {
+            if (!adjusted) {
                 if ( CPLibrary.isPortrait() ) {
                     // Uses right and bottom as sizes, so this assumes the view starts at 0,0.
                     double width = (double)right;
@@ -335,9 +333,6 @@ public class shoppingFragment extends Fragment {
     /**
      * The Handler binds to the looper of the thread that creates the fragment, so posted ticks run
      * there.
-     */
-    /**
-     * Bound to the Looper of the thread that constructs the fragment.
      */
     Handler h = new Handler();
 
@@ -501,7 +496,7 @@ public class shoppingFragment extends Fragment {
     }
 
     public void closePremiumScreen() {
-        ((RelativeLayout) view.findViewById(R.id.rl_Shopping_ContentScreen)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.rl_Shopping_ContentScreen).setVisibility(View.INVISIBLE);
         ((ViewGroup) view.findViewById(R.id.rl_Shopping_ContentScreen)).removeAllViews();
         if (userData != null)
             ((TextView) view.findViewById(R.id.tv_Shopping_BA_CurrentPops)).setText(NumberFormat.getInstance().format(userData.popcorn));
@@ -521,15 +516,14 @@ public class shoppingFragment extends Fragment {
         currentCat = 0;
         this.view.findViewById(R.id.rl_Shopping_ContentScreen).setVisibility(View.GONE);
         if (getActivity().getClass().getSimpleName().equals("MainActivity")) {
-            MainActivity ma = (MainActivity) getActivity();
             // Hides MainActivity's video view so that it does not show over the avatar screen.
-            ma.findViewById(R.id.sv_video).setVisibility(View.INVISIBLE);
+            getActivity().findViewById(R.id.sv_video).setVisibility(View.INVISIBLE);
         }
         setupList();
 
         this.view.findViewById(R.id.ll_Shopping_BA_PurchaseContainer).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viw) {
+            public void onClick(View v) {
                 payBodyParts();
             }
         });
@@ -619,7 +613,7 @@ public class shoppingFragment extends Fragment {
     }
 
     public void closeBuyPopcornScreen() {
-        ((RelativeLayout) view.findViewById(R.id.rl_Shopping_ContentScreen)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.rl_Shopping_ContentScreen).setVisibility(View.INVISIBLE);
         ((ViewGroup) view.findViewById(R.id.rl_Shopping_ContentScreen)).removeAllViews();
         CPLibrary.screenUp = "SH";
         if (userData != null)
@@ -637,7 +631,7 @@ public class shoppingFragment extends Fragment {
     }
 
     public void closePyramidScreen(View view) {
-        ((RelativeLayout) this.view.findViewById(R.id.rl_Shopping_ContentScreen)).setVisibility(View.INVISIBLE);
+        this.view.findViewById(R.id.rl_Shopping_ContentScreen).setVisibility(View.INVISIBLE);
         ((ViewGroup) this.view.findViewById(R.id.rl_Shopping_ContentScreen)).removeAllViews();
         CPLibrary.screenUp = "SH";
         if (userData != null)
@@ -1104,8 +1098,8 @@ public class shoppingFragment extends Fragment {
                 // When scrolling stops, the label follows the first fully visible part. currentCat
                 // is found by display name so that the next swipe continues from there.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && view != null) {
-                    int _x = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
-                    String cat = filtered.get(_x).category;
+                    int firstVisible = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    String cat = filtered.get(firstVisible).category;
                     ((TextView) view.findViewById(R.id.tv_BA_CatSelTxt)).setText(AvatarPart.catDisplayName(cat));
                     currentCat = findCurrentCatValue(AvatarPart.catDisplayName(cat));
                 }
@@ -1114,8 +1108,8 @@ public class shoppingFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int _x = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
-                String category = filtered.get(_x).category;
+                int firstVisible = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
+                String category = filtered.get(firstVisible).category;
             }
         });
 
@@ -1176,11 +1170,8 @@ public class shoppingFragment extends Fragment {
         textIn.animate().x(widthContainer).setDuration(0).start();
         textIn.setText(selectedCategory);
 
-        float _ii;
-        _ii = 0;
-
         final TextView textOut = view.findViewById(R.id.tv_BA_CatSelTxt);
-        final float posicion = _ii;
+        final float posicion = 0;
         checkCatArrows();
         ((FrameLayout)(textIn.getParent())).getWidth();
 
@@ -1237,9 +1228,8 @@ public class shoppingFragment extends Fragment {
         textIn.animate().x(-width).setDuration(0).start();
 
         final TextView textOut = view.findViewById(R.id.tv_BA_CatSelTxt);
-        float _ii = 0;
 
-        final float posicion = _ii;
+        final float posicion = 0;
         ((FrameLayout) (textIn.getParent())).getWidth();
         checkCatArrows();
 
@@ -1955,7 +1945,7 @@ public class shoppingFragment extends Fragment {
         format.setCurrency(Currency.getInstance("USD"));
         format.setMinimumFractionDigits(2);
         ((TextView) view.findViewById(R.id.tv_Shopping_BP_Price)).setText(format.format(mPrice[0]));
-        ((TextView) view.findViewById(R.id.tv_Shopping_BP_Price)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tv_Shopping_BP_Price).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.v("PT","SHOULD START PURCHASE ON ITEM: "+current_popcorn);
@@ -2025,7 +2015,7 @@ public class shoppingFragment extends Fragment {
 
 	//Shows the selected popcorn pack in the middle, its neighbours faded on the sides
 	private void updatePopImages() {
-		((LinearLayout) view.findViewById(R.id.ll_Shopping_BP_Images)).setX(0f);
+		view.findViewById(R.id.ll_Shopping_BP_Images).setX(0f);
 		ImageView pop_left_os = (ImageView) view.findViewById(R.id.img_Shopping_BP_PopsLeftOffScreen);
 		ImageView pop_left = (ImageView) view.findViewById(R.id.img_Shopping_BP_PopsLeft);
 		ImageView pop_mid = (ImageView) view.findViewById(R.id.img_Shopping_BP_PopsCenter);
@@ -2580,7 +2570,7 @@ public class shoppingFragment extends Fragment {
 						if (sponsored.has("status") && sponsored.get("status").equals("success")) {
 							try {
 								//SUCCESS, DATA RETURNED
-								((RelativeLayout)view.findViewById(R.id.v_sponsor_loading)).setVisibility(View.GONE);
+								view.findViewById(R.id.v_sponsor_loading).setVisibility(View.GONE);
 								if (sponsored.has("text")) {
 									marqueeText = sponsored.getString("text");
 								} else {
@@ -2680,7 +2670,7 @@ public class shoppingFragment extends Fragment {
 	//COUNTDOWN CODE END
 	
 	public void sponsorGoSponsor(View v) {
-		((LinearLayout)view.findViewById(R.id.v_sponsor_sponsor)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.v_sponsor_sponsor).setVisibility(View.VISIBLE);
 		
 		EditText txt_sponsor_sponsor_search = ((EditText)view.findViewById(R.id.txt_sponsor_sponsor_search));
 		txt_sponsor_sponsor_search.setText("");
@@ -2953,9 +2943,9 @@ public class shoppingFragment extends Fragment {
                             // checks and the vote grid see the new entry.
                             sponsored.put("movies", response.getJSONArray("movies"));
                             // remove popcorn
-                            String votePriceString = sponsored.getJSONObject("settings").getString("price_sponsor");
-                            int votePrice = Integer.parseInt(votePriceString);
-                            userData.updatePopcorn(-votePrice);
+                            String sponsorPriceString = sponsored.getJSONObject("settings").getString("price_sponsor");
+                            int sponsorPrice = Integer.parseInt(sponsorPriceString);
+                            userData.updatePopcorn(-sponsorPrice);
                             LinearLayout v_sponsor = (LinearLayout) view.findViewById(R.id.v_sponsor_sponsor);
                             v_sponsor.setVisibility(View.GONE);
 
@@ -3181,8 +3171,7 @@ public class shoppingFragment extends Fragment {
         currentPickMovieSort = pOpt;
         CPLibrary.saveLocalData("sponsorSortOption", currentPickMovieSort.toString());
         try {
-            JSONArray currentVoteMovies = sponsored.getJSONArray("movies");
-            applyPickMovieOptions(currentVoteMovies);
+            applyPickMovieOptions(sponsored.getJSONArray("movies"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -4312,8 +4301,7 @@ public class shoppingFragment extends Fragment {
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_bodyparts, parent, false);
-            Holder holder = new Holder(view);
-            return holder;
+            return new Holder(view);
         }
 
         @Override
