@@ -631,30 +631,30 @@ public class GamesMovieMasterRecipes extends Fragment {
 
     private void setPercentagesViews(boolean pShowIt){
         if (pShowIt){
-            ( (ImageView)view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.VISIBLE);
-            ( (TextView)view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.VISIBLE);
 
-            ( (ImageView)view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.VISIBLE);
-            ( (TextView)view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.VISIBLE);
 
-            ( (ImageView)view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.VISIBLE);
-            ( (TextView)view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.VISIBLE);
 
-            ( (ImageView)view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.VISIBLE);
-            ( (TextView)view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.VISIBLE);
         } else
         {
-            ( (ImageView)view.findViewById(R.id.iv_Choice1_PercBackground)).setVisibility(View.INVISIBLE);
-            ( (TextView)view.findViewById(R.id.tv_Choice1_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice1_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice1_Perc).setVisibility(View.INVISIBLE);
 
-            ( (ImageView)view.findViewById(R.id.iv_Choice2_PercBackground)).setVisibility(View.INVISIBLE);
-            ( (TextView)view.findViewById(R.id.tv_Choice2_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice2_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice2_Perc).setVisibility(View.INVISIBLE);
 
-            ( (ImageView)view.findViewById(R.id.iv_Choice3_PercBackground)).setVisibility(View.INVISIBLE);
-            ( (TextView)view.findViewById(R.id.tv_Choice3_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice3_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice3_Perc).setVisibility(View.INVISIBLE);
 
-            ( (ImageView)view.findViewById(R.id.iv_Choice4_PercBackground)).setVisibility(View.INVISIBLE);
-            ( (TextView)view.findViewById(R.id.tv_Choice4_Perc)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_Choice4_PercBackground).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_Choice4_Perc).setVisibility(View.INVISIBLE);
         }
     }
 
